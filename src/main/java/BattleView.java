@@ -5,6 +5,13 @@ import javax.microedition.lcdui.Graphics;
 // BATTLE SCREEN CLASS
 public class BattleView extends GameScreen {
     final byte spacing;
+    // Scratch layout of the cards and member boxes; every page sets them before it draws.
+    protected static int cardX = 0;
+    protected static int cardY = 0;
+    protected static int cardWidth = 0;
+    // Opening step 0..3 of the command ring, and the ring slot it opens on.
+    protected int ringFrame = 0;
+    protected int ringSelection = 0;
 
     /**
      * spacing is a final field, so it is assigned here, before initScreen() runs; any read of it
@@ -18,13 +25,13 @@ public class BattleView extends GameScreen {
 
     /**
      * Paints one frame of the page that phase selects: 1 is the main menu, 2 the command page and
-     * 3 the status panel. Phase 0, or a null engine.textLines, paints nothing and leaves
+     * 3 the status panel. Phase 0, or a null engine.texts, paints nothing and leaves
      * touchCount unchanged, so every blink and bob driven by touchCount pauses with them.
      */
     void drawScreen(Graphics g, int k) {
         if (phase == 0)
             return;
-        if (engine.textLines == null)
+        if (engine.texts == null)
             return;
         touchCount++;
         if (phase == 1)
@@ -43,7 +50,7 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Battle status view. It draws the optional ticker, then the panel for engine.mode, then
+     * Battle status view. It draws the optional ticker, then the panel for engine.screenMode, then
      * markers, the banner, the fade animations and the hint box, in that order, so each later
      * layer paints over the earlier ones.
      */
@@ -55,22 +62,22 @@ public class BattleView extends GameScreen {
         ai[3] = (short) GameState.statusHeight;
         // A static ticker is centred on the width of its first wrapped line. An empty ticker draws
         // neither frame nor text.
-        if (!tickerScrolls && !BattleView.tickerText.equals("")) {
+        if (!wrapText && !BattleView.currentText.equals("")) {
             util.drawFrame(g, 0, 4, -10, 0, GameCore.screenWidth + 20, util.fontHeight + 16, null);
-            String[] lines = util.wrapText(BattleView.tickerText, GameCore.screenWidth - 30, true, 0, true);
+            String[] lines = util.wrapText(BattleView.currentText, GameCore.screenWidth - 30, true, 0, true);
             Dialog dialog = Dialog.getInstance(engine);
             // Example: on a 240-wide screen a 100-pixel first line starts at x = 70.
             dialog.paintLines(g, lines, (GameCore.screenWidth - util.font.stringWidth(lines[0])) / 2, 8, true, true);
-        } else if (!BattleView.tickerText.equals("")) {
+        } else if (!BattleView.currentText.equals("")) {
             util.drawFrame(g, 0, 4, -10, 0, GameCore.screenWidth + 20, util.fontHeight + 16, null);
-            String[] lines = util.wrapText(BattleView.tickerText, GameCore.screenWidth - 30, true, 0, true);
+            String[] lines = util.wrapText(BattleView.currentText, GameCore.screenWidth - 30, true, 0, true);
             Dialog.getInstance(engine).paintLines(g, lines, marqueeX, 8, true, true);
             // scrolling ticker wraps around once it has left the screen
             marqueeX -= 3;
             // The reset test uses the full unwrapped text width, so the ticker restarts only once
             // the whole string is past the left edge. Example: a 200-pixel text restarts once
             // marqueeX drops below -200, and it reappears at screenWidth - 40.
-            if (marqueeX + util.font.stringWidth(BattleView.tickerText) < 0) {
+            if (marqueeX + util.font.stringWidth(BattleView.currentText) < 0) {
                 marqueeX = GameCore.screenWidth - 40;
             }
         }
@@ -79,14 +86,14 @@ public class BattleView extends GameScreen {
         g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         // 44 is the background for every mode that does not set its own below.
         util.background = 44;
-        switch (engine.mode) {
+        switch (engine.screenMode) {
             case -1:
             case 11:
             case 12:
                 // Modes -1, 11 and 12 share the party bar and differ only in background.
-                if (engine.mode == 11) {
+                if (engine.screenMode == 11) {
                     util.background = 38;
-                } else if (engine.mode == 12) {
+                } else if (engine.screenMode == 12) {
                     util.background = 35;
                 }
                 drawPartyBar(g);
@@ -101,8 +108,8 @@ public class BattleView extends GameScreen {
                     if (ringFrame > 3) {
                         ringFrame = 0;
                         ringSelection = 0;
-                        engine.commandIndex = 0;
-                        engine.mode = 2;
+                        engine.menuCursor = 0;
+                        engine.screenMode = 2;
                     }
                 }
                 drawPartyBar(g);
@@ -119,7 +126,7 @@ public class BattleView extends GameScreen {
                 // ends.
                 int lineLength = areaWidth - 2 * margin - 14 - 16;
                 drawPartyBar(g);
-                originY = GameState.statusHeight + panelOffsetY;
+                originY = GameState.statusHeight + hudOffset;
                 // On screens 208 wide or less the panel starts at the top and takes the full
                 // screen height. areaHeight keeps that value for later frames as well.
                 if (GameCore.screenWidth <= 208) {
@@ -130,9 +137,9 @@ public class BattleView extends GameScreen {
                 util.drawFrame(g, 0, 0, originX, originY, areaWidth, areaHeight, null);
                 // Page 0 is only the list. Other pages also reserve rowHeight at the bottom for
                 // the skill description.
-                if (pageIndex == 0) {
+                if (dirtyFlag == 0) {
                     util.background = 39;
-                    drawItemList(g, entries, originX, originY, areaWidth, areaHeight, paddingTop * 2, framePadding * 2, lineLength, 3, pageIndex);
+                    drawItemList(g, entries, originX, originY, areaWidth, areaHeight, paddingTop * 2, framePadding * 2, lineLength, 3, dirtyFlag);
                     util.drawCorners(g, 1, 1, originX, originY, areaWidth, areaHeight);
                     util.drawCorners(g, 0, 0, originX, originY, areaWidth, areaHeight);
                     break;
@@ -142,11 +149,11 @@ public class BattleView extends GameScreen {
                 // rowHeight 40 give (200 - 8 - 12 - 8 - 10 - 18 - 40) / 14 = 7.
                 visibleRows = (short) ((areaHeight - paddingTop * 2 - util.fontHeight - framePadding * 2 - 10 - 18 - rowHeight) / (util.fontHeight + 2));
                 util.background = 40;
-                drawItemList(g, entries, originX, originY, areaWidth, areaHeight - rowHeight, paddingTop * 2, framePadding * 2, lineLength, 3, pageIndex);
+                drawItemList(g, entries, originX, originY, areaWidth, areaHeight - rowHeight, paddingTop * 2, framePadding * 2, lineLength, 3, dirtyFlag);
                 String[] desc = {""};
                 // Column 8 of the skill table supplies the description of the entry under the
                 // cursor. entries must hold an element at cursorIndex, or elementAt throws.
-                GameCore.expandText(engine.core.skillTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
+                GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
                 drawText(g, desc[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false, 2, null, true);
                 util.drawCorners(g, 1, 1, originX, originY, areaWidth, areaHeight);
                 util.drawCorners(g, 0, 0, originX, originY, areaWidth, areaHeight);
@@ -156,7 +163,7 @@ public class BattleView extends GameScreen {
             case 5:
             case 6:
                 // Mode 4 with boxX 6 is the only case that uses background 29.
-                if (engine.boxX == 6 && engine.mode == 4)
+                if (engine.boxX == 6 && engine.screenMode == 4)
                     util.background = 29;
                 else
                     util.background = 30;
@@ -183,9 +190,9 @@ public class BattleView extends GameScreen {
         // Markers are drawn after the mode panels so that cursors and health bars sit on top of
         // them.
         drawUnitMarkers(g);
-        if (bannerVisible) {
+        if (scrollLocked) {
             // The banner widens in quarter steps: frames 1 to 3 give 25, 50 and 75 percent, and
-            // frame 4 onward gives full width. Example: bannerWidth 120 at frame 2 is 60 wide,
+            // frame 4 onward gives full width. Example: fadeLevel 120 at frame 2 is 60 wide,
             // starting at screenWidth / 2 - 30. The text appears only at full width. After frame
             // 12 the banner hides and statusText is cleared.
             bannerFrame++;
@@ -193,14 +200,14 @@ public class BattleView extends GameScreen {
             if (bannerFrame < 4) {
                 percent = bannerFrame * 25;
             }
-            util.drawFrame(g, 0, 4, GameCore.screenWidth / 2 - bannerWidth * percent / 100 / 2, GameState.statusHeight * 2, bannerWidth * percent / 100, util.fontHeight + 8, null);
+            util.drawFrame(g, 0, 4, GameCore.screenWidth / 2 - fadeLevel * percent / 100 / 2, GameState.statusHeight * 2, fadeLevel * percent / 100, util.fontHeight + 8, null);
             if (percent == 100) {
                 g.setColor(6438186);
                 g.drawString(statusText, GameCore.screenWidth / 2, GameState.statusHeight * 2 + 5, 17);
             }
             if (bannerFrame > 12) {
                 bannerFrame = 0;
-                bannerVisible = false;
+                scrollLocked = false;
                 statusText = "";
             }
         }
@@ -230,7 +237,7 @@ public class BattleView extends GameScreen {
         }
         // The hint box shows only for modes below 10. It sits in the bottom-right corner just
         // above the party bar and measures 60 by 23 (hintWidth + 20 by hintHeight + 10).
-        if (engine.showBox && engine.mode < 10) {
+        if (engine.showBox && engine.screenMode < 10) {
             int hintWidth = 40;
             int hintHeight = 13;
             util.loader.drawBeveledFrame(g, GameCore.screenWidth - (hintWidth + 20), GameCore.screenHeight - GameState.barHeight - hintHeight - 10, hintWidth + 20, hintHeight + 10, 16755726, 2);
@@ -239,23 +246,23 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Draws markers according to markMode. 1 marks one enemy (targetIndex), 2 every enemy with
+     * Draws markers according to selectMode. 1 marks one enemy (selectedItem), 2 every enemy with
      * vitals[4] above 0, 3 one party member, and 4 each member up to partySize. The tile is
      * tilePos[vitals[22]], and every battlefield position here adds offsets[6] and offsets[7].
      * Enemy markers sit 22 pixels right of the tile and ally cursors 22 pixels left, both 18
      * pixels up.
      */
     private void drawUnitMarkers(Graphics g) {
-        if (markMode > 0) {
-            switch (markMode) {
+        if (selectMode > 0) {
+            switch (selectMode) {
                 case 1:
-                    Unit target = (Unit) engine.enemyParty.units.elementAt(targetIndex);
+                    Unit target = (Unit) engine.enemyField.units.elementAt(selectedItem);
                     util.drawSprite(g, util.unitMarker, engine.tilePos[target.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[target.vitals[22]][1] - 18) + engine.offsets[7], util.frameCount / 2, -1, null);
                     drawUnitEffect(g, target, engine.tilePos[target.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[target.vitals[22]][1] - 18) + engine.offsets[7]);
                     break;
                 case 2:
-                    for (int i = 0; i < engine.enemyParty.units.size(); i++) {
-                        Unit enemy = (Unit) engine.enemyParty.units.elementAt(i);
+                    for (int i = 0; i < engine.enemyField.units.size(); i++) {
+                        Unit enemy = (Unit) engine.enemyField.units.elementAt(i);
                         if (enemy.vitals[4] <= 0) {
                             continue;
                         }
@@ -264,12 +271,12 @@ public class BattleView extends GameScreen {
                     }
                     break;
                 case 3:
-                    Unit member = (Unit) engine.party.units.elementAt(targetIndex);
+                    Unit member = (Unit) engine.battle.units.elementAt(selectedItem);
                     util.drawSprite(g, util.cursor, (engine.tilePos[member.vitals[22]][0] - 22) + engine.offsets[6], (engine.tilePos[member.vitals[22]][1] - 18) + engine.offsets[7], util.frameCount / 2, -1, null);
                     break;
                 case 4:
-                    for (int j = 0; j < engine.party.units.size() && j < engine.partySize; j++) {
-                        Unit ally = (Unit) engine.party.units.elementAt(j);
+                    for (int j = 0; j < engine.battle.units.size() && j < engine.partySize; j++) {
+                        Unit ally = (Unit) engine.battle.units.elementAt(j);
                         util.drawSprite(g, util.cursor, (engine.tilePos[ally.vitals[22]][0] - 22) + engine.offsets[6], (engine.tilePos[ally.vitals[22]][1] - 18) + engine.offsets[7], util.frameCount / 2, -1, null);
                     }
                     break;
@@ -280,18 +287,18 @@ public class BattleView extends GameScreen {
             // each listed member. Mode 4 shows no bars. Each bar is 40 wide, centred on the unit
             // (x - 20), sits 5 pixels above its yOffset, and is filled by vitals[4] out of
             // vitals[6].
-            if ((markMode == 1) || (markMode == 2)) {
-                for (int k = 0; k < engine.enemyParty.units.size(); k++) {
-                    Unit enemy = (Unit) engine.enemyParty.units.elementAt(k);
+            if ((selectMode == 1) || (selectMode == 2)) {
+                for (int k = 0; k < engine.enemyField.units.size(); k++) {
+                    Unit enemy = (Unit) engine.enemyField.units.elementAt(k);
                     if (enemy.vitals[4] <= 0) {
                         continue;
                     }
                     enemy.drawHealthBar(g, (enemy.vitals[0] + engine.offsets[6]) - 20, ((enemy.vitals[1] + engine.offsets[7]) - enemy.yOffset) - 5, 40, enemy.vitals[4], enemy.vitals[6], 0xff0000);
                 }
 
-            } else if (markMode == 3) {
-                for (int l = 0; l < engine.party.units.size() && l < engine.partySize; l++) {
-                    Unit ally = (Unit) engine.party.units.elementAt(l);
+            } else if (selectMode == 3) {
+                for (int l = 0; l < engine.battle.units.size() && l < engine.partySize; l++) {
+                    Unit ally = (Unit) engine.battle.units.elementAt(l);
                     ally.drawHealthBar(g, (ally.vitals[0] + engine.offsets[6]) - 20, ((ally.vitals[1] + engine.offsets[7]) - ally.yOffset) - 5, 40, ally.vitals[4], ally.vitals[6], 0xff0000);
                 }
 
@@ -301,7 +308,7 @@ public class BattleView extends GameScreen {
 
     /**
      * Post-battle log. subState 0 shows the reward panel, 1 lists level-ups, and any other value
-     * shows the lines in resultLines.
+     * shows the lines in summaryLines.
      */
     private void drawLog(Graphics g) {
         util.background = 2;
@@ -312,10 +319,10 @@ public class BattleView extends GameScreen {
         };
         drawPartyBar(g);
         if (subState == 0) {
-            // resetLayout() runs only before anything has slid or widened, that is, while
-            // slideOffset and bannerWidth are both 0.
-            if (slideOffset == 0 && bannerWidth == 0)
-                resetLayout();
+            // tickUnits() runs only before anything has slid or widened, that is, while
+            // slideOffset and fadeLevel are both 0.
+            if (slideOffset == 0 && fadeLevel == 0)
+                tickUnits();
             drawRewardPanel(g, left, boxTop, boxWidth, boxHeight, framePadding + 2, framePadding + 2, lineLength, null);
         } else {
             int height = boxHeight;
@@ -331,20 +338,20 @@ public class BattleView extends GameScreen {
             }
             util.drawFrame(g, 0, 4, frameX, frameY, width, height, null);
             if (subState == 1) {
-                updateSlide();
+                clearSelection();
                 String[] as = {
                     ""
                 };
-                GameCore.expandText(engine.core.nameTable, 1, 0, 0, as, false);
-                // previousLevels[0] holds the party's earlier level and previousLevels[1 + l] the
+                GameCore.readField(engine.core.nameTable, 1, 0, 0, as, false);
+                // statLine[0] holds the party's earlier level and statLine[1 + l] the
                 // earlier level of member l. A line is added for each one whose level has risen.
-                if (previousLevels[0] < engine.party.stats[5]) {
-                    String s = "" + as[0] + engine.texts[117] + engine.party.stats[5] + engine.texts[118];
+                if (statLine[0] < engine.battle.stats[5]) {
+                    String s = "" + as[0] + engine.texts[117] + engine.battle.stats[5] + engine.texts[118];
                     entries.addElement(s);
                 }
                 for (int l = 0; l < engine.partySize; l++) {
-                    Unit unit = (Unit) engine.party.units.elementAt(l);
-                    if (unit.stats[5] > previousLevels[1 + l]) {
+                    Unit unit = (Unit) engine.battle.units.elementAt(l);
+                    if (unit.stats[5] > statLine[1 + l]) {
                         String s1 = "" + unit.name + engine.texts[117] + unit.stats[5] + engine.texts[118];
                         entries.addElement(s1);
                     }
@@ -359,9 +366,9 @@ public class BattleView extends GameScreen {
                 if (entries.size() == 0)
                     subState = 2;
             } else {
-                for (int l = 0; l < resultLines.size(); l++) {
+                for (int l = 0; l < summaryLines.size(); l++) {
                     g.setColor(8672007);
-                    String s3 = (String) resultLines.elementAt(l);
+                    String s3 = (String) summaryLines.elementAt(l);
                     g.drawString(s3, GameCore.screenWidth / 2, frameY + height / 10 + l * util.fontHeight, 17);
                 }
 
@@ -388,14 +395,14 @@ public class BattleView extends GameScreen {
      */
     private void drawUnitEffect(Graphics g, Unit unit, int i, int j) {
         int k = 0;
-        if (engine.mode == 8) {
+        if (engine.screenMode == 8) {
             if (previewKind == 0) {
                 byte[] item = (byte[]) entries.elementAt(cursorIndex);
                 if (item[3] > 0)
-                    k = engine.party.affinity(item[18], unit.stats[23]);
+                    k = engine.battle.affinity(item[18], unit.stats[23]);
             } else {
-                Unit attacker = engine.core.loader.findUnit(engine.boxX, engine.party);
-                k = engine.party.affinity(attacker.stats[23], unit.stats[23]);
+                Unit attacker = engine.core.loader.findUnit(engine.boxX, engine.battle);
+                k = engine.battle.affinity(attacker.stats[23], unit.stats[23]);
             }
             if (k == 1) {
                 engine.core.drawAnimation(g, engine.core.animations[engine.grid[1][4]][17], i, j, util.frameCount / 2 % 4, -1, null);
@@ -418,8 +425,8 @@ public class BattleView extends GameScreen {
         int j = 0;
         if (engine.boxX < 0)
             return;
-        // A boxX above 5 adds a sixth slot and takes its icons from ringIcons[1], so moveOffsets
-        // and that ringIcons row need six entries.
+        // A boxX above 5 adds a sixth slot and takes its icons from tileNeighbors[1], so moveOffsets
+        // and that tileNeighbors row need six entries.
         if (engine.boxX > 5)
             j = 1;
         int k = 30;
@@ -441,7 +448,7 @@ public class BattleView extends GameScreen {
                         + engine.offsets[6] + moveOffsets[l][0], engine.tilePos[engine.boxX][1] - k + engine.offsets[7]
                         + moveOffsets[l][1], 3, 0, null);
                 // blinking highlight behind the selected command
-                if (l == engine.commandIndex && touchCount % 8 > 3) {
+                if (l == engine.menuCursor && touchCount % 8 > 3) {
                     // The highlight is lit while touchCount % 8 is 4 to 7, which is half of every
                     // 8 frames. Three overlapping rectangles form a rounded plate, and three
                     // stepped rectangles in the second colour fill its inside.
@@ -466,7 +473,7 @@ public class BattleView extends GameScreen {
                 // The icon is drawn after the highlight so it stays visible on top of it.
                 util.drawSprite(g, util.sprites, engine.tilePos[engine.boxX][0] - 45
                         + engine.offsets[6] + moveOffsets[l][0], engine.tilePos[engine.boxX][1] - k + engine.offsets[7]
-                        + moveOffsets[l][1], 3, ringIcons[j][l], null);
+                        + moveOffsets[l][1], 3, tileNeighbors[j][l], null);
             }
         }
 
@@ -481,32 +488,32 @@ public class BattleView extends GameScreen {
      * bottom.
      */
     protected void drawDetailPage(Graphics graphics) {
-        int k = panelX + slideOffset;
+        int k = menuX + slideOffset;
         int unusedOffset = 0;
         int listKind;
         // List kind by mode: mode 4 uses 0 (items), mode 6 uses 3 (units) and mode 5 uses 2
-        // (skills). For modes 4 and 5, engine.mode - 3 gives the value column, 1 or 2.
-        if (engine.mode == 4) {
+        // (skills). For modes 4 and 5, engine.screenMode - 3 gives the value column, 1 or 2.
+        if (engine.screenMode == 4) {
             listKind = 0;
-        } else if (engine.mode == 6)
+        } else if (engine.screenMode == 6)
             listKind = 3;
         else
             listKind = 2;
-        visibleRows = (short) panelRows;
-        int lineLength = panelWidth - 2 * margin - 14 - 16;
+        visibleRows = (short) boxMargin;
+        int lineLength = menuWidth - 2 * margin - 14 - 16;
         short[] ai = {
-            (short) k, (short) panelY, (short) (k + panelWidth), (short) (panelY + panelHeight)
+            (short) k, (short) menuY, (short) (k + menuWidth), (short) (menuY + panelHeight)
         };
-        util.drawFrame(graphics, 0, 2, k, panelY, panelWidth, panelHeight, ai);
-        if (engine.mode != 6) {
+        util.drawFrame(graphics, 0, 2, k, menuY, menuWidth, panelHeight, ai);
+        if (engine.screenMode != 6) {
             // When boxX is above 5, the list moves 5 pixels down and reserves a header line. In
-            // mode 4 it also shows 6 tabs, with subCursor as the active tab.
+            // mode 4 it also shows 6 tabs, with anchorIndex as the active tab.
             if (engine.boxX <= 5)
-                drawScrollList(graphics, entries, listKind, panelRows, engine.mode - 3, k, panelY, panelWidth, panelHeight - paddingTop - framePadding, framePadding + 2, framePadding + 2, lineLength, 0, (byte) 0, false, ai);
+                drawScrollList(graphics, entries, listKind, boxMargin, engine.screenMode - 3, k, menuY, menuWidth, panelHeight - paddingTop - framePadding, framePadding + 2, framePadding + 2, lineLength, 0, (byte) 0, false, ai);
             else
-                drawScrollList(graphics, entries, listKind, panelRows, engine.mode - 3, k, panelY + 5, panelWidth, panelHeight - util.fontHeight, framePadding + util.fontHeight, framePadding + 2, lineLength, engine.mode == 4 ? 6 : 0, engine.mode == 4 ? subCursor : (byte) 0, false, ai);
+                drawScrollList(graphics, entries, listKind, boxMargin, engine.screenMode - 3, k, menuY + 5, menuWidth, panelHeight - util.fontHeight, framePadding + util.fontHeight, framePadding + 2, lineLength, engine.screenMode == 4 ? 6 : 0, engine.screenMode == 4 ? anchorIndex : (byte) 0, false, ai);
         } else {
-            drawScrollList(graphics, entries, listKind, panelRows, 0, k, panelY, panelWidth, panelHeight - paddingTop - framePadding, framePadding + 2, framePadding + 2, lineLength, 0, (byte) 0, false, ai);
+            drawScrollList(graphics, entries, listKind, boxMargin, 0, k, menuY, menuWidth, panelHeight - paddingTop - framePadding, framePadding + 2, framePadding + 2, lineLength, 0, (byte) 0, false, ai);
         }
 
         // Uses the same slide-in decay as drawLog: 90, 30, 10, 4, 2, 1, then forced to 0 once
@@ -521,13 +528,13 @@ public class BattleView extends GameScreen {
         String[] as = {
             ""
         };
-        if (engine.mode == 4 && entries.size() > 0)
+        if (engine.screenMode == 4 && entries.size() > 0)
             as[0] = describeItem((byte[]) entries.elementAt(cursorIndex));
-        else if (engine.mode == 5) {
+        else if (engine.screenMode == 5) {
             if (entries.size() > 0) {
-                GameCore.expandText(engine.core.skillTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, as, false);
+                GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, as, false);
             }
-        } else if (engine.mode == 6 && entries.size() > 0)
+        } else if (engine.screenMode == 6 && entries.size() > 0)
             as[0] = describeUnit((Unit) entries.elementAt(cursorIndex));
 
         // Info Menu Screen
@@ -538,10 +545,10 @@ public class BattleView extends GameScreen {
         drawText(graphics, as[0], 0, GameCore.screenHeight - infoAreaHeight, GameCore.screenWidth, infoAreaHeight, paddingTop, true, 2, null, false);
         // An empty list shows a message instead of a description: texts[105] for skills and
         // texts[52] for units.
-        if (engine.mode == 5 && entries.size() == 0) {
+        if (engine.screenMode == 5 && entries.size() == 0) {
             graphics.setColor(8672007);
             graphics.drawString(engine.texts[105], 12, (GameCore.screenHeight - GameState.barHeight) + 8, 20);
-        } else if (engine.mode == 6 && entries.size() == 0) {
+        } else if (engine.screenMode == 6 && entries.size() == 0) {
             graphics.setColor(8672007);
             graphics.drawString(engine.texts[52], 12, (GameCore.screenHeight - GameState.barHeight) + 8, 20);
         }
@@ -592,17 +599,17 @@ public class BattleView extends GameScreen {
             clip[3] = (short) (originY + areaHeight + 10);
         }
         // Menu states 1 and 9 to 12 show the tab strip instead of the gold banner.
-        if (menuState != 1 && menuState != 9 && menuState != 10 && menuState != 11 && menuState != 12)
+        if (screenState != 1 && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12)
             drawHeaderBanner(graphics);
         else
-            drawArrow(graphics, tabCount, pageIndex);
+            drawArrow(graphics, lastKey, dirtyFlag);
         // The frame uses style 0 on screens 240 wide and up, and style 4 otherwise.
         util.drawFrame(graphics, 0, GameCore.screenWidth >= 240 ? 0 : 4, originX, originY, areaWidth, areaHeight, clip);
         int unusedOffset = 0;
         int tabWidth = 16;
         int rowStep = util.fontHeight + 12;
         int pad = 10;
-        switch (menuState) {
+        switch (screenState) {
             case 0:
                 drawCommandList(graphics, tabWidth, pad, clip);
                 break;
@@ -659,7 +666,7 @@ public class BattleView extends GameScreen {
                 drawListPage(graphics, 0, 1, 6, clip);
                 util.drawSprite(graphics, util.sprites, originX + areaWidth / 2 - 30, originY + areaHeight - 6 - 15, 3, 5, null);
                 // The storage count is drawn under the list.
-                util.loader.drawNumber(graphics, util.sprites, 0, 6, Party.storageCount, originX + areaWidth / 2 - 13, originY + areaHeight - 6 - 11, 6, 0, 6, null);
+                util.loader.drawNumber(graphics, util.sprites, 0, 6, Player.supplyA, originX + areaWidth / 2 - 13, originY + areaHeight - 6 - 11, 6, 0, 6, null);
                 break;
             case 11:
                 drawUnitStatus(graphics, pad);
@@ -689,14 +696,14 @@ public class BattleView extends GameScreen {
                 break;
             case 15:
                 // Requires an entry at cursorIndex. Its byte 0 is the id shown in the icon box.
-                drawIconBox(graphics, ((byte[]) entries.elementAt(cursorIndex))[0], util.iconSprites);
+                drawIconBox(graphics, ((byte[]) entries.elementAt(cursorIndex))[0], util.previewFrames);
                 break;
             default:
                 break;
         }
         // The first corner pass is skipped while the options page shows the loader's menu screen
-        // (menuState 6, subState 2). The second pass always runs.
-        if (menuState != 6 || subState != 2)
+        // (screenState 6, subState 2). The second pass always runs.
+        if (screenState != 6 || subState != 2)
             util.drawCorners(graphics, 1, 1, originX, originY, areaWidth, areaHeight);
         util.drawCorners(graphics, 0, 0, originX, originY, areaWidth, areaHeight);
     }
@@ -729,7 +736,7 @@ public class BattleView extends GameScreen {
                     String label = engine.texts[i];
                     graphics.drawString(label, GameCore.screenWidth / 2, cardY + (cardHeight + gap) * i + 5 + 1, 17);
                 }
-                util.drawSprite(graphics, util.cursor, cardX + 10, cardY + (cardHeight + gap) * optionCursor + cardHeight / 2, util.frameCount, -1, null);
+                util.drawSprite(graphics, util.cursor, cardX + 10, cardY + (cardHeight + gap) * actionIndex + cardHeight / 2, util.frameCount, -1, null);
                 break;
             case 2:
                 util.background = 45;
@@ -745,11 +752,11 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Status of party member selectedMember. Page 0 shows stats, page 1 equipment slots, and any
+     * Status of party member listIndex. Page 0 shows stats, page 1 equipment slots, and any
      * other page the item row list.
      */
     private void drawUnitStatus(Graphics graphics, int pad) {
-        Unit unit = (Unit) engine.party.units.elementAt(selectedMember);
+        Unit unit = (Unit) engine.battle.units.elementAt(listIndex);
         inset = areaWidth / 12;
         cardWidth = areaWidth - 2 * inset;
         cardX = originX + (areaWidth - 25 - (util.charWidth * 7 + 9) - 5) / 2;
@@ -761,7 +768,7 @@ public class BattleView extends GameScreen {
                 originY + 10 + util.fontHeight / 2 + 1);
         cardY = originY + 10 + util.fontHeight + 2 + 8;
         cardHeight = areaHeight - 10 - 5 - util.fontHeight - 18;
-        if (pageIndex == 0) {
+        if (dirtyFlag == 0) {
             util.background = 13;
             util.loader.drawBeveledFrame(graphics, originX + inset, cardY - 4, areaWidth - 2 * inset, cardHeight, 16769638, 2);
             panelHeight = 17;
@@ -815,16 +822,16 @@ public class BattleView extends GameScreen {
                             rowY + 3 + 5, 6, 0, 0, null);
                 }
             }
-            // subCursor 0 points at the header frame, and values 1 to 5 point at stat row
-            // subCursor - 1.
-            if (subCursor == 0) {
+            // anchorIndex 0 points at the header frame, and values 1 to 5 point at stat row
+            // anchorIndex - 1.
+            if (anchorIndex == 0) {
                 util.drawSprite(graphics, util.cursor, originX + inset + inset, cardY + gap + (util.fontHeight + 4) / 2, util.frameCount / 2, -1,
                         null);
             } else {
                 util.drawSprite(graphics, util.cursor, originX + inset + inset,
-                        cardY + gap * 2 + util.fontHeight + 4 + (subCursor - 1) * (boxHeight + gap) + boxHeight / 2, util.frameCount / 2, -1, null);
+                        cardY + gap * 2 + util.fontHeight + 4 + (anchorIndex - 1) * (boxHeight + gap) + boxHeight / 2, util.frameCount / 2, -1, null);
             }
-        } else if (pageIndex == 1) {
+        } else if (dirtyFlag == 1) {
             util.background = 14;
             // On wide screens the inset grows by half; for example, 20 becomes 30.
             if (GameCore.screenWidth >= 240) {
@@ -842,13 +849,13 @@ public class BattleView extends GameScreen {
                 if (unit.stats[14 + slot] > 0) {
                     graphics.setColor(8672007);
                     String[] ss = {""};
-                    GameCore.expandText(engine.core.equipTable, unit.stats[14 + slot], 0, 0, ss, false);
+                    GameCore.readField(engine.core.equipTable, unit.stats[14 + slot], 0, 0, ss, false);
                     graphics.drawString(ss[0], originX + 2 * inset + 15 + areaWidth / 30 + 10, cardY + gap * 2 + slot * (panelHeight + gap) + 4,
                             20);
                 }
             }
-            // subCursor selects the equipment slot, 0 to 3.
-            util.drawSprite(graphics, util.cursor, originX + 2 * inset - 8, cardY + gap * 2 + subCursor * (panelHeight + gap) + panelHeight / 2,
+            // anchorIndex selects the equipment slot, 0 to 3.
+            util.drawSprite(graphics, util.cursor, originX + 2 * inset - 8, cardY + gap * 2 + anchorIndex * (panelHeight + gap) + panelHeight / 2,
                     util.frameCount / 2, -1, null);
         } else {
             util.background = 15;
@@ -874,7 +881,7 @@ public class BattleView extends GameScreen {
         util.drawSprite(graphics, util.sprites, originX + areaWidth / 2 - 30, originY + areaHeight - 6 - 15, 3, 5, null);
         // The bag count is drawn at the same spot where case 10 of drawCommandPage shows the
         // storage count.
-        util.loader.drawNumber(graphics, util.sprites, 0, 6, Party.bagCount, originX + areaWidth / 2 - 13, originY + areaHeight - 6 - 11, 6, 0, 6, null);
+        util.loader.drawNumber(graphics, util.sprites, 0, 6, Player.supplyB, originX + areaWidth / 2 - 13, originY + areaHeight - 6 - 11, 6, 0, 6, null);
     }
 
     // Tab strip above the panel; the active tab blinks.
@@ -927,29 +934,29 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * subCursor 0 shows skills (kind 2, column 2) and subCursor 1 shows equipment (kind 1, column
+     * anchorIndex 0 shows skills (kind 2, column 2) and anchorIndex 1 shows equipment (kind 1, column
      * 0), both with 2 tabs.
      */
     protected void drawSummary(Graphics graphics, int width, short[] clip) {
-        drawListPage(graphics, 2 - subCursor, 2 - 2 * subCursor, 2, clip);
+        drawListPage(graphics, 2 - anchorIndex, 2 - 2 * anchorIndex, 2, clip);
     }
 
     /**
      * Party overview. An empty party name is filled from nameTable row 1 and stored in
-     * engine.party.
+     * engine.battle.
      */
     protected void drawOptions(Graphics graphics, int pad, int rowStep, short[] clip) {
         util.background = 10;
-        if (engine.party.name.equals("")) {
+        if (engine.battle.name.equals("")) {
             String[] ss = {""};
-            GameCore.expandText(util.nameTable, 1, 0, 0, ss, false);
-            engine.party.name = ss[0];
+            GameCore.readField(util.nameTable, 1, 0, 0, ss, false);
+            engine.battle.name = ss[0];
         }
         int extra = 2;
         cardWidth = areaWidth - 2 * pad;
         cardX = originX + (areaWidth - 25 - (util.charWidth * 5 + 8) - 10) / 2;
         drawPortrait(graphics, cardX, originY + 12, null, 16777215, 16759350);
-        drawLevelBadge(graphics, engine.party, cardX + 25 + 10, originY + 10, util.charWidth * 5 + 8, util.fontHeight + extra, 16769638);
+        drawLevelBadge(graphics, engine.battle, cardX + 25 + 10, originY + 10, util.charWidth * 5 + 8, util.fontHeight + extra, 16769638);
         boxHeight = 13;
         boxWidth = 13;
         // The stat rows split the frame. rowGap is a thirteenth of the frame height, or fixed at 2
@@ -968,29 +975,29 @@ public class BattleView extends GameScreen {
         drawIcon(graphics, originX + pad + 8 + boxWidth * 2 + areaWidth / 30, cardY, 14, 8672007, clip);
         // Experience is shown as a percentage; for example, 30 of 120 is 25. experience[1] must
         // not be 0. Glyph 11 of set 1 is drawn at the same x right after it.
-        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.party.experience[0] * 100 / engine.party.experience[1],
+        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.battle.experience[0] * 100 / engine.battle.experience[1],
                 originX + areaWidth - pad - areaWidth / 6 - 8, cardY + 2, 6, 1, 2, clip);
         util.loader.drawNumber(graphics, util.sprites, 1, 5, 11, originX + areaWidth - pad - areaWidth / 6 - 8, cardY + 2, 6, 0, 0, clip);
         util.loader.drawBeveledFrame(graphics, originX + pad + 10, cardY + rowGap + boxHeight - (cardHeight - boxHeight) / 2 - 1, areaWidth - 2 * pad - 20, cardHeight, 16776901, 1);
         drawIcon(graphics, originX + pad + 8 + boxWidth * 2 + areaWidth / 30, cardY + rowGap + boxHeight, 19, 8672007, clip);
-        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.party.vitals[5], originX + areaWidth - pad - areaWidth / 6, cardY + rowGap + boxHeight + 2,
+        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.battle.vitals[5], originX + areaWidth - pad - areaWidth / 6, cardY + rowGap + boxHeight + 2,
                 6, 1, 0, clip);
         util.loader.drawBeveledFrame(graphics, originX + pad + 10, cardY + rowGap * 2 + boxHeight * 2 - (cardHeight - boxHeight) / 2 - 1, areaWidth - 2 * pad - 20, cardHeight, 16776901, 1);
         drawIcon(graphics, originX + pad + 8 + boxWidth * 2 + areaWidth / 30, cardY + rowGap * 2 + boxHeight * 2, 20, 8672007, clip);
-        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.party.vitals[11], originX + areaWidth - pad - areaWidth / 6,
+        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.battle.vitals[11], originX + areaWidth - pad - areaWidth / 6,
                 cardY + rowGap * 2 + boxHeight * 2 + 2, 6, 1, 0, clip);
         util.loader.drawBeveledFrame(graphics, originX + pad + 10, cardY + rowGap * 3 + boxHeight * 3 - (cardHeight - boxHeight) / 2 - 1, areaWidth - 2 * pad - 20, cardHeight, 16776901, 1);
         drawIcon(graphics, originX + pad + 8 + boxWidth * 3 + areaWidth / 30, cardY + rowGap * 3 + boxHeight * 3, 21, 8672007, clip);
-        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.party.vitals[8], originX + areaWidth - pad - areaWidth / 6,
+        util.loader.drawNumber(graphics, util.sprites, 0, 5, engine.battle.vitals[8], originX + areaWidth - pad - areaWidth / 6,
                 cardY + rowGap * 3 + boxHeight * 3 + 2, 6, 1, 0, clip);
         util.drawSprite(graphics, util.sprites, originX + areaWidth * 1 / 4, cardY + rowGap * 4 + boxHeight * 4 + (util.fontHeight + extra - 17) / 2, 3,
                 0, clip);
         util.drawSprite(graphics, util.sprites, originX + areaWidth * 1 / 4, cardY + rowGap * 4 + boxHeight * 4 + (util.fontHeight + extra - 17) / 2, 3,
                 1, clip);
         util.loader.drawBeveledFrame(graphics, originX + areaWidth * 1 / 4 + 20, cardY + rowGap * 4 + boxHeight * 4, util.charWidth * 5, util.fontHeight + extra, 16776901, 1);
-        if (engine.party.stats[14] != 0) {
+        if (engine.battle.stats[14] != 0) {
             String[] ss = {""};
-            GameCore.expandText(util.equipTable, engine.party.stats[14], 0, 0, ss, false);
+            GameCore.readField(util.equipTable, engine.battle.stats[14], 0, 0, ss, false);
             graphics.setColor(8672007);
             graphics.drawString(ss[0], originX + areaWidth * 1 / 4 + 20 + 5, cardY + rowGap * 4 + boxHeight * 4 + 3, 20);
         }
@@ -1008,7 +1015,7 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Command list: optionCount tabs down the left, with up to three party members in a box on the
+     * Command list: subCount tabs down the left, with up to three party members in a box on the
      * right.
      */
     protected void drawCommandList(Graphics graphics, int tabWidth, int pad, short[] clip) {
@@ -1030,12 +1037,12 @@ public class BattleView extends GameScreen {
         // The leftover height is spread over the gaps: margins above and below the tabs, plus one
         // gap between each pair of tabs. Example: areaHeight 180, cardHeight 13, 4 options,
         // margins 3 and overlap 1 give (180 - 52) / 9 = 14.
-        gap = (areaHeight - cardHeight * optionCount) / (optionCount + margins * 2 - overlap);
-        for (int i = 0; i < optionCount; i++) {
-            // The last tab shows icon 23 + optionCount instead of 23 + optionCount - 1. The cursor
-            // code below matches this by treating optionIndex == optionCount as the last row.
-            if (i == optionCount - 1) {
-                drawCommandTab(graphics, optionCount, originX + pad, originY + margins * gap + (cardHeight + gap) * i);
+        gap = (areaHeight - cardHeight * subCount) / (subCount + margins * 2 - overlap);
+        for (int i = 0; i < subCount; i++) {
+            // The last tab shows icon 23 + subCount instead of 23 + subCount - 1. The cursor
+            // code below matches this by treating subCursor == subCount as the last row.
+            if (i == subCount - 1) {
+                drawCommandTab(graphics, subCount, originX + pad, originY + margins * gap + (cardHeight + gap) * i);
             } else {
                 drawCommandTab(graphics, i, originX + pad, originY + margins * gap + (cardHeight + gap) * i);
             }
@@ -1052,11 +1059,11 @@ public class BattleView extends GameScreen {
         if (GameCore.screenWidth <= 128) {
             gridColumns = 40;
         }
-        for (int i = 0; i < engine.party.units.size(); i++) {
+        for (int i = 0; i < engine.battle.units.size(); i++) {
             if (i >= 3) {
                 break;
             }
-            Unit unit = (Unit) engine.party.units.elementAt(i);
+            Unit unit = (Unit) engine.battle.units.elementAt(i);
             int top = originY + gap * margins + (rowGap + boxHeight) * i + rowGap;
             int textTop = top + util.fontHeight + extra;
             int barX = boxLeft + 9 + 24 + 3;
@@ -1080,11 +1087,11 @@ public class BattleView extends GameScreen {
                     textTop + 3 + 7 + 6, 2, 0, 0, null);
             unit.drawHealthBar(graphics, barX, textTop + 5 + 3 + 6 + 6 + 1, gridColumns, unit.vitals[5], unit.vitals[7], 2001859);
         }
-        if (optionIndex == optionCount) {
-            util.drawSprite(graphics, util.cursor, originX + pad + 2, originY + margins * gap + (cardHeight + gap) * (optionIndex - 1) + cardHeight / 2,
+        if (subCursor == subCount) {
+            util.drawSprite(graphics, util.cursor, originX + pad + 2, originY + margins * gap + (cardHeight + gap) * (subCursor - 1) + cardHeight / 2,
                     util.frameCount / 2, -1, clip);
         } else {
-            util.drawSprite(graphics, util.cursor, originX + pad + 2, originY + margins * gap + (cardHeight + gap) * optionIndex + cardHeight / 2, util.frameCount / 2,
+            util.drawSprite(graphics, util.cursor, originX + pad + 2, originY + margins * gap + (cardHeight + gap) * subCursor + cardHeight / 2, util.frameCount / 2,
                     -1, clip);
         }
     }
@@ -1149,8 +1156,8 @@ public class BattleView extends GameScreen {
         // 12. For item[1] == 5 it shows fixed text instead of the bonus. All other items get
         // texts[114].
         if (item[21] != 1 && item[5] != 13 && (item[5] < 1 || item[5] > 12)) {
-            int value = GameCore.expandText(engine.core.itemTable, item[0], 8, 0, null, false);
-            int bonus = engine.party.itemBonus(item[1], value);
+            int value = GameCore.readField(engine.core.terrains, item[0], 8, 0, null, false);
+            int bonus = engine.battle.upgradeCost(item[1], value);
             if (item[1] == 5) {
                 text = text + engine.texts[145] + engine.lineBreak;
             } else {
@@ -1169,27 +1176,27 @@ public class BattleView extends GameScreen {
         // directly.
         if (item[3] > 0) {
             if (item[21] == 1) {
-                text = text + engine.texts[13] + engine.markupOpen + color + engine.party.itemEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
+                text = text + engine.texts[13] + engine.markupOpen + color + engine.battle.itemEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
             } else if (item[5] == 29) {
                 text = text + engine.texts[134] + engine.markupOpen + color + item[3] + engine.markupClose + engine.lineBreak;
             } else {
-                text = text + engine.texts[13] + engine.markupOpen + color + engine.party.itemEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
+                text = text + engine.texts[13] + engine.markupOpen + color + engine.battle.itemEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
             }
         }
         if (item[21] != 1) {
             // An item[1] of 0 or less is raised to 1 before the power is computed.
-            text = text + engine.texts[14] + engine.markupOpen + color + engine.party.itemPower(item[1] > 0 ? (int) item[1] : 1, item[4]) + engine.markupClose + engine.lineBreak;
+            text = text + engine.texts[14] + engine.markupOpen + color + engine.battle.itemPower(item[1] > 0 ? (int) item[1] : 1, item[4]) + engine.markupClose + engine.lineBreak;
         } else {
             text = text + engine.lineBreak;
         }
         String[] ss = {""};
-        GameCore.expandText(engine.core.itemTable, item[0], 10, 0, ss, false);
+        GameCore.readField(engine.core.terrains, item[0], 10, 0, ss, false);
         // Column 10 text appears only when item[1] == 0. Column 13 text appears whenever it is not
         // empty.
         if (!ss[0].equals("") && item[1] == 0) {
             text = text + engine.texts[15] + engine.markupOpen + color + ss[0] + engine.markupClose + engine.lineBreak;
         }
-        GameCore.expandText(engine.core.itemTable, item[0], 13, 0, ss, false);
+        GameCore.readField(engine.core.terrains, item[0], 13, 0, ss, false);
         if (!ss[0].equals("")) {
             text = text + engine.texts[17] + engine.markupOpen + color + ss[0] + engine.markupClose + engine.lineBreak;
         }
@@ -1197,7 +1204,7 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Main menu page, driven by menuState. States 3 to 7 and 14 and above take the first branch.
+     * Main menu page, driven by screenState. States 3 to 7 and 14 and above take the first branch.
      * The others draw a single scroll list.
      */
     protected void drawMainMenu(Graphics graphics, int k) {
@@ -1206,11 +1213,11 @@ public class BattleView extends GameScreen {
         util.drawFrame(graphics, 0, 0, originX, originY, areaWidth, areaHeight, clip);
         int lineLength = areaWidth - 2 * margin - 20;
         util.background = 26;
-        if (menuState > 2 && menuState < 8 || menuState >= 14) {
+        if (screenState > 2 && screenState < 8 || screenState >= 14) {
             // States 6, 7, 14 and 15 list units, 18 is a two-option choice and 19 is help. States
             // 3, 4 and 5 draw nothing in this branch and are handled further down.
-            if (menuState != 6 && menuState != 7 && menuState != 14 && menuState != 15) {
-                if (menuState == 18) {
+            if (screenState != 6 && screenState != 7 && screenState != 14 && screenState != 15) {
+                if (screenState == 18) {
                     util.background = 31;
                     int textId = 0;
                     // Each menuKind here uses the text pair textId and textId + 1. Any other kind
@@ -1231,12 +1238,12 @@ public class BattleView extends GameScreen {
                     cardY = originY + gap * 2;
                     for (int i = 0; i < 2; i++) {
                         util.drawFrame(graphics, 0, 4, cardX, cardY + (cardHeight + gap) * i, panelWidth, cardHeight, null);
-                        GameCore.drawOutlinedString(engine.texts[textId + i], GameCore.screenWidth / 2, cardY + (cardHeight + gap) * i + 5, graphics, 12807429, 0, 1);
+                        GameCore.drawColoredText(engine.texts[textId + i], GameCore.screenWidth / 2, cardY + (cardHeight + gap) * i + 5, graphics, 12807429, 0, 1);
                     }
-                    util.drawSprite(graphics, util.cursor, cardX, cardY + (cardHeight + gap) * optionIndex + cardHeight / 2, util.frameCount / 2, -1, clip);
-                } else if (menuState == 19) {
+                    util.drawSprite(graphics, util.cursor, cardX, cardY + (cardHeight + gap) * subCursor + cardHeight / 2, util.frameCount / 2, -1, clip);
+                } else if (screenState == 19) {
                     util.background = 21;
-                    String[] lines = util.wrapText(engine.texts[helpTextIds[engine.menuKind]], areaWidth - 30, false, 0, true);
+                    String[] lines = util.wrapText(engine.texts[tileCodes[engine.menuKind]], areaWidth - 30, false, 0, true);
                     util.drawFrame(graphics, 0, 4, originX, originY, areaWidth, areaHeight, null);
                     int maxScroll = lines.length + 1 - (areaHeight - 18 - util.fontHeight - 12) / util.fontHeight;
                     if (maxScroll < 0) {
@@ -1249,52 +1256,52 @@ public class BattleView extends GameScreen {
                 int tabs = 5;
                 // States 6 and 14 use 4 tabs, and 7 and 15 use 5. States 6 and 7 open on tab 0,
                 // and 14 and 15 on tab 1.
-                if (menuState == 6 || menuState == 14) {
+                if (screenState == 6 || screenState == 14) {
                     tabs = 4;
                 }
-                if (menuState != 6 && menuState != 7) {
-                    pageIndex = 1;
+                if (screenState != 6 && screenState != 7) {
+                    dirtyFlag = 1;
                 } else {
-                    pageIndex = 0;
+                    dirtyFlag = 0;
                 }
                 if (subState == 0) {
-                    drawScrollList(graphics, entries, 3, visibleRows, 5, originX, originY, areaWidth, areaHeight - 18, framePadding + 2, framePadding + 2, lineLength, tabs, pageIndex, false, clip);
+                    drawScrollList(graphics, entries, 3, visibleRows, 5, originX, originY, areaWidth, areaHeight - 18, framePadding + 2, framePadding + 2, lineLength, tabs, dirtyFlag, false, clip);
                 } else if (subState == 1) {
-                    drawIconBox(graphics, ((Unit) entries.elementAt(cursorIndex)).stats[20], util.iconSprites);
+                    drawIconBox(graphics, ((Unit) entries.elementAt(cursorIndex)).stats[20], util.previewFrames);
                 }
             }
-        } else if (menuState != 2 && menuState != 10) {
+        } else if (screenState != 2 && screenState != 10) {
             // Kind is 1 for states 0 and 8 and 2 otherwise. Column is 3 for states up to 2 and 4
             // otherwise.
-            drawScrollList(graphics, entries, menuState != 0 && menuState != 8 ? 2 : 1, visibleRows, menuState <= 2 ? 3 : 4, originX, originY, areaWidth, areaHeight - rowHeight - 18 - 5,
-                    framePadding + 2, framePadding + 2, lineLength, 1, pageIndex, false, clip);
+            drawScrollList(graphics, entries, screenState != 0 && screenState != 8 ? 2 : 1, visibleRows, screenState <= 2 ? 3 : 4, originX, originY, areaWidth, areaHeight - rowHeight - 18 - 5,
+                    framePadding + 2, framePadding + 2, lineLength, 1, dirtyFlag, false, clip);
         } else {
             // State 2 uses kind 2, and state 10 lists units with kind 3.
-            drawScrollList(graphics, entries, menuState == 2 ? 2 : 3, visibleRows, 3, originX, originY, areaWidth, areaHeight - rowHeight - 18 - 5, framePadding + 2, framePadding + 2, lineLength, 1,
-                    pageIndex, false, clip);
+            drawScrollList(graphics, entries, screenState == 2 ? 2 : 3, visibleRows, 3, originX, originY, areaWidth, areaHeight - rowHeight - 18 - 5, framePadding + 2, framePadding + 2, lineLength, 1,
+                    dirtyFlag, false, clip);
         }
-        if (menuState == 20) {
+        if (screenState == 20) {
             drawUnitDetail(graphics, 2);
         }
         String[] desc = {""};
         try {
             if (entries.size() > 0) {
-                if (menuState != 1 && menuState != 9) {
-                    if (menuState != 0 && menuState != 8) {
-                        if (menuState == 2) {
+                if (screenState != 1 && screenState != 9) {
+                    if (screenState != 0 && screenState != 8) {
+                        if (screenState == 2) {
                             Vector units = new Vector();
                             // Builds a temporary unit from bytes 2 and 3 of the entry on every
                             // frame, only to fill the description.
-                            util.loader.createUnits(units, ((byte[]) entries.elementAt(cursorIndex))[2], 1,
+                            util.loader.createUnit(units, ((byte[]) entries.elementAt(cursorIndex))[2], 1,
                                     ((byte[]) entries.elementAt(cursorIndex))[3], 1, false, 0);
                             desc[0] = describeUnit((Unit) units.elementAt(0));
                             drawText(graphics, desc[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false,
                                     2, clip, true);
-                        } else if (menuState == 10) {
+                        } else if (screenState == 10) {
                             desc[0] = describeUnit((Unit) entries.elementAt(cursorIndex));
                             drawText(graphics, desc[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false,
                                     2, clip, true);
-                        } else if (menuState == 20) {
+                        } else if (screenState == 20) {
                             // Uses part 3 + cursorIndex of text block 2, split at newlines.
                             drawText(graphics, GameCore.split(util.textBlocks[2], '\n')[3 + cursorIndex], originX + margin, originY + areaHeight - rowHeight - 18,
                                     areaWidth - 2 * margin, rowHeight, paddingTop, false, 2, clip, true);
@@ -1305,17 +1312,17 @@ public class BattleView extends GameScreen {
                                 clip, true);
                     }
                 } else {
-                    GameCore.expandText(engine.core.skillTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
+                    GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
                     drawText(graphics, desc[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false, 2, clip,
                             true);
                 }
-            } else if (menuState != 14 && menuState != 15 && menuState != 18 && menuState != 19) {
+            } else if (screenState != 14 && screenState != 15 && screenState != 18 && screenState != 19) {
                 util.loader.drawBeveledFrame(graphics, originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, 16769638, 2);
             }
         } catch (Exception e) {
             // drawing errors in the description box are ignored
         }
-        if (menuState == 3) {
+        if (screenState == 3) {
             int panelH = 45;
             int offsetY = 10;
             int divisor = 20;
@@ -1327,8 +1334,8 @@ public class BattleView extends GameScreen {
             }
             util.background = 12;
             Unit unit = null;
-            if (selectedMember >= 0) {
-                unit = (Unit) engine.party.units.elementAt(selectedMember);
+            if (listIndex >= 0) {
+                unit = (Unit) engine.battle.units.elementAt(listIndex);
             }
             if (subState < 3) {
                 drawUnitGrid(graphics);
@@ -1354,11 +1361,11 @@ public class BattleView extends GameScreen {
                 if (subState == 1) {
                     util.background = 28;
                     // The dialog height gives one boxHeight gap before each row and one after the
-                    // last row. Example: 3 choices, panelHeight 16 and boxHeight 6 give 3 * 22 + 6
+                    // last row. Example: 3 matchList, panelHeight 16 and boxHeight 6 give 3 * 22 + 6
                     // = 72.
-                    inset = choices.size() * (panelHeight + boxHeight) + boxHeight;
+                    inset = matchList.size() * (panelHeight + boxHeight) + boxHeight;
                     util.loader.drawBeveledFrame(graphics, originX + margin, originY + (areaHeight - inset) / 2, areaWidth - 2 * margin, inset, 16769638, 2);
-                    for (int i = 0; i < choices.size(); i++) {
+                    for (int i = 0; i < matchList.size(); i++) {
                         int rowY = originY + (areaHeight - inset) / 2 + boxHeight + i * (panelHeight + boxHeight);
                         util.loader.drawBeveledFrame(graphics, originX + 3 * margin, rowY, areaWidth - 5 * margin, panelHeight, 16769638, 2);
                         // Each row is clipped to its inner width so the scrolling text stays
@@ -1366,11 +1373,11 @@ public class BattleView extends GameScreen {
                         graphics.setClip(originX + 3 * margin + 4, rowY, areaWidth - 5 * margin - 8, panelHeight);
                         int shift = 0;
                         // long choice text scrolls inside its row
-                        if (choiceIndex == i) {
+                        if (pageIndex == i) {
                             // Only the selected choice moves, 2 pixels per frame, and only when it
                             // is wider than its row. Once it is more than half the row width plus
                             // 20 pixels off to the left, it restarts at +20.
-                            if (util.font.stringWidth(((String[]) choiceLines.elementAt(i))[0])
+                            if (util.font.stringWidth(((String[]) rowsText.elementAt(i))[0])
                                     > areaWidth - 5 * margin - 8) {
                                 marqueeX -= 2;
                             }
@@ -1379,36 +1386,36 @@ public class BattleView extends GameScreen {
                             }
                             shift = marqueeX;
                         }
-                        Dialog.getInstance(engine).paintLines(graphics, (String[]) choiceLines.elementAt(i), originX + 3 * margin + 5 + shift,
+                        Dialog.getInstance(engine).paintLines(graphics, (String[]) rowsText.elementAt(i), originX + 3 * margin + 5 + shift,
                                 rowY + 3, true, true);
                         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     }
                     util.drawSprite(graphics, util.cursor, originX + 2 * margin + 4,
-                            originY + (areaHeight - inset) / 2 + boxHeight + choiceIndex * (panelHeight + boxHeight) + panelHeight / 2, touchCount / 2, -1, null);
+                            originY + (areaHeight - inset) / 2 + boxHeight + pageIndex * (panelHeight + boxHeight) + panelHeight / 2, touchCount / 2, -1, null);
                 }
             } else if (subState == 2) {
-                Unit partner = (Unit) engine.party.units.elementAt(subCursor);
+                Unit partner = (Unit) engine.battle.units.elementAt(anchorIndex);
                 util.loader.drawBeveledFrame(graphics, originX + areaWidth / 2 - areaWidth / 20 - 50, slotTop, 45, 45, 16769638, 2);
                 util.drawSprite(graphics, partner.sprite, originX + areaWidth / 2 - areaWidth / 20 - 50 + 25,
                         slotTop + 40, 1, -1, null);
                 util.loader.drawBeveledFrame(graphics, originX + areaWidth / 2 + areaWidth / 20, slotTop, 45, 45, 16769638, 2);
-                Unit selected = (Unit) engine.party.units.elementAt(selectedMember);
+                Unit selected = (Unit) engine.battle.units.elementAt(listIndex);
                 util.drawSprite(graphics, selected.sprite, originX + areaWidth / 2 + areaWidth / 20 + 25,
                         slotTop + 40, 1, -1, null);
             } else if (subState == 3) {
-                drawIconBox(graphics, GameCore.expandText(engine.core.comboTable, pageIndex, 2, 0, null, false), util.iconSprites);
+                drawIconBox(graphics, GameCore.readField(engine.core.recipes, dirtyFlag, 2, 0, null, false), util.previewFrames);
             }
-        } else if (menuState == 4) {
+        } else if (screenState == 4) {
             util.background = 12;
             // A pending name is written to the selected member once and then cleared, so it
             // applies only on the first frame it is present.
             if (!pendingName.equals("")) {
-                ((Unit) engine.party.units.elementAt(selectedMember)).name = pendingName;
+                ((Unit) engine.battle.units.elementAt(listIndex)).name = pendingName;
                 pendingName = "";
             }
             drawUnitGrid(graphics);
             drawMemberCard(graphics);
-        } else if (menuState == 5) {
+        } else if (screenState == 5) {
             drawUnitDetail(graphics, 0);
         }
         util.drawCorners(graphics, 1, 1, originX, originY, areaWidth, areaHeight);
@@ -1442,8 +1449,8 @@ public class BattleView extends GameScreen {
         for (int row = 0; row < visibleRows; row++) {
             int rowY = originY + 10 + 3 * paddingTop + gap * 2 + row * (gap + panelHeight);
             util.loader.drawBeveledFrame(graphics, originX + margin * 3, rowY, areaWidth - 6 * margin, panelHeight, 16776901, 0);
-            if (row + scrollTop < entries.size()) {
-                byte[] entry = (byte[]) entries.elementAt(row + scrollTop);
+            if (row + scrollOffset < entries.size()) {
+                byte[] entry = (byte[]) entries.elementAt(row + scrollOffset);
                 graphics.setColor(8672007);
                 String s = "";
                 String label;
@@ -1454,9 +1461,9 @@ public class BattleView extends GameScreen {
                     label = s + "" + entry[0] + ". ";
                 }
                 if (kind == 0) {
-                    String line = util.getLine(util.textBlocks[7], ((byte[]) entries.elementAt(row + scrollTop))[0]);
+                    String line = util.getLine(util.textBlocks[7], ((byte[]) entries.elementAt(row + scrollOffset))[0]);
                     // Entries whose byte 3 is 0 are drawn in the other text colour.
-                    if (((byte[]) entries.elementAt(row + scrollTop))[3] == 0) {
+                    if (((byte[]) entries.elementAt(row + scrollOffset))[3] == 0) {
                         graphics.setColor(10651484);
                     } else {
                         graphics.setColor(8672007);
@@ -1469,7 +1476,7 @@ public class BattleView extends GameScreen {
                                 originX + margin * 3 + indent, rowY + 3, 20);
                     } else {
                         String[] ss = {""};
-                        GameCore.expandText(engine.core.creatureTable, entry[0], 0, 0, ss, false);
+                        GameCore.readField(engine.core.towns, entry[0], 0, 0, ss, false);
                         graphics.drawString(label + ss[0], originX + margin * 3 + indent,
                                 rowY + 3, 20);
                     }
@@ -1486,9 +1493,9 @@ public class BattleView extends GameScreen {
             util.drawSprite(graphics, util.sprites, originX + areaWidth / 2 - 2, originY + 10 + 3 * paddingTop + cardHeight - 10 + touchCount / 3 % 3, 3, 31,
                     null);
         }
-        // The cursor row is cursorIndex - scrollTop.
+        // The cursor row is cursorIndex - scrollOffset.
         util.drawSprite(graphics, util.cursor, originX + 2 * margin + 4,
-                originY + 10 + 3 * paddingTop + gap * 2 + (cursorIndex - scrollTop) * (gap + panelHeight) + panelHeight / 2, touchCount / 2, -1, null);
+                originY + 10 + 3 * paddingTop + gap * 2 + (cursorIndex - scrollOffset) * (gap + panelHeight) + panelHeight / 2, touchCount / 2, -1, null);
     }
 
     /**
@@ -1505,15 +1512,15 @@ public class BattleView extends GameScreen {
         int secondPart = 0;
         int row = 0;
         // find the combination entry that produces this creature
-        while (row < util.comboTable.size()) {
-            if (GameCore.expandText(engine.core.comboTable, row, 2, 0, null, false) != id) {
+        while (row < util.recipes.size()) {
+            if (GameCore.readField(engine.core.recipes, row, 2, 0, null, false) != id) {
                 row++;
                 continue;
             }
             // comboSize takes the id itself, not a count. It stays 0 when no row matches.
             comboSize = id;
-            firstPart = GameCore.expandText(engine.core.comboTable, row, 0, 0, null, false);
-            secondPart = GameCore.expandText(engine.core.comboTable, row, 1, 0, null, false);
+            firstPart = GameCore.readField(engine.core.recipes, row, 0, 0, null, false);
+            secondPart = GameCore.readField(engine.core.recipes, row, 1, 0, null, false);
             break;
         }
         // A match adds one line of height for the combination text.
@@ -1521,7 +1528,7 @@ public class BattleView extends GameScreen {
         if (comboSize > 0) {
             cardHeight += util.fontHeight;
         }
-        GameCore.expandText(engine.core.creatureTable, id, 0, 0, ss, false);
+        GameCore.readField(engine.core.towns, id, 0, 0, ss, false);
         util.loader.drawNumber(graphics, util.sprites, 0, 6, id, originX + (areaWidth - 2 * margin - 6 * util.charWidth) / 2 + 6, originY + 10 + 7, 6, 0, 2,
                 null);
         graphics.drawString(ss[0], originX + (areaWidth - 2 * margin - 6 * util.charWidth) / 2 + 6 + 25, originY + 10 + 3, 20);
@@ -1533,10 +1540,10 @@ public class BattleView extends GameScreen {
         util.drawSprite(graphics, util.sprites, originX + margin + 5 + 4 + gridColumns, originY + 10 + 5 + util.fontHeight + 4 + 5, 3, 6, null);
         // The rating comes from creature column 2 and the four stats from columns 4 to 7, each
         // passed through starsFor.
-        drawStars(graphics, starsFor(GameCore.expandText(engine.core.creatureTable, id, 2, 0, null, false)), originX + margin + 5 + 4 + gridColumns + 20,
+        drawStars(graphics, starsFor(GameCore.readField(engine.core.towns, id, 2, 0, null, false)), originX + margin + 5 + 4 + gridColumns + 20,
                 originY + 10 + 5 + util.fontHeight + 4 + 5);
         for (int stat = 0; stat < 4; stat++) {
-            int value = GameCore.expandText(engine.core.creatureTable, id, 4 + stat, 0, null, false);
+            int value = GameCore.readField(engine.core.towns, id, 4 + stat, 0, null, false);
             util.drawSprite(graphics, util.sprites, originX + margin + 5 + 4 + gridColumns, originY + 10 + 5 + util.fontHeight + 4 + 25 + stat * 20, 3, 0, null);
             util.drawSprite(graphics, util.sprites, originX + margin + 5 + 4 + gridColumns, originY + 10 + 5 + util.fontHeight + 4 + 25 + stat * 20, 3, 1 + stat,
                     null);
@@ -1549,8 +1556,8 @@ public class BattleView extends GameScreen {
             int unusedColor = 3;
             String[] first = {""};
             String[] second = {""};
-            GameCore.expandText(engine.core.creatureTable, firstPart, 0, 0, first, false);
-            GameCore.expandText(engine.core.creatureTable, secondPart, 0, 0, second, false);
+            GameCore.readField(engine.core.towns, firstPart, 0, 0, first, false);
+            GameCore.readField(engine.core.towns, secondPart, 0, 0, second, false);
             String[] line = {""};
             line[0] = line[0] + engine.texts[150] + " " + engine.markupOpen + firstColor + first[0] + engine.markupClose + " + ";
             Dialog.getInstance(engine).paintLines(graphics, line, originX + margin + 8, originY + 10 + 5 + util.fontHeight + 4 + 25 + 80 + 2, true, false);
@@ -1597,7 +1604,7 @@ public class BattleView extends GameScreen {
         graphics.fillRect(originX + areaWidth - 80 + 20 + 5, originY - tabHeight + 4 + 2, 45, tabHeight - 10);
         graphics.fillRect(originX + areaWidth - 80 + 20 + 5 + 1, originY - tabHeight + 3 + 2, 43, tabHeight - 8);
         util.drawSprite(graphics, util.sprites, originX + areaWidth - 80 + 20 + 5 + 2, originY - tabHeight + 3 + 2 + offset, 3, 8, null);
-        util.loader.drawNumber(graphics, util.sprites, 0, numberFont, Party.gold, originX + areaWidth - 10 - 3, originY - tabHeight + 4 + 2 + offset, 1, 1, 0, null);
+        util.loader.drawNumber(graphics, util.sprites, 0, numberFont, Player.gold, originX + areaWidth - 10 - 3, originY - tabHeight + 4 + 2 + offset, 1, 1, 0, null);
     }
 
     /**
@@ -1631,7 +1638,7 @@ public class BattleView extends GameScreen {
     private void drawMemberCard(Graphics graphics) {
         int top = originY + paddingTop * 2 + cardHeight + 7;
         util.loader.drawBeveledFrame(graphics, originX + margin, top + util.fontHeight + 6, areaWidth - 2 * margin, 45, 16769638, 2);
-        Unit unit = (Unit) engine.party.units.elementAt(selectedMember);
+        Unit unit = (Unit) engine.battle.units.elementAt(listIndex);
         if (GameCore.screenWidth < 240) {
             util.loader.drawBeveledFrame(graphics, originX + margin, top, areaWidth - 2 * margin, util.fontHeight + 6, 16769638, 2);
         } else {
@@ -1733,8 +1740,8 @@ public class BattleView extends GameScreen {
         } else {
             // Without a unit, a single 4-pixel bar shows the party's vitals[5] out of vitals[7].
             graphics.setColor(2001859);
-            graphics.fillRect(x + 24 + 1 + 1, y + 7 + 2, (barWidth - 4) * engine.party.vitals[5] / engine.party.vitals[7], 4);
-            util.loader.drawNumber(graphics, util.sprites, 0, numberFont, engine.party.vitals[5], x + cardWidth, y + 18, 2, 1, 0, null);
+            graphics.fillRect(x + 24 + 1 + 1, y + 7 + 2, (barWidth - 4) * engine.battle.vitals[5] / engine.battle.vitals[7], 4);
+            util.loader.drawNumber(graphics, util.sprites, 0, numberFont, engine.battle.vitals[5], x + cardWidth, y + 18, 2, 1, 0, null);
         }
         if (unit != null) {
             util.drawSprite(graphics, util.sprites, x + 24 + 1 - 5, y - 7, 3, 6, null);
@@ -1780,29 +1787,29 @@ public class BattleView extends GameScreen {
             for (; col < gridColumns && index < entries.size(); index++, col++) {
                 Unit unit = (Unit) entries.elementAt(index);
                 if (subState < 2) {
-                    if (index != selectedMember) {
+                    if (index != listIndex) {
                         util.drawSprite(graphics, util.classIcons, originX + areaWidth / 2 - gap + col * gap, originY + paddingTop * 2 + 5 + 15 + row * rowGap,
                                 unit.stats[23], -1, null);
                     }
-                    if (index == selectedMember) {
+                    if (index == listIndex) {
                         util.drawSprite(graphics, util.classIcons, originX + areaWidth / 2 - gap + col * gap - 2, originY + paddingTop * 2 + 5 + 15 + row * rowGap - 4,
                                 unit.stats[23], -1, null);
                         util.drawSprite(graphics, util.cursor, originX + areaWidth / 2 - gap + col * gap - 15, originY + paddingTop * 2 + 5 + 15 + row * rowGap,
                                 touchCount / 2, -1, null);
                     }
                 } else if (subState == 2) {
-                    // During the swap step, subCursor gets an overlay and selectedMember keeps the
+                    // During the swap step, anchorIndex gets an overlay and listIndex keeps the
                     // cursor.
-                    if (index != selectedMember && index != subCursor) {
+                    if (index != listIndex && index != anchorIndex) {
                         util.drawSprite(graphics, util.classIcons, originX + areaWidth / 2 - gap + col * gap, originY + paddingTop * 2 + 5 + 15 + row * rowGap,
                                 unit.stats[23], -1, null);
                     }
-                    if (index == subCursor) {
+                    if (index == anchorIndex) {
                         util.drawSprite(graphics, util.classIcons, originX + areaWidth / 2 - gap + col * gap - 2, originY + paddingTop * 2 + 5 + 15 + row * rowGap - 4,
                                 unit.stats[23], -1, null);
                         util.drawSprite(graphics, util.sprites, originX + areaWidth / 2 - gap + col * gap - 2, originY + paddingTop * 2 + 5 + 15 + row * rowGap - 4,
                                 4, 2, null);
-                    } else if (index == selectedMember) {
+                    } else if (index == listIndex) {
                         util.drawSprite(graphics, util.classIcons, originX + areaWidth / 2 - gap + col * gap - 2, originY + paddingTop * 2 + 5 + 15 + row * rowGap - 4,
                                 unit.stats[23], -1, null);
                         util.drawSprite(graphics, util.cursor, originX + areaWidth / 2 - gap + col * gap - 15, originY + paddingTop * 2 + 5 + 15 + row * rowGap,
@@ -1832,18 +1839,18 @@ public class BattleView extends GameScreen {
         int half = (width - 2 * side) / 2 - split;
         util.drawFrame(graphics, 0, 4, x, y, width, height, null);
         engine.core.loader.drawBeveledFrame(graphics, x + side, y + topPad, half, badgeHeight, 16776901, 1);
-        util.loader.drawNumber(graphics, util.sprites, 0, numberFont, rewardExp, x + side + 14, y + topPad + badgeHeight - 12, 2, 0, 5, clip);
+        util.loader.drawNumber(graphics, util.sprites, 0, numberFont, totalGain, x + side + 14, y + topPad + badgeHeight - 12, 2, 0, 5, clip);
         drawIcon(graphics, x + side + half - iconInset, y + topPad + 3, 14, 8672007, null);
         util.drawSprite(graphics, util.sprites, x + side + 4, y + topPad + 5, 3, 20, null);
         engine.core.loader.drawBeveledFrame(graphics, x + side + half + split * 2, y + topPad, half, badgeHeight, 16776901, 1);
-        util.loader.drawNumber(graphics, util.sprites, 0, numberFont, rewardMoney, x + side + half + split * 2 + 16, y + topPad + badgeHeight - 12, 2, 0, 4, clip);
+        util.loader.drawNumber(graphics, util.sprites, 0, numberFont, totalScore, x + side + half + split * 2 + 16, y + topPad + badgeHeight - 12, 2, 0, 4, clip);
         drawIcon(graphics, x + width - side - iconInset, y + topPad + 3, 18, 8672007, null);
         util.drawSprite(graphics, util.sprites, x + side + half + split * 2 + 4, y + topPad + 6, 3, 8, null);
         Vector members = new Vector();
         // Row 0 is the party itself, named from nameTable row 1.
-        members.addElement(engine.party);
-        for (int i = 0; i < engine.party.units.size() && i < engine.partySize; i++) {
-            members.addElement((Unit) engine.party.units.elementAt(i));
+        members.addElement(engine.battle);
+        for (int i = 0; i < engine.battle.units.size() && i < engine.partySize; i++) {
+            members.addElement((Unit) engine.battle.units.elementAt(i));
         }
         for (int i = 0; i < members.size(); i++) {
             Combatant member = (Combatant) members.elementAt(i);
@@ -1852,7 +1859,7 @@ public class BattleView extends GameScreen {
             String[] ss = {""};
             if (i == 0) {
                 graphics.setColor(8672007);
-                GameCore.expandText(util.nameTable, 1, 0, 0, ss, false);
+                GameCore.readField(util.nameTable, 1, 0, 0, ss, false);
             } else {
                 graphics.setColor(8672007);
                 ss[0] = member.name;
@@ -1908,7 +1915,7 @@ public class BattleView extends GameScreen {
         // - 162 - 24) / 2 = 27. cardWidth holds whatever value the last panel or drawMemberGauge
         // set.
         panelX = (GameCore.screenWidth - cardWidth * 3 - gap * 2) / 2;
-        if (engine.mode >= 2 && engine.mode < 8) {
+        if (engine.screenMode >= 2 && engine.screenMode < 8) {
             int nameWidth = util.charWidth * 5 + 10;
             util.loader.drawBeveledFrame(graphics, GameCore.screenWidth - 2 * margin - nameWidth, GameCore.screenHeight - GameState.barHeight + 6, nameWidth, util.fontHeight + 2, 16769638, 1);
             // When boxX is above 5, the name comes from nameTable row 1 with texts[31 +
@@ -1918,22 +1925,22 @@ public class BattleView extends GameScreen {
                 drawMemberGauge(graphics, panelX, GameCore.screenHeight - GameState.barHeight + 16, (Unit) null);
                 graphics.setColor(8672007);
                 String[] ss = {""};
-                GameCore.expandText(engine.core.nameTable, 1, 0, 0, ss, false);
+                GameCore.readField(engine.core.nameTable, 1, 0, 0, ss, false);
                 graphics.drawString(ss[0], GameCore.screenWidth - 2 * margin - nameWidth / 2, GameCore.screenHeight - GameState.barHeight + 6 + 2, 17);
-                graphics.drawString(engine.texts[31 + engine.commandIndex], GameCore.screenWidth - 2 * margin - nameWidth / 2,
+                graphics.drawString(engine.texts[31 + engine.menuCursor], GameCore.screenWidth - 2 * margin - nameWidth / 2,
                         GameCore.screenHeight - GameState.barHeight + 6 + util.fontHeight + 2 + 2, 17);
             } else {
-                int memberIndex = ((int[]) engine.turnOrder.elementAt(engine.turnIndex))[2];
-                Unit unit = (Unit) engine.party.units.elementAt(memberIndex);
+                int memberIndex = ((int[]) engine.areas.elementAt(engine.selectedArea))[2];
+                Unit unit = (Unit) engine.battle.units.elementAt(memberIndex);
                 drawMemberGauge(graphics, panelX, GameCore.screenHeight - GameState.barHeight + 16, unit);
                 graphics.setColor(8672007);
                 graphics.drawString(unit.name, GameCore.screenWidth - 2 * margin - nameWidth / 2, GameCore.screenHeight - GameState.barHeight + 6 + 2, 17);
-                graphics.drawString(engine.texts[37 + engine.commandIndex], GameCore.screenWidth - 2 * margin - nameWidth / 2,
+                graphics.drawString(engine.texts[37 + engine.menuCursor], GameCore.screenWidth - 2 * margin - nameWidth / 2,
                         GameCore.screenHeight - GameState.barHeight + 6 + util.fontHeight + 2 + 2, 17);
             }
         } else {
-            for (int i = 0; i < engine.party.units.size() && i < engine.partySize; i++) {
-                Unit unit = (Unit) engine.party.units.elementAt(i);
+            for (int i = 0; i < engine.battle.units.size() && i < engine.partySize; i++) {
+                Unit unit = (Unit) engine.battle.units.elementAt(i);
                 drawMemberGauge(graphics, panelX + (cardWidth + gap) * i, GameCore.screenHeight - GameState.barHeight + 16, unit);
             }
         }
@@ -1947,12 +1954,12 @@ public class BattleView extends GameScreen {
             y = GameCore.screenHeight - GameState.barHeight - 4;
         }
         graphics.fillRect(13, y, width, 4);
-        // The colour bucket is morale / 25: 0 to 24 gives 0 and 100 gives 4, so moraleColors needs
+        // The colour bucket is morale / 25: 0 to 24 gives 0 and 100 gives 4, so palette needs
         // five entries if morale can reach 100.
-        graphics.setColor(moraleColors[engine.party.morale / 25]);
+        graphics.setColor(palette[engine.battle.morale / 25]);
         // The fill is anchored on the right. Example: morale 50 fills 24 pixels starting at x =
         // 37.
-        graphics.fillRect(13 + (width - width * engine.party.morale / 100), y, width * engine.party.morale / 100, 4);
+        graphics.fillRect(13 + (width - width * engine.battle.morale / 100), y, width * engine.battle.morale / 100, 4);
         util.drawSprite(graphics, util.gaugeSprite, 0, y + 8, 1, -1, null);
     }
 
@@ -1967,7 +1974,7 @@ public class BattleView extends GameScreen {
         if (visibleRows == 0) {
             visibleRows = 1;
         }
-        drawScrollList(graphics, entries, kind, visibleRows, column, originX, originY, areaWidth, areaHeight - rowHeight - 18, 18, framePadding + 2, lineLength, tabs, subCursor, false, clip);
+        drawScrollList(graphics, entries, kind, visibleRows, column, originX, originY, areaWidth, areaHeight - rowHeight - 18, 18, framePadding + 2, lineLength, tabs, anchorIndex, false, clip);
         String[] ss = {""};
         if (entries.size() > 0) {
             if (kind == 0) {
@@ -1975,7 +1982,7 @@ public class BattleView extends GameScreen {
             } else if (kind == 1) {
                 ss[0] = describeEquipment((byte[]) entries.elementAt(cursorIndex));
             } else {
-                GameCore.expandText(engine.core.skillTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, ss, false);
+                GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, ss, false);
             }
         }
         drawText(graphics, ss[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false, 2, clip, true);
@@ -2010,31 +2017,31 @@ public class BattleView extends GameScreen {
         for (int i = 0; i < visibleRows; i++) {
             graphics.setColor(6175525);
             String[] ss = {""};
-            if (list.size() != 0 && scrollTop + i <= list.size() - 1) {
+            if (list.size() != 0 && scrollOffset + i <= list.size() - 1) {
                 if (engine.menuLevel < 2) {
                     if (subState == 0) {
-                        graphics.drawString(engine.texts[219 + ((byte[]) list.elementAt(scrollTop + i))[0]],
+                        graphics.drawString(engine.texts[219 + ((byte[]) list.elementAt(scrollOffset + i))[0]],
                                 x + margin + 10, y + top + lineHeight + 3 + (util.fontHeight + 2) * i, 20);
                     } else {
-                        GameCore.expandText(engine.core.commandTable, ((byte[]) list.elementAt(scrollTop + i))[0], 2, 0, ss, false);
+                        GameCore.readField(engine.core.commandTable, ((byte[]) list.elementAt(scrollOffset + i))[0], 2, 0, ss, false);
                         graphics.drawString(ss[0], x + margin + 10, y + top + lineHeight + 3 + (util.fontHeight + 2) * i, 20);
                     }
                 } else if (activeTab == 0) {
                     if (subState == 0) {
-                        graphics.drawString(engine.texts[219 + ((byte[]) list.elementAt(scrollTop + i))[0]],
+                        graphics.drawString(engine.texts[219 + ((byte[]) list.elementAt(scrollOffset + i))[0]],
                                 x + margin + 10, y + top + lineHeight + 3 + (util.fontHeight + 2) * i, 20);
                     } else {
-                        GameCore.expandText(engine.core.commandTable, ((byte[]) list.elementAt(scrollTop + i))[0], 2, 0, ss, false);
+                        GameCore.readField(engine.core.commandTable, ((byte[]) list.elementAt(scrollOffset + i))[0], 2, 0, ss, false);
                         graphics.drawString(ss[0], x + margin + 10, y + top + lineHeight + 3 + (util.fontHeight + 2) * i, 20);
                     }
                 } else {
-                    GameCore.expandText(engine.core.skillTable, ((byte[]) list.elementAt(scrollTop + i))[0], 0, 0, ss, false);
-                    int cost = GameCore.expandText(engine.core.skillTable, ((byte[]) list.elementAt(scrollTop + i))[0], 6, 0, null, false);
+                    GameCore.readField(engine.core.units, ((byte[]) list.elementAt(scrollOffset + i))[0], 0, 0, ss, false);
+                    int cost = GameCore.readField(engine.core.units, ((byte[]) list.elementAt(scrollOffset + i))[0], 6, 0, null, false);
                     graphics.drawString(ss[0], x + margin + 10, y + top + lineHeight + 3 + (util.fontHeight + 2) * i, 20);
                     util.loader.drawNumber(graphics, util.sprites, 0, numberFont, cost, x + margin + 5 + lineLength - 5,
                             y + top + lineHeight + 3 + (util.fontHeight + 2) * i + util.fontHeight / 2 - 2, 2, 1, 0, null);
                 }
-                if (cursorIndex == scrollTop + i) {
+                if (cursorIndex == scrollOffset + i) {
                     util.drawSprite(graphics, util.cursor, x + margin, y + top + lineHeight + 2 + (util.fontHeight + 2) * i + util.fontHeight / 3,
                             util.frameCount / 2, -1, null);
                 }
@@ -2066,8 +2073,8 @@ public class BattleView extends GameScreen {
         }
         // The wrap width leaves out both margins plus 25 pixels.
         String[] lines = util.wrapText(s, width - 2 * margin - 25, true, 0, true);
-        util.loader.setScrollRange(lines.length, scrollMode, height);
-        Dialog.getInstance(engine).paintLines(graphics, lines, x + 15, y + topPad + 2 + util.loader.scrollOffset, false, false);
+        util.loader.updateShake(lines.length, scrollMode, height);
+        Dialog.getInstance(engine).paintLines(graphics, lines, x + 15, y + topPad + 2 + util.loader.shakeTimer, false, false);
         graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     }
 
@@ -2124,45 +2131,45 @@ public class BattleView extends GameScreen {
         for (int i = 0; i < rows; i++) {
             graphics.setColor(8672007);
             String[] ss = {""};
-            if (list.size() != 0 && scrollTop + i <= list.size() - 1) {
+            if (list.size() != 0 && scrollOffset + i <= list.size() - 1) {
                 byte[] entry = null;
                 // Unit lists hold Unit objects, not byte arrays, so entry stays null for kind 3.
                 // Columns 1 and 2 read entry and therefore need a byte-array list.
                 if (kind != 3) {
-                    entry = (byte[]) list.elementAt(scrollTop + i);
+                    entry = (byte[]) list.elementAt(scrollOffset + i);
                 }
                 int value = 0;
                 if (kind == 0) {
-                    GameCore.expandText(engine.core.itemTable, entry[0], 0, 0, ss, false);
+                    GameCore.readField(engine.core.terrains, entry[0], 0, 0, ss, false);
                 } else if (kind == 1) {
-                    GameCore.expandText(engine.core.equipTable, entry[0], 0, 0, ss, false);
-                    value = GameCore.expandText(engine.core.equipTable, entry[0], 9, 0, null, false);
+                    GameCore.readField(engine.core.equipTable, entry[0], 0, 0, ss, false);
+                    value = GameCore.readField(engine.core.equipTable, entry[0], 9, 0, null, false);
                 } else if (kind == 2) {
-                    GameCore.expandText(engine.core.skillTable, entry[0], 0, 0, ss, false);
-                    value = GameCore.expandText(engine.core.skillTable, entry[0], 6, 0, null, false);
+                    GameCore.readField(engine.core.units, entry[0], 0, 0, ss, false);
+                    value = GameCore.readField(engine.core.units, entry[0], 6, 0, null, false);
                 } else if (kind == 3) {
-                    ss[0] = ((Unit) entries.elementAt(scrollTop + i)).name;
+                    ss[0] = ((Unit) entries.elementAt(scrollOffset + i)).name;
                     // A unit's value is its level times 10. Columns 4 and 5 divide by 10 to show
                     // the level again.
-                    value = ((Unit) entries.elementAt(scrollTop + i)).stats[5] * 10;
+                    value = ((Unit) entries.elementAt(scrollOffset + i)).stats[5] * 10;
                 }
                 if (clip != null) {
                     graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
                 }
                 // The colour overrides are applied in order, so the last match wins.
-                if (screenId == 2 && menuState == 12 && engine.commandIndex == scrollTop + i) {
+                if (nextState == 2 && screenState == 12 && engine.menuCursor == scrollOffset + i) {
                     graphics.setColor(30630);
                 }
-                if (screenId == 2 && menuState == 10 && ((byte[]) entries.elementAt(scrollTop + i))[1] == 0) {
+                if (nextState == 2 && screenState == 10 && ((byte[]) entries.elementAt(scrollOffset + i))[1] == 0) {
                     graphics.setColor(10651484);
                 }
-                if (screenId == 7 && menuState == 3 && subState == 2 && scrollTop + i == subCursor) {
+                if (nextState == 7 && screenState == 3 && subState == 2 && scrollOffset + i == anchorIndex) {
                     graphics.setColor(30630);
                 }
                 if (column == 1) {
                     // An entry[21] of 1 is drawn outlined and shows a power of 0.
                     if (entry[21] == 1) {
-                        GameCore.drawOutlinedString(ss[0], x + side + 10, y + top + offset + 3 + (util.fontHeight + 2) * i, graphics, 16269056,
+                        GameCore.drawColoredText(ss[0], x + side + 10, y + top + offset + 3 + (util.fontHeight + 2) * i, graphics, 16269056,
                                 15252129, 0);
                     } else {
                         graphics.drawString(ss[0], x + side + 10, y + top + offset + 3 + (util.fontHeight + 2) * i, 20);
@@ -2170,14 +2177,14 @@ public class BattleView extends GameScreen {
                 } else {
                     graphics.drawString(ss[0], x + side + 10, y + top + offset + 3 + (util.fontHeight + 2) * i, 20);
                 }
-                if (scrollTop + i == cursorIndex) {
+                if (scrollOffset + i == cursorIndex) {
                     selected = ss[0];
                 }
                 graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 int rowMid = y + top + offset + 1 + (util.fontHeight + 2) * i + util.fontHeight / 2;
                 if (column > 0) {
                     if (column == 1) {
-                        int power = engine.party.itemPower(entry[1], entry[4]);
+                        int power = engine.battle.itemPower(entry[1], entry[4]);
                         util.drawSprite(graphics, util.sprites, x + side + 5 + lineLength - 12 - 13,
                                 rowMid, 3, 34 + entry[18], clip);
                         if (entry[21] == 1) {
@@ -2207,18 +2214,18 @@ public class BattleView extends GameScreen {
                                 rowMid - 1, 3, 21, null);
                     }
                 }
-                if (rows > 0 && cursorIndex == scrollTop + i) {
+                if (rows > 0 && cursorIndex == scrollOffset + i) {
                     util.drawSprite(graphics, util.cursor, x + side,
                             rowMid, util.frameCount / 2, -1, clip);
                 }
             }
         }
-        // For pointerTimer frames, a pointer bobs just after the selected name.
-        if (pointerTimer > 0) {
+        // For actionCode frames, a pointer bobs just after the selected name.
+        if (actionCode > 0) {
             util.drawSprite(graphics, util.sprites, x + side + 5 + util.font.stringWidth(selected) + 5,
-                    y + top + offset + 1 + (util.fontHeight + 2) * (cursorIndex - scrollTop) + util.fontHeight / 2 - 3 - pointerTimer / 2 % 3, 3, 21,
+                    y + top + offset + 1 + (util.fontHeight + 2) * (cursorIndex - scrollOffset) + util.fontHeight / 2 - 3 - actionCode / 2 % 3, 3, 21,
                     clip);
-            pointerTimer--;
+            actionCode--;
         }
     }
 
@@ -2292,7 +2299,7 @@ public class BattleView extends GameScreen {
             drawTabIcon(graphics, kind, x + side + startX - i * step + tabWidth / 2, y + top + offset - (tabHeight + 1) - 1 + 6 + iconDrop, count - 1 - i, clip);
         }
         if (kind == 6) {
-            util.loader.drawClippedFrame(graphics, x + side + startX + tabWidth + 15 - 6, y + top + offset - (tabHeight + 1) - 1 + 6 + iconDrop - 3, 32, 18,
+            util.loader.drawPanel(graphics, x + side + startX + tabWidth + 15 - 6, y + top + offset - (tabHeight + 1) - 1 + 6 + iconDrop - 3, 32, 18,
                     16755726, clip);
             util.drawSprite(graphics, util.arrowSprite, x + side + startX + tabWidth + 15, y + top + offset - (tabHeight + 1) - 1 + 6 + iconDrop, util.frameCount / 2, -1,
                     clip);
@@ -2312,7 +2319,7 @@ public class BattleView extends GameScreen {
         int unusedColor = 3;
         int count = 0;
         String s1 = "   ";
-        int type = GameCore.expandText(engine.core.equipTable, item[0], 1, 0, null, false);
+        int type = GameCore.readField(engine.core.equipTable, item[0], 1, 0, null, false);
         int typeText;
         // Type 10 maps to texts[154], type 11 to texts[157], and any other type t to texts[155 +
         // t].
@@ -2325,7 +2332,7 @@ public class BattleView extends GameScreen {
         }
         String text = s + engine.texts[153] + engine.markupOpen + color + engine.texts[154 + typeText] + engine.markupClose + s1;
         count++;
-        int requirement = GameCore.expandText(engine.core.equipTable, item[0], 2, 0, null, false);
+        int requirement = GameCore.readField(engine.core.equipTable, item[0], 2, 0, null, false);
         // s1 changes only after the type line, so that line always ends in three spaces.
         if (GameCore.screenWidth < 240) {
             s1 = "" + engine.lineBreak;
@@ -2339,7 +2346,7 @@ public class BattleView extends GameScreen {
         }
         count++;
         for (int i = 0; i < 6; i++) {
-            int value = GameCore.expandText(engine.core.equipTable, item[0], 3 + i, 0, null, false);
+            int value = GameCore.readField(engine.core.equipTable, item[0], 3 + i, 0, null, false);
             if (value != 0) {
                 // For a type 10 item, attribute 2 uses the label texts[160].
                 if (i == 2) {
@@ -2360,7 +2367,7 @@ public class BattleView extends GameScreen {
         }
         // Type 11 adds a line showing texts[161 + column 4 value].
         if (type == 11) {
-            int value = GameCore.expandText(engine.core.equipTable, item[0], 4, 0, null, false);
+            int value = GameCore.readField(engine.core.equipTable, item[0], 4, 0, null, false);
             text = text + engine.texts[167] + engine.markupOpen + color + engine.texts[161 + value] + engine.markupClose;
         }
         return text;

@@ -9,7 +9,7 @@ public class Dialog
 	public static String[] textLines = null;
 	public static byte dialogType = 0;
 	public static byte softKeyResult = 0; 
-	protected static int selectedValue = 0; 
+	protected static int quantity = 0; 
 	protected byte cursorField = 0; 
 	protected byte tens = 0; 
 	protected byte units = 0; 
@@ -54,7 +54,7 @@ public class Dialog
 		savedLayout = core.layoutMode; 
 		runDialog(text, 8, 0, null, icons, kind); 
 		if (GameCore.mode == 101 && game.state != 33) {
-			game.dirtyFlags |= 1; core.repaint(); 	}
+			game.redrawFlags |= 1; core.repaint(); 	}
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class Dialog
 			int key = core.pollKey();
 			if (key != 0) { 
 				if (options != null) { 
-					selectedIndex = (byte) core.scrollIndex(selectedIndex, options.length, key, 6);
+					selectedIndex = (byte) core.stepIndex(selectedIndex, options.length, key, 6);
 					if (core.scrollRange > 0) {
 			        	// This advances scrollPos so the selected option stays inside the visible
 			        	// window.
@@ -195,7 +195,7 @@ public class Dialog
 					}
 				} 
 				else if (core.scrollRange > 0) 
-		        	core.scrollPos = core.scrollIndex(core.scrollPos, core.scrollRange, key, 2);
+		        	core.scrollPos = core.stepIndex(core.scrollPos, core.scrollRange, key, 2);
 				if (kind < 6) 
 					switch(key) { 
 						case -8: case -7: 
@@ -223,19 +223,19 @@ public class Dialog
 						case 50: case 52: case 54: case 56:
 							// two-digit number entry: one pair of keys lowers, one raises, the rest switch digits
 							if (key == -2 || key == 56) { 
-								if (cursorField == 0) { tens--; if (tens < 0) tens = (byte) (game.maxNumber / 10); } 
+								if (cursorField == 0) { tens--; if (tens < 0) tens = (byte) (game.nextTarget / 10); } 
 								else { 
 									units--; 
 									// Lowering units to 0 with tens 0 wraps to maxNumber. With
 									// maxNumber 25, lowering 01 gives 25.
-									if (units <= 0) { if (tens == 0) {tens = (byte) (game.maxNumber / 10); units = (byte) (game.maxNumber % 10); } 
-											else if (units < 0) { units = 9; if (tens * 10 + units > game.maxNumber) 
-												units = (byte) (game.maxNumber % 10); } 
+									if (units <= 0) { if (tens == 0) {tens = (byte) (game.nextTarget / 10); units = (byte) (game.nextTarget % 10); } 
+											else if (units < 0) { units = 9; if (tens * 10 + units > game.nextTarget) 
+												units = (byte) (game.nextTarget % 10); } 
 									}}} 
 							else if (key == -1 || key == 50) { 
 									if (cursorField == 0) { tens++; } else { units++; 
 									if (units > 9) { units = 0; tens++; 
-									} } if (tens * 10 + units > game.maxNumber) { tens = 0; units = 1; }  }
+									} } if (tens * 10 + units > game.nextTarget) { tens = 0; units = 1; }  }
 							else cursorField = (byte) (cursorField == 0 ? 1 : 0);
 								// The entered number is never 0. Any step that lands on 00 becomes
 								// 01.
@@ -243,11 +243,11 @@ public class Dialog
 								break; }
 					core.resetPaint(); }
 				}  
-			game.dirtyFlags |= 1; 
+			game.redrawFlags |= 1; 
 			game.tickCounts[0]++; 
 			core.repaint(); core.delay(50); 
 			if (kind < 6) {
-				frames++; core.frameCounter++;
+				frames++; core.frameCount++;
 				// The timeout only applies when bit 0x4 is set or flags is exactly 0, and only for
 				// kinds below 6. Here frames counts 50 ms delays, so maxFrames 60 is roughly three
 				// seconds plus paint time.
@@ -268,7 +268,7 @@ public class Dialog
 
      // Bit 0x8 forces a full redraw after closing, except in state 33 or outside mode 101.
      if ((flags & 0x8) != 0 && GameCore.mode == 101 && game.state != 33)  {
-			game.dirtyFlags = 127;	core.repaint(); }
+			game.redrawFlags = 127;	core.repaint(); }
          
 		return resultFlags;
 	}
@@ -305,7 +305,7 @@ public class Dialog
 		for (int l = 0; l < textLines.length; l++) { focusedLine = 1; 
 				// Before every even line after the first, this blocks until a key arrives. Text is
 				// therefore paged two lines at a time, matching maxLines 2 in paint.
-				if (l % 2 == 0 && l > 0) { while (core.pollKey() == 0) { core.frameCounter++; game.tickCounts[0]++; game.dirtyFlags |= 1; core.repaint(); core.delay(50); } 
+				if (l % 2 == 0 && l > 0) { while (core.pollKey() == 0) { core.frameCount++; game.tickCounts[0]++; game.redrawFlags |= 1; core.repaint(); core.delay(50); } 
 				core.resetPaint(); }
 				currentLine = l;  
 				switch (panelType) { 
@@ -313,7 +313,7 @@ public class Dialog
 						case 6: case 7: case 8:
 						// The totalHeight counter grows by the line length plus one for each line
 						// of panel types 1, 2, 6, 7 and 8.
-						core.frameCounter++; totalHeight += (short) (wrappedLines[l].length() + 1); break;  
+						core.frameCount++; totalHeight += (short) (wrappedLines[l].length() + 1); break;  
 				}
 			}	
 	
@@ -422,8 +422,8 @@ public class Dialog
 		int xoffset = 0;
 		if (icon != null) { 
 			short[] rect = {0, 0, 0, 0};
-			core.painter.measure(0, 0, icon[0], rect, -1);
-			core.drawSprites(g, icon, x - rect[0], y - rect[1], core.frameCounter, -1, null);
+			core.loader.unionBounds(0, 0, icon[0], rect, -1);
+			core.drawAnimation(g, icon, x - rect[0], y - rect[1], core.frameCount, -1, null);
 			xoffset += rect[2] - rect[0];
 		}
 		g.setClip(x, y, width, height); int ytemp = y; int lineCount = height / core.fontHeight;
@@ -435,14 +435,14 @@ public class Dialog
 			else core.drawColoredText(lines[li], xoffset + x + 1, ytemp, g, 0x814B0E, 0xBCBB8F, 0);
 				ytemp += core.fontHeight; }
 		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-		if (core.scrollPos > 0) core.drawIcon(g, core.sprites, GameCore.screenWidth / 2 - 5, y + height, 3, 30, null);
-		if (core.scrollPos + 1 < core.scrollRange) core.drawIcon(g, core.sprites, GameCore.screenWidth / 2 + 5, y + height, 3, 31, null); 
+		if (core.scrollPos > 0) core.drawSprite(g, core.sprites, GameCore.screenWidth / 2 - 5, y + height, 3, 30, null);
+		if (core.scrollPos + 1 < core.scrollRange) core.drawSprite(g, core.sprites, GameCore.screenWidth / 2 + 5, y + height, 3, 31, null); 
 	} 
 
 	void paint(Graphics g) {
 		// This is recomputed on every paint from the digit fields. For example, tens 1 and units 2
 		// give 12, and the cost shown at line 434 is unitCost × 12.
-		selectedValue = tens * 10 + units; 
+		quantity = tens * 10 + units; 
 		int xpos = (GameCore.screenWidth - width) / 2;
 		int ypos = top; 
 		
@@ -459,7 +459,7 @@ public class Dialog
 		core.layoutMode = savedLayout; 
 		switch (dialogType) { 
 				case 0: 
-						core.painter.drawPanel(g, xpos, ypos, width, preferredHeight, 0x130D0D, 17, 16, 1, 6, 2, null);
+						core.loader.drawFrame(g, xpos, ypos, width, preferredHeight, 0x130D0D, 17, 16, 1, 6, 2, null);
 						paintOptions(g, xpos + 4, ypos + 2, width, height, textLines, core.scrollPos, icons);
 					break;
 				case 1: 
@@ -473,7 +473,7 @@ public class Dialog
 						
 						// The box grows with progress around its centre. At progress 60, it is 60%
 						// of pw wide and 60% of preferredHeight tall.
-						core.drawBox(g, 0, dialogType == 1 ? 0 : 2, GameCore.screenWidth / 2 - pw * progress / 100 / 2, ypos + (preferredHeight / 2 - preferredHeight / 2 * progress / 100), pw * progress / 100, preferredHeight * progress / 100 , null); 
+						core.drawFrame(g, 0, dialogType == 1 ? 0 : 2, GameCore.screenWidth / 2 - pw * progress / 100 / 2, ypos + (preferredHeight / 2 - preferredHeight / 2 * progress / 100), pw * progress / 100, preferredHeight * progress / 100 , null); 
 
 						
 						if (progress >= 100 && wrappedLines != null) {
@@ -484,14 +484,14 @@ public class Dialog
 								paintText(g, xpos, ypos, icons, l, 0xFFBA36); }
 
 							else { 
-									if (icons != null) core.drawSprites(g, icons, core.leftAligned ? 0 : GameCore.screenWidth, ypos, core.frameCounter / 3, -1, null);
+									if (icons != null) core.drawAnimation(g, icons, core.leftAligned ? 0 : GameCore.screenWidth, ypos, core.frameCount / 3, -1, null);
 								paintText(g, xpos + 8, ypos, icons, 2, 0xFFBA36);
 						}
 					} 
 
 					if (numericMode && progress >= 100) { 
-						core.drawFrame(g, 1, 1, GameCore.screenWidth / 2 - pw / 2, ypos, pw, preferredHeight);
-						core.drawFrame(g, 0, 0, GameCore.screenWidth / 2 - pw / 2, ypos, pw, preferredHeight); }
+						core.drawCorners(g, 1, 1, GameCore.screenWidth / 2 - pw / 2, ypos, pw, preferredHeight);
+						core.drawCorners(g, 0, 0, GameCore.screenWidth / 2 - pw / 2, ypos, pw, preferredHeight); }
 
 					if (dialogType >= 6 && dialogType < 10 && progress >= 100) { 
 						int xpos1 = GameCore.screenWidth / 2 - 1 - core.iconWidth; 
@@ -499,22 +499,22 @@ public class Dialog
 						g.setColor(0xFFBA36); 
 
 
-						g.drawString(game.labels[128], xpos1 - 2, ypos + 2 + core.fontHeight + 6, Graphics.RIGHT | Graphics.TOP);
+						g.drawString(game.texts[128], xpos1 - 2, ypos + 2 + core.fontHeight + 6, Graphics.RIGHT | Graphics.TOP);
 
-						core.painter.drawIconSet(g, core.sprites, 0, Sprites.numberStyle, game.unitCost * selectedValue, GameCore.screenWidth / 2 + pw / 2 - 20, ypos + 2 + core.fontHeight + 6, 2, 1, 0, null);
-						core.drawIcon(g, core.sprites, GameCore.screenWidth / 2 + pw / 2 - 19, ypos + 2 + core.fontHeight + 6 - 2, 3, 8, null); 
+						core.loader.drawNumber(g, core.sprites, 0, GameScreen.numberFont, game.price * quantity, GameCore.screenWidth / 2 + pw / 2 - 20, ypos + 2 + core.fontHeight + 6, 2, 1, 0, null);
+						core.drawSprite(g, core.sprites, GameCore.screenWidth / 2 + pw / 2 - 19, ypos + 2 + core.fontHeight + 6 - 2, 3, 8, null); 
 
-						core.painter.drawBar(g, xpos1, ypos + 2 + core.fontHeight + 6, core.iconWidth, core.fontHeight, 0xDEB48C, null);
+						core.loader.drawPanel(g, xpos1, ypos + 2 + core.fontHeight + 6, core.iconWidth, core.fontHeight, 0xDEB48C, null);
 
-						core.painter.drawBar(g, xpos2, ypos + 2 + core.fontHeight + 6, core.iconWidth, core.fontHeight, 0xDEB48C, null);
+						core.loader.drawPanel(g, xpos2, ypos + 2 + core.fontHeight + 6, core.iconWidth, core.fontHeight, 0xDEB48C, null);
 					g.setColor(0xFF0000); 
 
 						g.drawString("" + tens, xpos1 + core.iconWidth / 4, ypos + 2 + core.fontHeight + 6, Graphics.LEFT | Graphics.TOP);
 						g.drawString("" + units, xpos2 + core.iconWidth / 4, ypos + 2 + core.fontHeight + 6, Graphics.LEFT | Graphics.TOP);
-						core.drawIcon(g, core.sprites, (cursorField == 0 ? xpos1 : xpos2) + (core.iconWidth - 7) / 2, ypos + 2 + core.fontHeight + 6 - 7, 3, 30, null); 
+						core.drawSprite(g, core.sprites, (cursorField == 0 ? xpos1 : xpos2) + (core.iconWidth - 7) / 2, ypos + 2 + core.fontHeight + 6 - 7, 3, 30, null); 
 						
 
-						core.drawIcon(g, core.sprites, (cursorField == 0 ? xpos1 : xpos2) + (core.iconWidth - 7) / 2, ypos + 2 + core.fontHeight + 6 + core.fontHeight + 2, 3, 31, null); }
+						core.drawSprite(g, core.sprites, (cursorField == 0 ? xpos1 : xpos2) + (core.iconWidth - 7) / 2, ypos + 2 + core.fontHeight + 6 + core.fontHeight + 2, 3, 31, null); }
                       x2 -= 5; 
                       t2 += 2; 
 					break;
@@ -526,9 +526,9 @@ public class Dialog
 					break;
 					
 				case 4: g.setColor(0xffffff); g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight); 
-					if (game.activePanel != null && game.activePanel.visible) { g.setColor(0x000000); 
-						g.fillRect(0, 0, GameCore.screenWidth, game.activePanel.panelHeight + (game.hudStage < 2 ? 0 : GameState.HUD_OFFSET_TALL)); 
-						g.fillRect(0, GameCore.screenHeight - game.activePanel.panelHeight - (game.hudStage < 2 ? 0 : GameState.HUD_OFFSET_SHORT), GameCore.screenWidth, game.activePanel.panelHeight); }
+					if (game.hud != null && game.hud.visible) { g.setColor(0x000000); 
+						g.fillRect(0, 0, GameCore.screenWidth, game.hud.panelHeight + (game.hudStage < 2 ? 0 : GameState.HUD_OFFSET_TALL)); 
+						g.fillRect(0, GameCore.screenHeight - game.hud.panelHeight - (game.hudStage < 2 ? 0 : GameState.HUD_OFFSET_SHORT), GameCore.screenWidth, game.hud.panelHeight); }
 						int offset = 0; 
 						// Earlier lines are drawn solid, and only the newest line fades in by
 						// slideOffset.
@@ -561,15 +561,15 @@ public class Dialog
 					core.drawColoredText(options[i], cx2 - h, t, g, i == selectedIndex ? 0x9200B1 : 0x700088, 
 										0xCFCFCF, 0);
 					if (i == selectedIndex) { 
-						core.drawIcon(g, core.sprites, cx2 - h - 2, t + core.fontHeight/2, 2, 0, null);
-						core.drawIcon(g, core.sprites, cx2 + h + 2, t + core.fontHeight/2, 2, 1, null); }
+						core.drawSprite(g, core.sprites, cx2 - h - 2, t + core.fontHeight/2, 2, 0, null);
+						core.drawSprite(g, core.sprites, cx2 + h + 2, t + core.fontHeight/2, 2, 1, null); }
 					t += core.fontHeight;
 					}}} 
 	
 		g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);  			
 		
 		if (dialogType == 1 && progress >= 100 && !numericMode) {
-			core.drawIcon(g, core.sprites, GameCore.screenWidth - 22, GameCore.screenHeight - 14 + core.frameCounter / 2 % 3, 3, 33, null); }
+			core.drawSprite(g, core.sprites, GameCore.screenWidth - 22, GameCore.screenHeight - 14 + core.frameCount / 2 % 3, 3, 33, null); }
 	} 
 	
 	// fade in during the first second, fade out after the second second

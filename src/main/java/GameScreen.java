@@ -11,7 +11,7 @@ public class GameScreen {
     protected static byte nextState = -1;
     protected static boolean tutorialMode = true;
     protected static final int[] palette = {16390143, 16403711, 16410879, 16484607, 16624895};
-    static String emptyText = "";
+    static String pendingName = "";
     public static Menu menu;
 
     protected int savedCursor = 0;
@@ -20,9 +20,9 @@ public class GameScreen {
     protected int rowCount = 0;
     protected int touchCount = 0;
 
-    protected byte tilePadding = 6;
+    protected byte paddingTop = 6;
     protected byte framePadding = 8;
-    protected byte topMargin = 10;
+    protected byte margin = 10;
     int newFlag = 0;
     protected byte actionCode = 0;
     protected static byte maxLevel = 3;
@@ -63,20 +63,20 @@ public class GameScreen {
     protected static int panelX = 0;
     protected static int panelY = 0;
     protected static int panelWidth = 0;
-    protected static int gridHeight = 0;
+    protected static int cardHeight = 0;
     protected static int menuX = 0;
     protected static int menuY = 0;
     protected static int menuWidth = 0;
-    protected static int menuHeight = 0;
-    protected static int mapX = 0;
-    protected static int mapY = 0;
-    protected static int mapWidth = 0;
-    protected static int mapHeight = 0;
-    protected static int slideStep = 0;
-    protected static int gridRows = 0;
-    protected static int cellWidth = 0;
-    protected static int cellHeight = 0;
-    protected static int extraOffset = 0;
+    protected static int panelHeight = 0;
+    protected static int boxLeft = 0;
+    protected static int boxTop = 0;
+    protected static int boxWidth = 0;
+    protected static int boxHeight = 0;
+    protected static int gridColumns = 0;
+    protected static int gridSize = 0;
+    protected static int gap = 0;
+    protected static int rowGap = 0;
+    protected static int inset = 0;
 
     boolean busy = false;
     byte subCursor = 0;
@@ -104,7 +104,7 @@ public class GameScreen {
     };
     protected byte startCol = 1;
     protected byte childList = 5;
-    protected byte iconSpacing = 4;
+    protected static byte numberFont = 4;
     protected byte labelGap = 5;
     protected byte labelWidth = 18;
 
@@ -117,7 +117,7 @@ public class GameScreen {
     protected byte hudOffset = 0;
     protected byte hudScale = 0;
 
-    protected short cachedWidth = 0;
+    protected short slideOffset = 0;
     protected byte cachedScale = 0;
     protected int[] blueColors = {13904657, 14896391, 15892236, 16764191, 15892236, 14896391};
 
@@ -133,7 +133,7 @@ public class GameScreen {
     protected short fadeStep = 0;
     protected boolean scrollLocked = false;
 
-    protected byte stage = 0;
+    protected byte bannerFrame = 0;
     protected int[] taken = new int[4];
     protected byte slotIndex = 0;
     protected byte selectedItem = 0;
@@ -141,7 +141,7 @@ public class GameScreen {
     protected static byte selectMode = 0;
     protected static String currentText = "";
     protected boolean wrapText = false;
-    protected int textTimer = 0;
+    protected int marqueeX = 0;
     protected byte phase = 0;
     byte[] statLine = new byte[4];
 
@@ -161,7 +161,7 @@ public class GameScreen {
      */
     void handleInput(int key, int repeatCount) {
         if (phase == 0) return;
-        if (engine.opponents == null) return;
+        if (engine.views == null) return;
 
         if (phase == 1) {
             handleAction(key, repeatCount);
@@ -244,7 +244,7 @@ public class GameScreen {
                             anchorIndex = listIndex;
                             if (collectMatches(listIndex, -1)) {
                                 subState = 1;
-                                textTimer = 0;
+                                marqueeX = 0;
                                 rowsText.removeAllElements();
                                 // Each text row reads "A+B=C", built from the names of the
                                 // recipe's three ids.
@@ -255,11 +255,11 @@ public class GameScreen {
                                     int c = GameCore.readField(util.recipes, id, 2, 0, null, false);
                                     String[] aName = {""};
                                     String[] result = {""};
-                                    GameCore.readField(util.textTable, a, 0, 0, aName, false);
+                                    GameCore.readField(util.towns, a, 0, 0, aName, false);
                                     result[0] = aName[0] + "+";
-                                    GameCore.readField(util.textTable, b, 0, 0, aName, false);
+                                    GameCore.readField(util.towns, b, 0, 0, aName, false);
                                     result[0] = result[0] + aName[0] + "=";
-                                    GameCore.readField(util.textTable, c, 0, 0, aName, false);
+                                    GameCore.readField(util.towns, c, 0, 0, aName, false);
                                     result[0] = result[0] + aName[0];
                                     rowsText.addElement(result);
                                 }
@@ -437,9 +437,9 @@ public class GameScreen {
                         break;
                     case 18:
                         if (subCursor == 0) {
-                            if (engine.entryMenu == 3 && util.limits[9] == 0 && Dialog.getInstance(engine).showConfirm(engine.messages[206], 2)) {
+                            if (engine.menuKind == 3 && util.limits[9] == 0 && Dialog.getInstance(engine).showConfirm(engine.messages[206], 2)) {
                             }
-                            screenState = engine.entryMenu;
+                            screenState = engine.menuKind;
                             enterMenu(screenState);
                             break;
                         }
@@ -484,7 +484,7 @@ public class GameScreen {
      * runs the merge or the pending message.
      */
     private void showPreview() {
-        previewKind = (byte) GameCore.readField(engine.core.textTable, selectedTile, 16, 0, null, false);
+        previewKind = (byte) GameCore.readField(engine.core.towns, selectedTile, 16, 0, null, false);
         engine.core.drawing = false;
         engine.core.loadFrames(previewKind, util.previewFrames, true);
         engine.core.drawing = true;
@@ -520,14 +520,14 @@ public class GameScreen {
             util.releaseFrames(a.frames, 2);
             util.releaseFrames(b.frames, 2);
             if (util.limits[9] > 0) {
-                util.tiles.drawList(engine.battle.roster, outcomeTile, graphicId, 12 + graphicId - 1, 1, true, 0);
+                util.loader.createUnit(engine.battle.roster, outcomeTile, graphicId, 12 + graphicId - 1, 1, true, 0);
             } else {
                 int dice = rollDie();
-                util.tiles.drawList(engine.battle.roster, outcomeTile, 1, dice, 1, true, 0);
+                util.loader.createUnit(engine.battle.roster, outcomeTile, 1, dice, 1, true, 0);
             }
 
-            util.tiles.clearSlot(a, -1, -1);
-            util.tiles.clearSlot(b, -1, -1);
+            util.loader.clearSlot(a, -1, -1);
+            util.loader.clearSlot(b, -1, -1);
             engine.battle.roster.removeElement(a);
             engine.battle.roster.removeElement(b);
             enterMenu((byte) 3);
@@ -641,7 +641,7 @@ public class GameScreen {
         int fixedCount = 0;
         util.textRows.removeAllElements();
         String[] cellValue = {""};
-        GameCore.readField(engine.core.textTable, outcomeTile, 9, 0, cellValue, false);
+        GameCore.readField(engine.core.towns, outcomeTile, 9, 0, cellValue, false);
         if (!cellValue[0].equals("")) {
             String[] parts = GameCore.split(cellValue[0], '/');
             for (int k = 0; k < parts.length; ++k) {
@@ -702,7 +702,7 @@ public class GameScreen {
      */
     private boolean matchesTile(byte skillId, int outcomeTile) {
         String[] rowText = {""};
-        GameCore.readField(engine.core.textTable, outcomeTile, 9, 0, rowText, false);
+        GameCore.readField(engine.core.towns, outcomeTile, 9, 0, rowText, false);
         if (!(rowText[0]).equals("")) {
             String[] menuItems = GameCore.split(rowText[0], '/');
 
@@ -806,13 +806,13 @@ public class GameScreen {
                     ++listIndex;
                 }
                 break;
-            // Up and down jump by slideStep (2 on 128-wide screens, otherwise 3, set by
+            // Up and down jump by gridColumns (2 on 128-wide screens, otherwise 3, set by
             // advanceTutorial), but only before the partner step. Up past the top wraps to the
             // last entry. Down past the end stops on it: 7 entries, step 3, cursor 5 gives 6.
             case -1:
             case 50:
                 if (subState < 2) {
-                    listIndex -= slideStep;
+                    listIndex -= gridColumns;
                 }
 
                 if (listIndex < 0) {
@@ -822,7 +822,7 @@ public class GameScreen {
             case -2:
             case 56:
                 if (subState < 2) {
-                    listIndex += slideStep;
+                    listIndex += gridColumns;
                 }
 
                 if (listIndex >= entries.size()) {
@@ -920,8 +920,8 @@ public class GameScreen {
         if (key != 50 && key != -1) {
             if ((key == 56 || key == -2) && v.size() > 1) {
                 ++cursorIndex;
-                util.tiles.rosterStart = 0;
-                util.tiles.rosterEnd = 0;
+                util.loader.shakeTimer = 0;
+                util.loader.shakeCount = 0;
                 actionCode = 0;
                 if (cursorIndex > v.size() - 1) {
                     cursorIndex = 0;
@@ -958,8 +958,8 @@ public class GameScreen {
                 scrollOffset = 0;
             }
 
-            util.tiles.rosterStart = 0;
-            util.tiles.rosterEnd = 0;
+            util.loader.shakeTimer = 0;
+            util.loader.shakeCount = 0;
             actionCode = 0;
         }
 
@@ -979,8 +979,8 @@ public class GameScreen {
                     scrollOffset = 0;
                 }
 
-                util.tiles.rosterStart = 0;
-                util.tiles.rosterEnd = 0;
+                util.loader.shakeTimer = 0;
+                util.loader.shakeCount = 0;
                 break;
             case 56:
             case -2:
@@ -1035,15 +1035,15 @@ public class GameScreen {
         util.reloadNeeded = false;
         util.repaint();
 
-        engine.setPane(0, util.pane, true);
+        engine.setLayer(0, util.pane, true);
         scrollOffset = 0;
         cursorIndex = 0;
         nextState = -1;
         previousState = 0;
         phase = 0;
-        engine.opponents.removeAllElements();
+        engine.views.removeAllElements();
         util.spriteSet = 1;
-        engine.entryMenu = 0;
+        engine.menuKind = 0;
     }
 
 
@@ -1071,7 +1071,7 @@ public class GameScreen {
      */
     protected void handleSelect() {
         touchCount = 0;
-        if (engine.level > 5) {
+        if (engine.boxX > 5) {
             switch (engine.menuCursor) {
                 case 0:
                     selectedTile = 0;
@@ -1123,8 +1123,8 @@ public class GameScreen {
                     setupMap(engine.screenMode);
                     // Restores the saved scroll and cursor for this level through the same
                     // formula, which needs a level from 3 to 5.
-                    scrollOffset = savedSelection[(engine.level - 3) * 2 + 4];
-                    cursorIndex = (short) savedSelection[(engine.level - 3) * 2 + 4 + 1];
+                    scrollOffset = savedSelection[(engine.boxX - 3) * 2 + 4];
+                    cursorIndex = (short) savedSelection[(engine.boxX - 3) * 2 + 4 + 1];
                     break;
                 case 2:
                     engine.screenMode = 3;
@@ -1142,7 +1142,7 @@ public class GameScreen {
                             entries.addElement(row);
                         }
                     }
-                    visibleRows = (short) ((areaHeight - rowHeight - 18 - tilePadding - util.fontHeight - framePadding * 2 - 6) / (util.fontHeight + 2));
+                    visibleRows = (short) ((areaHeight - rowHeight - 18 - paddingTop - util.fontHeight - framePadding * 2 - 6) / (util.fontHeight + 2));
                     break;
                 case 3:
                     exitToMap();
@@ -1166,10 +1166,10 @@ public class GameScreen {
     protected void applyUpgrade() {
         currentText = "";
         engine.screenMode = -1;
-        Unit u = util.tiles.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
+        Unit u = util.loader.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
         u.slot = -2;
         byte[] all = u.encode(u);
-        engine.cursorSpeed = (byte) ((Unit) engine.enemy.roster.elementAt(selectedItem)).attrs[22];
+        engine.cursorSpeed = (byte) ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22];
         u.store(u.slot, engine.cursorSpeed, all);
         selectMode = 0;
         engine.menuCursor = 0;
@@ -1350,7 +1350,7 @@ public class GameScreen {
                             cursorIndex = 0;
                         }
                         String[] skillName = {""};
-                        GameCore.readField(util.skillTable, skillId, 0, 0, skillName, false);
+                        GameCore.readField(util.terrains, skillId, 0, 0, skillName, false);
                         Dialog.getInstance(engine).showMessage(skillName[0] + engine.messages[180], null, 2);
                         returnToItemList();
                         break;
@@ -1594,7 +1594,7 @@ public class GameScreen {
     private void playItemPreview() {
         util.previewFrames.removeAllElements();
         Dialog.getInstance(engine).showMessage(engine.messages[96], null, 10);
-        byte frameId = (byte) GameCore.readField(engine.core.textTable, ((byte[]) entries.elementAt(cursorIndex))[0], 16, 0, null, false);
+        byte frameId = (byte) GameCore.readField(engine.core.towns, ((byte[]) entries.elementAt(cursorIndex))[0], 16, 0, null, false);
         engine.core.drawing = false;
         engine.core.loadFrames(frameId, util.previewFrames, true);
         engine.core.drawing = true;
@@ -1623,10 +1623,10 @@ public class GameScreen {
             Dialog.getInstance(engine).showMessage(engine.messages[148], null, 2);
             return;
         }
-        if (!util.tiles.canUpgrade((byte[]) entries.elementAt(cursorIndex)) && pool != 1) {
+        if (!util.loader.canUseItem((byte[]) entries.elementAt(cursorIndex)) && pool != 1) {
             Dialog.getInstance(engine).showMessage(engine.messages[146], null, 2);
         } else {
-            int base = GameCore.readField(engine.core.skillTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, null, false);
+            int base = GameCore.readField(engine.core.terrains, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, null, false);
             byte level = ((byte[]) entries.elementAt(cursorIndex))[1];
             int cost = engine.battle.upgradeCost(level, base);
             if (level < 5) {
@@ -1875,7 +1875,7 @@ public class GameScreen {
             case 4:
                 clearSelection();
                 for (int i = 1; i < 61; i++) {
-                    entries.addElement(util.records[i]);
+                    entries.addElement(util.unitFlags[i]);
                 }
                 break;
             case 5:
@@ -1893,12 +1893,12 @@ public class GameScreen {
                 break;
             case 8:
                 screenState = 0;
-                util.dialogMode = 22;
-                util.dialogLocked = true;
+                util.layoutMode = 22;
+                util.autoScroll = true;
                 if (Dialog.getInstance(engine).showConfirm(engine.messages[208], 2)) {
                     engine.core.restart();
                 }
-                util.dialogLocked = false;
+                util.autoScroll = false;
                 break;
             default:
                 break;
@@ -1937,7 +1937,7 @@ public class GameScreen {
         statusText = engine.messages[109];
         fadeLevel = (short) (byte) (engine.core.font.stringWidth(statusText) + 22);
         scrollLocked = true;
-        stage = 0;
+        bannerFrame = 0;
         int ticks = 15;
         while (ticks > 0) {
             ticks--;
@@ -1987,7 +1987,7 @@ public class GameScreen {
 
     protected void enterMenuItem(byte myType, Vector targets) {
         String[] nameParts = {""};
-        GameCore.readField(engine.core.textTable, ((Unit) targets.elementAt(myType)).stats[20], 0, 0, nameParts, false);
+        GameCore.readField(engine.core.towns, ((Unit) targets.elementAt(myType)).stats[20], 0, 0, nameParts, false);
         currentText = "";
         appendText(nameParts[0]);
         currentText = currentText + " " + ((Unit) targets.elementAt(myType)).stats[5] + engine.messages[100];
@@ -1996,7 +1996,7 @@ public class GameScreen {
 
     protected void showTileName(byte[] item) {
         String[] rowName = {""};
-        GameCore.readField(engine.core.skillTable, item[0], 0, 0, rowName, false);
+        GameCore.readField(engine.core.terrains, item[0], 0, 0, rowName, false);
         currentText = rowName[0];
     }
 
@@ -2005,11 +2005,11 @@ public class GameScreen {
         // Text wider than the screen is marked for scrolling
         currentText = currentText + more;
         int w = util.font.stringWidth(currentText);
-        // Example: on a 240-wide screen, text wider than 210 pixels scrolls, and textTimer
+        // Example: on a 240-wide screen, text wider than 210 pixels scrolls, and marqueeX
         // restarts at 40.
         if (w > GameCore.screenWidth - 30) {
             wrapText = true;
-            textTimer = 40;
+            marqueeX = 40;
         } else {
             wrapText = false;
         }
@@ -2018,7 +2018,7 @@ public class GameScreen {
 
     protected void tryBuyTile(short index) {
         // Check the cost, then pick how the skill is targeted
-        int cost = engine.battle.priceFor(
+        int cost = engine.battle.itemPower(
                 ((byte[]) entries.elementAt(index))[1],
                 ((byte[]) entries.elementAt(index))[4]);
         // Rows whose [21] is 1 need morale of 100 and then cost nothing.
@@ -2040,7 +2040,7 @@ public class GameScreen {
             }
         } else {
             pickedIndex = (byte) index;
-            if (util.tiles.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle).attrs[5] < cost) {
+            if (util.loader.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle).attrs[5] < cost) {
                 Dialog.getInstance(engine).showMessage(engine.messages[107], null, 2);
                 return;
             }
@@ -2087,14 +2087,14 @@ public class GameScreen {
 
     private void pickFirstFree() {
         selectMode = 1;
-        for (int i = 0; i < engine.enemy.roster.size(); ++i) {
-            if (!((Unit) engine.enemy.roster.elementAt(i)).isPlaced()) {
+        for (int i = 0; i < engine.enemyField.roster.size(); ++i) {
+            if (!((Unit) engine.enemyField.roster.elementAt(i)).isPlaced()) {
                 selectedItem = (byte) i;
                 break;
             }
         }
 
-        enterMenuItem(selectedItem, engine.enemy.roster);
+        enterMenuItem(selectedItem, engine.enemyField.roster);
     }
 
 
@@ -2152,7 +2152,7 @@ public class GameScreen {
         // paddings, hudTop is 58 - 6 - 8 - 18 - 2 = 24.
         hudLeft = (byte) ((GameCore.screenWidth - labelY * 3) / 8);
         hudRight = (byte) (3 * hudLeft);
-        hudTop = (byte) (GameState.bottomMargin - tilePadding - framePadding - labelWidth - 2);
+        hudTop = (byte) (GameState.bottomMargin - paddingTop - framePadding - labelWidth - 2);
         hudScale = 10;
         engine.setHud(GameState.headerHeight, GameState.bottomMargin);
         engine.initScreen();
@@ -2226,16 +2226,16 @@ public class GameScreen {
         util.setFlag(21, 1);
         subState = 0;
         if (GameCore.screenWidth <= 176) {
-            mapWidth = 160;
-            mapHeight = (short) (6 * (util.fontHeight + 4));
-            mapX = (short) ((GameCore.screenWidth - mapWidth) / 2);
-            mapY = 10;
+            boxWidth = 160;
+            boxHeight = (short) (6 * (util.fontHeight + 4));
+            boxLeft = (short) ((GameCore.screenWidth - boxWidth) / 2);
+            boxTop = 10;
         } else {
-            mapWidth = 160;
-            mapHeight = (short) (6 * (util.fontHeight + 4));
-            mapX = (short) ((GameCore.screenWidth - mapWidth) / 2);
-            mapY = (short) (GameState.headerHeight
-                    + (GameCore.screenHeight - GameState.bottomMargin - GameState.headerHeight - mapHeight) / 2);
+            boxWidth = 160;
+            boxHeight = (short) (6 * (util.fontHeight + 4));
+            boxLeft = (short) ((GameCore.screenWidth - boxWidth) / 2);
+            boxTop = (short) (GameState.headerHeight
+                    + (GameCore.screenHeight - GameState.bottomMargin - GameState.headerHeight - boxHeight) / 2);
         }
 
         // statLine[0] is the player's level and [1] to [3] the active units' levels, so only three
@@ -2254,8 +2254,8 @@ public class GameScreen {
         slotGrid = (byte[][]) null;
         slotGrid = new byte[3][3];
 
-        for (int i = 0; i < engine.enemy.roster.size(); ++i) {
-            Unit unit = (Unit) engine.enemy.roster.elementAt(i);
+        for (int i = 0; i < engine.enemyField.roster.size(); ++i) {
+            Unit unit = (Unit) engine.enemyField.roster.elementAt(i);
             int maxExp = 0;
             int cnt = 0;
             int slots = 0;
@@ -2348,7 +2348,7 @@ public class GameScreen {
         // Example: a gainBoost of 25 turns a score of 80 into 80 * 125 / 100 = 100. A boss then
         // multiplies both totals by 5.
         totalScore = totalScore * (100 + gainBoost) / 100;
-        if (engine.enemy.isBoss) {
+        if (engine.enemyField.enabled) {
             totalScore *= 5;
             totalGain *= 5;
         }
@@ -2385,9 +2385,9 @@ public class GameScreen {
         scrollOffset = 0;
         taken = null;
         taken = new int[4];
-        // While cachedWidth is nonzero, handleBattleKey ignores keys; handleCancel sets it back to
+        // While slideOffset is nonzero, handleBattleKey ignores keys; handleCancel sets it back to
         // 0.
-        cachedWidth = GameCore.screenWidth;
+        slideOffset = GameCore.screenWidth;
         fadeLevel = 0;
         engine.core.clearView();
         engine.screenMode = 10;
@@ -2396,27 +2396,27 @@ public class GameScreen {
     void setupMap(int mode) {
         // Build the selectable entry list for the given map screen mode
         clearSelection();
-        cachedWidth = GameCore.screenWidth;
+        slideOffset = GameCore.screenWidth;
         touchCount = 0;
-        util.tiles.rosterStart = 0;
-        util.tiles.rosterEnd = 0;
+        util.loader.shakeTimer = 0;
+        util.loader.shakeCount = 0;
         screenState = 0;
-        menuWidth = (short) (topMargin * 3 + util.charWidth * 8 + 25);
-        if (engine.level > 5 && mode == 4) {
-            menuHeight = (short) (framePadding * 4 + boxMargin * (util.fontHeight + rowSpacing + 2) + util.fontHeight);
+        menuWidth = (short) (margin * 3 + util.charWidth * 8 + 25);
+        if (engine.boxX > 5 && mode == 4) {
+            panelHeight = (short) (framePadding * 4 + boxMargin * (util.fontHeight + rowSpacing + 2) + util.fontHeight);
         } else {
-            menuHeight = (short) (framePadding * 4 + boxMargin * (util.fontHeight + rowSpacing + 2));
+            panelHeight = (short) (framePadding * 4 + boxMargin * (util.fontHeight + rowSpacing + 2));
         }
 
         menuX = (short) ((GameCore.screenWidth - menuWidth) / 2);
-        menuY = (short) ((GameCore.screenHeight - GameState.bottomMargin - menuHeight) / 2);
+        menuY = (short) ((GameCore.screenHeight - GameState.bottomMargin - panelHeight) / 2);
 
         selectMode = 0;
         cursorIndex = 0;
         visibleRows = (short) boxMargin;
         anchorIndex = 0;
         if (mode == 4) {
-            if (engine.level > 5) {
+            if (engine.boxX > 5) {
                 fillSkillTab(screenState);
             } else {
                 int idx = ((int[]) engine.areas.elementAt(engine.selectedArea))[2];
@@ -2489,7 +2489,7 @@ public class GameScreen {
                 unit.exp[0] += val;
                 if (unit.exp[0] >= unit.exp[1] && unit.stats[5] < 99) {
                     unit.levelUp(1);
-                    unit.rank = 5;
+                    unit.flashTimer = 5;
                 }
             }
         }
@@ -2505,7 +2505,7 @@ public class GameScreen {
             engine.battle.exp[0] += val;
             if (engine.battle.exp[0] >= engine.battle.exp[1] && engine.battle.stats[5] < 99) {
                 engine.battle.levelUp(0);
-                engine.battle.rank = 5;
+                engine.battle.flashTimer = 5;
             }
         }
 
@@ -2518,7 +2518,7 @@ public class GameScreen {
 
     /**
      * Keys are dropped while paused (which restarts the round), while no screen mode is set, while
-     * lockTimer is running, or while cachedWidth is set. Below level 3, any lockTimer other than
+     * lockTimer is running, or while slideOffset is set. Below level 3, any lockTimer other than
      * -1 blocks keys.
      */
     protected void handleBattleKey(int key, int repeatCount) {
@@ -2529,10 +2529,10 @@ public class GameScreen {
         if (engine.screenMode == -1) {
             return;
         }
-        if (engine.level < 3 && engine.lockTimer != -1) {
+        if (engine.boxX < 3 && engine.lockTimer != -1) {
             return;
         }
-        if (cachedWidth != 0) {
+        if (slideOffset != 0) {
             return;
         }
         if (engine.lockTimer > 0) {
@@ -2594,7 +2594,7 @@ public class GameScreen {
                             // selectMode 1 targets an enemy and 3 an own unit; any other mode
                             // passes -1 as cursorSpeed.
                             if (selectMode == 1) {
-                                engine.cursorSpeed = (byte) ((Unit) engine.enemy.roster.elementAt(selectedItem)).attrs[22];
+                                engine.cursorSpeed = (byte) ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22];
                             } else if (selectMode == 3) {
                                 engine.cursorSpeed = (byte) ((Unit) engine.battle.roster.elementAt(selectedItem)).attrs[22];
                             } else {
@@ -2609,7 +2609,7 @@ public class GameScreen {
                                 showTileName(engine.battle.skills[pickedIndex]);
                                 engine.battle.store(pickedIndex, engine.cursorSpeed, engine.battle.skills[pickedIndex]);
                             } else {
-                                Unit u = util.tiles.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
+                                Unit u = util.loader.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
                                 pickedIndex = findTileRow(u.skills, ((byte[]) entries.elementAt(cursorIndex))[0]);
                                 u.slot = pickedIndex;
                                 byte[] all = u.encode(u);
@@ -2631,7 +2631,7 @@ public class GameScreen {
                             engine.battle.setTurn(0, 0, 8);
                             finishTurn(15);
                             Player.gold -= engine.price;
-                            engine.price = engine.level;
+                            engine.price = engine.boxX;
                         } else {
                             if (!engine.useItem(((byte[]) entries.elementAt(cursorIndex))[0], (Unit) engine.battle.roster.elementAt(selectedItem), true)) {
                                 Dialog.getInstance(engine).showMessage(engine.messages[198], null, 2);
@@ -2656,9 +2656,9 @@ public class GameScreen {
                         engine.battle.roster.setElementAt(u, engine.partySize + cursorIndex);
                         Unit p = (Unit) engine.battle.roster.elementAt(selectedItem);
                         p.attrs[22] = targetSpeed;
-                        p.attrs[0] = engine.unitOffsets[p.attrs[22]][0];
-                        p.attrs[1] = engine.unitOffsets[p.attrs[22]][1];
-                        engine.placeOnMap(p, p.stats[20], p.attrs[22]);
+                        p.attrs[0] = engine.tilePos[p.attrs[22]][0];
+                        p.attrs[1] = engine.tilePos[p.attrs[22]][1];
+                        engine.setSlot(p, p.stats[20], p.attrs[22]);
                         p.stats[7] = -1;
                         selectMode = 0;
                         // Pairs sit at (pos - 3) * 2 + 4 and the next index, so position 3 uses 4
@@ -2680,7 +2680,7 @@ public class GameScreen {
                             break;
                         }
 
-                        Unit u = (Unit) engine.enemy.roster.elementAt(selectedItem);
+                        Unit u = (Unit) engine.enemyField.roster.elementAt(selectedItem);
                         if (u.isPlaced()) {
                             Dialog.getInstance(engine).showMessage(engine.messages[23], null, 2);
                             engine.screenMode = 5;
@@ -2731,7 +2731,7 @@ public class GameScreen {
             case 48:
                 // The range test is already implied by screenMode == 4. Changing the tab resets
                 // the saved scroll and cursor.
-                if (engine.screenMode > 3 && engine.screenMode <= 6 && engine.screenMode == 4 && engine.level > 5) {
+                if (engine.screenMode > 3 && engine.screenMode <= 6 && engine.screenMode == 4 && engine.boxX > 5) {
                     ++anchorIndex;
                     if (anchorIndex > 2) {
                         anchorIndex = 0;
@@ -2744,7 +2744,7 @@ public class GameScreen {
                     util.repaint();
                 }
 
-                if (engine.screenMode == 2 && engine.level > 5) {
+                if (engine.screenMode == 2 && engine.boxX > 5) {
                     engine.exitRequested = true;
                     engine.transition = 1;
                     engine.menuCursor = 0;
@@ -2807,7 +2807,7 @@ public class GameScreen {
             }
             restPlayer();
         } else if (type == 5) {
-            if (engine.enemy.isBoss) {
+            if (engine.enemyField.enabled) {
                 engine.screenMode = 2;
                 Dialog.getInstance(engine).showMessage(engine.messages[98], null, 2);
             } else {
@@ -2843,7 +2843,7 @@ public class GameScreen {
         engine.battle.slot = -4;
         engine.battle.pickMode = 2;
         byte[] all = engine.battle.encode(engine.battle);
-        engine.battle.store(engine.battle.slot, ((Unit) engine.enemy.roster.elementAt(selectedItem)).attrs[22], all);
+        engine.battle.store(engine.battle.slot, ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22], all);
     }
 
     /**
@@ -2935,7 +2935,7 @@ public class GameScreen {
                     if (engine.menuCursor == 1) {
                         engine.menuCursor--;
                     } else if (engine.menuCursor == 3) {
-                        engine.menuCursor = (byte) (engine.level > 5 ? 5 : 1);
+                        engine.menuCursor = (byte) (engine.boxX > 5 ? 5 : 1);
                     } else {
                         engine.menuCursor = 1;
                     }
@@ -2951,7 +2951,7 @@ public class GameScreen {
                     engine.menuCursor = 3;
                 }
             } else {
-                engine.menuCursor = (byte) (engine.level > 5 ? 5 : 3);
+                engine.menuCursor = (byte) (engine.boxX > 5 ? 5 : 3);
             }
         }
         if (engine.screenMode == 3) {
@@ -2971,27 +2971,27 @@ public class GameScreen {
                             entries.addElement(row);
                         }
                     }
-                    visibleRows = (short) ((areaHeight - rowHeight - 18 - tilePadding - util.fontHeight - framePadding * 2 - 6) / (util.fontHeight + 2));
+                    visibleRows = (short) ((areaHeight - rowHeight - 18 - paddingTop - util.fontHeight - framePadding * 2 - 6) / (util.fontHeight + 2));
                 }
             }
             scrollUp(entries, key);
         }
         if (engine.screenMode > 3 && engine.screenMode <= 6) {
             scrollUp(entries, key);
-            if (engine.screenMode == 4 && engine.level > 5) {
+            if (engine.screenMode == 4 && engine.boxX > 5) {
                 // The position is saved after every move so handleSelect can restore it on return.
                 savedSelection[1] = scrollOffset;
                 savedSelection[2] = (byte) cursorIndex;
             } else if (engine.screenMode == 4) {
-                savedSelection[(engine.level - 3) * 2 + 4] = scrollOffset;
-                savedSelection[(engine.level - 3) * 2 + 4 + 1] = (byte) cursorIndex;
+                savedSelection[(engine.boxX - 3) * 2 + 4] = scrollOffset;
+                savedSelection[(engine.boxX - 3) * 2 + 4 + 1] = (byte) cursorIndex;
             }
         }
         if (engine.screenMode == 10) {
             scrollDown(summaryExtra, key);
         }
         if (engine.screenMode == 8 && selectMode == 1 || engine.screenMode == 12) {
-            cycleLiveTarget(key, engine.enemy.roster, 0);
+            cycleLiveTarget(key, engine.enemyField.roster, 0);
         } else if (engine.screenMode == 8 && selectMode == 3) {
             cycleLiveTarget(key, engine.battle.roster, engine.partySize);
         } else if (engine.screenMode == 11 || engine.screenMode == 9 && selectMode == 3) {
@@ -3078,11 +3078,11 @@ public class GameScreen {
 
     protected void handleCancel() {
         // Modes 4, 5 and 6 go back to mode 0. Target steps go back to where they came from: 8 goes
-        // to 4, or to 2 after an upgrade; 9 and 12 go to 3 after a shop purchase (stage 3) and to
+        // to 4, or to 2 after an upgrade; 9 and 12 go to 3 after a shop purchase (bannerFrame 3) and to
         // 5 otherwise; 11 goes to 6.
         if (engine.screenMode > 2 && engine.screenMode < 7 && engine.screenMode != 3) {
             engine.screenMode = 0;
-            cachedWidth = 0;
+            slideOffset = 0;
             clearSelection();
         } else if (engine.screenMode == 8) {
             if (selectedTile == 0) {
@@ -3111,7 +3111,7 @@ public class GameScreen {
                         case 0:
                             engine.screenMode = 0;
                             screenState = 0;
-                            cachedWidth = 0;
+                            slideOffset = 0;
                             clearSelection();
                             break;
                         case 1:
@@ -3125,7 +3125,7 @@ public class GameScreen {
                 case 1:
                     engine.screenMode = 0;
                     screenState = 0;
-                    cachedWidth = 0;
+                    slideOffset = 0;
                     clearSelection();
                     break;
                 default:
@@ -3143,7 +3143,7 @@ public class GameScreen {
         if (type == 7) {
             // Type 7 buys a unit and needs confirmation, canPay and roster room. Other types ask
             // for a quantity and charge price times quantity when canHold allows it.
-            if (Dialog.getInstance(engine).showConfirm(engine.messages[152], 2) && util.tiles.canPay(engine.price)) {
+            if (Dialog.getInstance(engine).showConfirm(engine.messages[152], 2) && util.loader.canPay(engine.price)) {
                 int room = 0;
                 if (hasRosterRoom()) {
                     room = 1;
@@ -3152,18 +3152,18 @@ public class GameScreen {
                 }
                 if (room != 0) {
                     Player.gold -= engine.price;
-                    util.tiles.drawList(engine.battle.roster, ((byte[]) entries.elementAt(cursorIndex))[2], 1,
+                    util.loader.createUnit(engine.battle.roster, ((byte[]) entries.elementAt(cursorIndex))[2], 1,
                             ((byte[]) entries.elementAt(cursorIndex))[3], 1, true, 0);
                 }
             }
         } else {
             Dialog.getInstance(engine).showMessage(engine.messages[120], null, 7);
-            switch (Dialog.result) {
+            switch (Dialog.softKeyResult) {
                 case 1:
                     if (engine.tiles.canHold(((byte[]) entries.elementAt(cursorIndex))[0], 4, Dialog.quantity, true)) {
                         // Example: a price of 30 and a quantity of 4 cost 120.
                         int cost = engine.price * Dialog.quantity;
-                        if (util.tiles.canPay(cost)) {
+                        if (util.loader.canPay(cost)) {
                             Player.gold -= cost;
                             engine.battle.changeStock(((byte[]) entries.elementAt(cursorIndex))[0], type, Dialog.quantity);
                         }
@@ -3193,10 +3193,10 @@ public class GameScreen {
         engine.price = GameCore.readField(engine.core.equipTable, ((byte[]) entries.elementAt(cursorIndex))[0], 9, 0, null, false);
         int type = GameCore.readField(engine.core.equipTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
         Dialog.getInstance(engine).showMessage(engine.messages[119], null, 6);
-        switch (Dialog.result) {
+        switch (Dialog.softKeyResult) {
             case 1: {
                 int cost = engine.price * Dialog.quantity;
-                if (util.tiles.canPay(cost)) {
+                if (util.loader.canPay(cost)) {
                     Player.gold -= cost;
                     for (int i = 0; i < Dialog.quantity; i++) {
                         engine.battle.changeStock(((byte[]) entries.elementAt(cursorIndex))[0], type, 1);
@@ -3228,7 +3228,7 @@ public class GameScreen {
         }
         if (screenState != 10) {
             Dialog.getInstance(engine).showMessage(engine.messages[121], null, 8);
-            switch (Dialog.result) {
+            switch (Dialog.softKeyResult) {
                 case 1:
                     if (engine.tiles.canHold(((byte[]) entries.elementAt(cursorIndex))[0],
                             ((byte[]) entries.elementAt(cursorIndex))[1], -Dialog.quantity, true)) {
@@ -3269,7 +3269,7 @@ public class GameScreen {
                 Player.gold += earned;
                 Unit u = (Unit) engine.battle.roster.elementAt(cursorIndex);
                 util.releaseFrames(u.frames, 2);
-                util.tiles.clearSlot((Unit) engine.battle.roster.elementAt(cursorIndex), -1, -1);
+                util.loader.clearSlot((Unit) engine.battle.roster.elementAt(cursorIndex), -1, -1);
                 engine.battle.roster.removeElementAt(cursorIndex);
                 clearSelection();
                 fillShopFive();
@@ -3291,7 +3291,7 @@ public class GameScreen {
             }
             entries.addElement(row);
         }
-        visibleRows = (short) ((areaHeight - tilePadding * 2 - util.fontHeight - framePadding * 2 - 10 - 18) / (util.fontHeight + 2));
+        visibleRows = (short) ((areaHeight - paddingTop * 2 - util.fontHeight - framePadding * 2 - 10 - 18) / (util.fontHeight + 2));
     }
 
 
@@ -3315,7 +3315,7 @@ public class GameScreen {
                 entries.addElement(row);
             }
         }
-        visibleRows = (short) ((areaHeight - tilePadding * 2 - util.fontHeight - framePadding * 2 - 10 - 18) / (util.fontHeight + 2));
+        visibleRows = (short) ((areaHeight - paddingTop * 2 - util.fontHeight - framePadding * 2 - 10 - 18) / (util.fontHeight + 2));
     }
 
 
@@ -3337,14 +3337,14 @@ public class GameScreen {
             enterMenu(engine.shopId);
         } else if (phase == 2) {
             engine.pendingEffects.removeAllElements();
-            spriteRoom = areaWidth - (115 + 2 * topMargin);
+            spriteRoom = areaWidth - (115 + 2 * margin);
             previewKind = 0;
             engine.battleGrid = new int[3][4];
             screenState = 0;
             pageIndex = 0;
             cursorIndex = 0;
             visibleRows = 9;
-            util.helpLines = util.wrapLines(util.helpTexts[3], areaWidth - 20, false, 0, true);
+            util.helpLines = util.wrapText(util.textBlocks[3], areaWidth - 20, false, 0, true);
             previousState = 0;
             util.scrollPos = 0;
         } else if (phase == 3) {
@@ -3445,8 +3445,8 @@ public class GameScreen {
                 return;
             }
             if (screenState == 5) {
-                cellWidth = util.fontHeight + 6;
-                cellHeight = GameCore.screenHeight / 32;
+                gap = util.fontHeight + 6;
+                rowGap = GameCore.screenHeight / 32;
                 panelWidth = areaWidth * 2 / 3;
                 panelX = originX + (areaWidth - panelWidth) / 2;
                 for (int i = 0; i < 3; i++) {
@@ -3461,7 +3461,7 @@ public class GameScreen {
                         entries.addElement(row);
                     }
                 }
-                visibleRows = (short) ((areaHeight - 18 - tilePadding * 2 - cellHeight) / (cellWidth + cellHeight));
+                visibleRows = (short) ((areaHeight - 18 - paddingTop * 2 - rowGap) / (gap + rowGap));
                 return;
             }
             if (screenState == 6 || screenState == 7) {
@@ -3499,23 +3499,23 @@ public class GameScreen {
 
 
     /**
-     * Sets up the roster grid: 35-pixel cells, slideStep 2 on 128-wide screens and 3 otherwise
+     * Sets up the roster grid: 35-pixel cells, gridColumns 2 on 128-wide screens and 3 otherwise
      * (used by moveCursor for up and down). It then lists the whole roster, so visibleRows equals
      * the roster size.
      */
     private void advanceTutorial() {
-        cellWidth = 35;
-        cellHeight = 35;
+        gap = 35;
+        rowGap = 35;
         if (GameCore.screenWidth == 128) {
-            slideStep = 2;
-            gridRows = 1;
+            gridColumns = 2;
+            gridSize = 1;
         } else {
-            slideStep = 3;
-            gridRows = 2;
+            gridColumns = 3;
+            gridSize = 2;
         }
-        gridHeight = gridRows * cellHeight;
-        menuHeight = util.fontHeight + 6;
-        mapHeight = GameCore.screenHeight / 32;
+        cardHeight = gridSize * rowGap;
+        panelHeight = util.fontHeight + 6;
+        boxHeight = GameCore.screenHeight / 32;
         listIndex = 0;
         anchorIndex = 0;
         pageIndex = 0;

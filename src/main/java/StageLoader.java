@@ -27,11 +27,11 @@ public class StageLoader {
      * A count equal to the limit is allowed. Only a larger count shows texts[85] and returns
      * false.
      */
-    boolean isWithinLimit(int count) {
-		if(count > state.field.limit)
+    boolean canPay(int count) {
+		if(count > Player.gold)
         {
             Dialog dlg = Dialog.getInstance(state);
-            dlg.showMessage(state.texts[85], (String[]) null, 2);
+            dlg.showMessage(state.texts[85], (short[]) null, 2);
             return false;
         } else
         {
@@ -44,7 +44,7 @@ public class StageLoader {
      * through returnItem and returns -1. Otherwise id > 0 stores id and id <= 0 empties the slot;
      * the previous value is returned.
      */
-    int setSlot(Unit obj, int slot, int id)
+    int clearSlot(Unit obj, int slot, int id)
     {
         byte oldSpell = -1;
         if(slot == -1)
@@ -52,7 +52,7 @@ public class StageLoader {
             for(int i = 0; i < 4; i++)
                 if(obj.stats[14 + i] != 0)
                 {
-                    state.field.returnItem(obj.stats[14 + i], 1, 1);
+                    state.battle.changeStock(obj.stats[14 + i], 1, 1);
                     obj.stats[14 + i] = 0;
                 }
 
@@ -78,7 +78,7 @@ public class StageLoader {
     {
         g.units.removeAllElements();
         g.effects.removeAllElements();
-        g.field.levelObjects.removeAllElements();
+        g.battle.levelObjects.removeAllElements();
         System.gc();
         if(state.battleKind != 0)
         {
@@ -86,7 +86,7 @@ public class StageLoader {
             try
             {
                 if(core.weapons.size() > 0)
-                    core.setListState(core.items, 2);
+                    core.releaseFrames(core.items, 2);
             }
 			catch(Exception e) { }
         }
@@ -103,7 +103,7 @@ public class StageLoader {
 
     boolean loadMap(int mapIndex, GameState g, boolean firstLoad)
     {
-        state.field.moveCount = 0;
+        state.battle.moveCount = 0;
         state.pending = false;
         state.lastMessage = "";
         state.subIndex = 0;
@@ -124,7 +124,7 @@ public class StageLoader {
             if(core.loadProgress < 10)
                 core.loadProgress = 10;
             if(core.loadColor == 0)
-                core.loadColor = state.colorFor(55, 72);
+                core.loadColor = state.rollRange(55, 72);
             core.flush();
         }
         System.gc();
@@ -176,10 +176,10 @@ public class StageLoader {
                 g.mapLoaded = false;
                 if(mapIndex == 0)
                 {
-                    SelectionState.savedSelection = new byte[10];
-                    state.phaseIndex = 0;
+                    GameScreen.savedSelection = new byte[10];
+                    core.phaseIndex = 0;
                     // Party size is capped at 3.
-                    state.partySize = (byte)(state.field.units.size() > 3 ? 3 : state.field.units.size());
+                    state.partySize = (byte)(state.battle.units.size() > 3 ? 3 : state.battle.units.size());
                     state.anchorX = -1;
                     g.startPos = null;
                     g.startPos = new byte[8];
@@ -189,7 +189,7 @@ public class StageLoader {
                         // cellSize entries. With maxTile 9, cellSize 4 and index 14 the group is
                         // 1, giving base 14 plus randomInt(4).
                         int group = (GameState.cursorIndex - core.maxTile - 1) / core.cellSize;
-                        GameState.cursorIndex = (byte)(core.maxTile + 1 + group * core.cellSize + state.randomInt(core.cellSize));
+                        GameState.cursorIndex = (byte)(core.maxTile + 1 + group * core.cellSize + state.rollRange(0, core.cellSize - 1));
                     }
                     for(int i = 0; i < g.startPos.length; i++)
                         g.startPos[i] = (byte)Integer.parseInt(core.fieldAt(g.mapLabels[0][GameState.cursorIndex], i));
@@ -234,39 +234,39 @@ public class StageLoader {
                 // A zero x in a pair leaves that spawn slot empty.
                 for(int i = 0; i < 3; i++)
                     if(g.startPos[i * 2] != 0)
-                        core.spawner.createUnit(state.enemyField.units, g.startPos[i * 2], g.startPos[i * 2 + 1], 1, 1, true, i);
+                        core.loader.createUnit(state.enemyField.units, g.startPos[i * 2], g.startPos[i * 2 + 1], 1, 1, true, i);
 
                 for(int i = 0; i < state.enemyField.units.size(); i++)
                 {
                     Unit obj = (Unit)state.enemyField.units.elementAt(i);
                     g.setSlot(obj, obj.stats[20], obj.shorts[22]);
-                    obj.adjust(0, 0, 1);
+                    obj.setTurn(0, 0, 1);
                 }
 
-                g.setSlot(state.field, state.field.stats[20], 6);
+                g.setSlot(state.battle, state.battle.stats[20], 6);
                 if(state.enemyField.enabled)
                 {
                     g.setSlot(state.enemyField, state.enemyField.stats[20], 7);
-                    state.enemyField.adjust(0, 0, 1);
+                    state.enemyField.setTurn(0, 0, 1);
                 }
                 // One unit takes slot 4 and two take slots 3 and 5. With more, they take 3, 4, 5,
                 // and every unit past the third shares slot 5.
-                if(state.field.units.size() == 1)
+                if(state.battle.units.size() == 1)
                 {
-                    Unit obj = (Unit)state.field.units.elementAt(0);
+                    Unit obj = (Unit)state.battle.units.elementAt(0);
                     g.setSlot(obj, obj.stats[20], 4);
                 } else
-                if(state.field.units.size() == 2)
+                if(state.battle.units.size() == 2)
                 {
-                    Unit obj = (Unit)state.field.units.elementAt(0);
+                    Unit obj = (Unit)state.battle.units.elementAt(0);
                     g.setSlot(obj, obj.stats[20], 3);
-                    obj = (Unit)state.field.units.elementAt(1);
+                    obj = (Unit)state.battle.units.elementAt(1);
                     g.setSlot(obj, obj.stats[20], 5);
                 } else
                 {
-                    for(int i = 0; i < state.field.units.size(); i++)
+                    for(int i = 0; i < state.battle.units.size(); i++)
                     {
-                        Unit obj = (Unit)state.field.units.elementAt(i);
+                        Unit obj = (Unit)state.battle.units.elementAt(i);
                         // This parses as (3 + i) >= 6, so i = 0, 1, 2 map to slots 3, 4, 5 and any
                         // later i maps to 5.
                         g.setSlot(obj, obj.stats[20], 3 + i >= 6 ? 5 : 3 + i);
@@ -275,8 +275,8 @@ public class StageLoader {
                 }
                 // mark every image in use so unused map tiles can be dropped
                 short markers[] = new short[core.images.length];
-                for(int i = 0; i < state.field.units.size(); i++)
-                    g.markUnit((Unit)state.field.units.elementAt(i), markers);
+                for(int i = 0; i < state.battle.units.size(); i++)
+                    g.markUnit((Unit)state.battle.units.elementAt(i), markers);
 
                 for(int i = 0; i < state.enemyField.units.size(); i++)
                     g.markUnit((Unit)state.enemyField.units.elementAt(i), markers);
@@ -318,8 +318,8 @@ public class StageLoader {
      */
     protected void fillEmptyLists()
     {
-        if(core.menuItems.size() == 0)
-            core.fillList(4, core.menuItems, false);
+        if(core.sprites.size() == 0)
+            core.fillList(4, core.sprites, false);
         if(core.skillItems.size() == 0)
             core.fillList(9, core.skillItems, false);
         if(core.classItems.size() == 0)
@@ -376,8 +376,8 @@ public class StageLoader {
             core.fillBucket(4, core.fields);
         if(core.towns.size() == 0)
             core.fillBucket(2, core.towns);
-        if(core.units.size() == 0)
-            core.fillBucket(8, core.units);
+        if(core.prerequisites.size() == 0)
+            core.fillBucket(8, core.prerequisites);
     }
 
     /**
@@ -386,8 +386,8 @@ public class StageLoader {
      */
     protected void releaseLists()
     {
-        core.setListState(core.potions, 0);
-        core.setListState(core.armors, 0);
+        core.releaseFrames(core.potions, 0);
+        core.releaseFrames(core.armors, 0);
     }
 
     /**
@@ -412,9 +412,9 @@ public class StageLoader {
         {
             String args[] = new String[1];
             args[0] = "" + kind;
-            String msg = core.formatText(core.messages[9], args);
+            String msg = core.formatText(state.texts[9], args);
             Dialog dlg = Dialog.getInstance(state);
-            dlg.showMessage(msg, (String[])null, 0);
+            dlg.showMessage(msg, (short[]) null, 0);
             state.loadFailed = true;
             return false;
         }
@@ -430,12 +430,12 @@ public class StageLoader {
             short typeId = state.unitTypes[1][0];
             if(ux >= 0)
             {
-                state.field.placeTile(ux, uy, core.tileNeighbors[typeId], core.tileFlags[typeId], 0, typeId);
-                state.field.setBounds(range, range, 0);
+                state.battle.placeTile(ux, uy, core.tileNeighbors[typeId], core.tileFlags[typeId], 0, typeId);
+                state.battle.setBounds(range, range, 0);
             } else
             {
-                state.field.tiles = core.tileNeighbors[typeId];
-                state.field.flag = core.tileFlags[typeId];
+                state.battle.tiles = core.tileNeighbors[typeId];
+                state.battle.flag = core.tileFlags[typeId];
             }
         }
         if(!restoring)
@@ -500,10 +500,10 @@ public class StageLoader {
         if(state.battleKind == 0 && state.views.size() == 0)
         {
             BattleView v = new BattleView(state);
-            v.setMode(3);
+            v.open(3);
             state.views.addElement(v);
         }
-        state.field.stats[13] = 1;
+        state.battle.stats[13] = 1;
         state.cursorEffect = new Effect(state);
         state.cursorEffect.setKind(2);
         state.cursorEffect.highlighted = true;
@@ -561,7 +561,7 @@ public class StageLoader {
      */
     void drawTextBox(Graphics g, int x, int y, int w, int h, short b[], String t[], boolean flag)
     {
-        Dialog.getInstance(state).paintOptions(g, x + 10, y + 6, w - 20, h - 15, t, core.optionIndex, null);
+        Dialog.getInstance(state).paintOptions(g, x + 10, y + 6, w - 20, h - 15, t, core.scrollPos, null);
     }
 
     /**
@@ -596,7 +596,7 @@ public class StageLoader {
         int h = core.fontHeight * 3;
         int y = core.screenHeight / 2 - h * 4 / 5;
         int x = core.screenWidth / 2 - w / 2;
-        core.drawPanelFrame(g, 0, core.screenWidth <= 128 ? 4 : 0, x, y, w, h, null);
+        core.drawFrame(g, 0, core.screenWidth <= 128 ? 4 : 0, x, y, w, h, null);
         // The title bar is 60% of the panel width, centred again.
         w = w * 6 / 10;
         x = core.screenWidth / 2 - w / 2;
@@ -606,8 +606,8 @@ public class StageLoader {
         // Anchor 17 is HCENTER | TOP.
         g.drawString(state.texts[4], core.screenWidth / 2, y + 11, 17);
         // The two arrows shift 0 to 2 px in opposite directions, one step every 3 animTick values.
-        core.drawSprite(g, core.menuItems, core.screenWidth / 2 - 20 + core.animTick / 3 % 3, y + h - 20, 3, 28, null);
-        core.drawSprite(g, core.menuItems, core.screenWidth / 2 + 20 - core.animTick / 3 % 3, y + h - 20, 3, 29, null);
+        core.drawSprite(g, core.sprites, core.screenWidth / 2 - 20 + core.frameCount / 3 % 3, y + h - 20, 3, 28, null);
+        core.drawSprite(g, core.sprites, core.screenWidth / 2 + 20 - core.frameCount / 3 % 3, y + h - 20, 3, 29, null);
         g.setColor(16711680);
         g.drawString(state.texts[181 + core.phaseIndex], core.screenWidth / 2, y + h - 6 - core.fontHeight, 17);
     }
@@ -743,11 +743,11 @@ public class StageLoader {
         // The fade runs before any state is cleared. loadProgress starts at 1, so the fade's
         // increments count on from there.
         fadeOut();
-        core.loadColor = state.colorFor(55, 72);
+        core.loadColor = state.rollRange(55, 72);
         core.flush();
-        core.setListState(core.tableA, 2);
+        core.releaseFrames(core.tableA, 2);
         core.initMap();
-        core.setListState(core.tableB, 2);
+        core.releaseFrames(core.tableB, 2);
         state.clearAll();
         boolean result = false;
         RecordStore rs = null;
@@ -787,19 +787,19 @@ public class StageLoader {
 
                     core.hasCheckpoint = dis.readBoolean();
                     state.loadFailed = false;
-                    state.field = new BattleField(state);
-                    state.field.loadFrom(dis);
+                    state.battle = new BattleField(state);
+                    state.battle.loadFrom(dis);
                     // The three unit lists are emptied before refilling, so saved units are not
                     // added on top of existing ones.
-                    state.field.units.removeAllElements();
-                    core.reserveUnits.removeAllElements();
-                    core.benchUnits.removeAllElements();
+                    state.battle.units.removeAllElements();
+                    core.party.removeAllElements();
+                    core.reserve.removeAllElements();
                     byte count = dis.readByte();
                     for(int k = 0; k < count; k++)
                     {
                         Unit u = new Unit(state);
                         u.loadFrom(dis);
-                        state.field.units.addElement(u);
+                        state.battle.units.addElement(u);
                     }
 
                     count = dis.readByte();
@@ -807,7 +807,7 @@ public class StageLoader {
                     {
                         Unit u = new Unit(state);
                         u.loadFrom(dis);
-                        core.reserveUnits.addElement(u);
+                        core.party.addElement(u);
                     }
 
                     count = dis.readByte();
@@ -815,17 +815,17 @@ public class StageLoader {
                     {
                         Unit u = new Unit(state);
                         u.loadFrom(dis);
-                        core.benchUnits.addElement(u);
+                        core.reserve.addElement(u);
                     }
 
-                    state.field.limit = dis.readInt();
-                    state.field.score = dis.readInt();
-                    state.field.gold = dis.readInt();
+                    Player.gold = dis.readInt();
+                    Player.supplyA = dis.readInt();
+                    Player.supplyB = dis.readInt();
                     state.soundOn = dis.readBoolean();
-                    state.field.turnCounter = dis.readInt();
-                    state.field.fieldCol = dis.readByte();
-                    state.field.fieldRow = dis.readByte();
-                    state.field.fieldTick = dis.readInt();
+                    state.battle.turnCounter = dis.readInt();
+                    state.battle.fieldCol = dis.readByte();
+                    state.battle.fieldRow = dis.readByte();
+                    state.battle.fieldTick = dis.readInt();
                     int entryCount = dis.readByte();
                     core.unitFlags = new byte[entryCount][2];
                     for(int k = 0; k < core.unitFlags.length; k++)
@@ -859,18 +859,18 @@ public class StageLoader {
                         }
 
                         int recCount = dis.readByte();
-                        state.field.fieldNotes = new Vector(recCount);
+                        state.battle.fieldNotes = new Vector(recCount);
                         for(int k = 0; k < recCount; k++)
                         {
                             byte rec[] = new byte[4];
                             dis.read(rec);
-                            state.field.fieldNotes.addElement(rec);
+                            state.battle.fieldNotes.addElement(rec);
                         }
 
                         recCount = dis.readByte();
-                        state.field.routes = new byte[recCount][4];
-                        for(int k = 0; k < state.field.routes.length; k++)
-                            dis.read(state.field.routes[k]);
+                        state.battle.routes = new byte[recCount][4];
+                        for(int k = 0; k < state.battle.routes.length; k++)
+                            dis.read(state.battle.routes[k]);
 
                         core.cursorCol = dis.readByte();
                         core.cursorRow = dis.readByte();
@@ -880,12 +880,12 @@ public class StageLoader {
                         short pt[] = new short[2];
                         // The screen cursor starts one step from the field's position, in the
                         // direction indexed by stats[9].
-                        state.toScreen(state.field.stats[0] + GameState.directions[state.field.stats[9]][0], state.field.stats[1] + GameState.directions[state.field.stats[9]][1], pt);
+                        state.toScreen(state.battle.stats[0] + GameState.directions[state.battle.stats[9]][0], state.battle.stats[1] + GameState.directions[state.battle.stats[9]][1], pt);
                         state.cursorX = pt[0];
                         state.cursorY = pt[1];
                         state.moveCursor(state.cursorX, state.cursorY, false, true);
                         state.units.removeAllElements();
-                        state.refreshField(state.field);
+                        state.refreshField(state.battle);
                         for(int k = 0; k < state.effects.size(); k++)
                             state.initEffect((Effect)state.effects.elementAt(k));
 
@@ -942,29 +942,29 @@ public class StageLoader {
                     }
 
                 dos.writeBoolean(core.hasCheckpoint);
-                state.field.saveTo(dos);
+                state.battle.saveTo(dos);
                 // Counts are written with writeByte and read back as signed bytes, so each list
                 // keeps its size only up to 127 entries.
-                dos.writeByte(state.field.units.size());
-                for(int i = 0; i < state.field.units.size(); i++)
-                    ((Unit)state.field.units.elementAt(i)).saveTo(dos);
+                dos.writeByte(state.battle.units.size());
+                for(int i = 0; i < state.battle.units.size(); i++)
+                    ((Unit)state.battle.units.elementAt(i)).saveTo(dos);
 
-                dos.writeByte(core.reserveUnits.size());
-                for(int i = 0; i < core.reserveUnits.size(); i++)
-                    ((Unit)core.reserveUnits.elementAt(i)).saveTo(dos);
+                dos.writeByte(core.party.size());
+                for(int i = 0; i < core.party.size(); i++)
+                    ((Unit)core.party.elementAt(i)).saveTo(dos);
 
-                dos.writeByte(core.benchUnits.size());
-                for(int i = 0; i < core.benchUnits.size(); i++)
-                    ((Unit)core.benchUnits.elementAt(i)).saveTo(dos);
+                dos.writeByte(core.reserve.size());
+                for(int i = 0; i < core.reserve.size(); i++)
+                    ((Unit)core.reserve.elementAt(i)).saveTo(dos);
 
-                dos.writeInt(state.field.limit);
-                dos.writeInt(state.field.score);
-                dos.writeInt(state.field.gold);
+                dos.writeInt(Player.gold);
+                dos.writeInt(Player.supplyA);
+                dos.writeInt(Player.supplyB);
                 dos.writeBoolean(state.soundOn);
-                dos.writeInt(state.field.turnCounter);
-                dos.writeByte(state.field.fieldCol);
-                dos.writeByte(state.field.fieldRow);
-                dos.writeInt(state.field.fieldTick);
+                dos.writeInt(state.battle.turnCounter);
+                dos.writeByte(state.battle.fieldCol);
+                dos.writeByte(state.battle.fieldRow);
+                dos.writeInt(state.battle.fieldTick);
                 dos.writeByte(core.unitFlags.length);
                 for(int i = 0; i < core.unitFlags.length; i++)
                     dos.write(core.unitFlags[i]);
@@ -981,13 +981,13 @@ public class StageLoader {
                 for(int i = 0; i < core.extraRecords.size(); i++)
                     dos.write((byte[])core.extraRecords.elementAt(i));
 
-                dos.writeByte(state.field.fieldNotes.size());
-                for(int i = 0; i < state.field.fieldNotes.size(); i++)
-                    dos.write((byte[])state.field.fieldNotes.elementAt(i));
+                dos.writeByte(state.battle.fieldNotes.size());
+                for(int i = 0; i < state.battle.fieldNotes.size(); i++)
+                    dos.write((byte[])state.battle.fieldNotes.elementAt(i));
 
-                dos.writeByte(state.field.routes.length);
-                for(int i = 0; i < state.field.routes.length; i++)
-                    dos.write(state.field.routes[i]);
+                dos.writeByte(state.battle.routes.length);
+                for(int i = 0; i < state.battle.routes.length; i++)
+                    dos.write(state.battle.routes[i]);
 
                 dos.writeByte(core.cursorCol);
                 dos.writeByte(core.cursorRow);
@@ -999,7 +999,7 @@ public class StageLoader {
                 // The label joins fixed text with the field's stats[5].
                 GameState.saveNames[(2 + saveId) - 1] = "";
                 String saveDesc = "";
-                saveDesc = saveDesc + "\u8bb0\u5f55 \u4eba\u7269\uff1a" + state.field.stats[5] + "\u7ea7";
+                saveDesc = saveDesc + "\u8bb0\u5f55 \u4eba\u7269\uff1a" + state.battle.stats[5] + "\u7ea7";
                 GameState.saveNames[(2 + saveId) - 1] = saveDesc;
                 // The store is dropped and recreated below so it holds exactly one record, the one
                 // loadGame reads first. On a first save there is no store yet: deleteRecordStore
@@ -1035,35 +1035,35 @@ public class StageLoader {
         g.fillRect(left + 2, top + 2, width - 4, height - 4);
         for(int x = stepX; x < width - stepX; x += stepX)
         {
-            core.drawSprite(g, core.menuItems, x + left, top, 0, 4, bounds);
-            core.drawSprite(g, core.menuItems, x + left, top + height, 0, 6, bounds);
+            core.drawSprite(g, core.sprites, x + left, top, 0, 4, bounds);
+            core.drawSprite(g, core.sprites, x + left, top + height, 0, 6, bounds);
         }
 
         for(int y = stepY; y < height - stepY; y += stepY)
         {
-            core.drawSprite(g, core.menuItems, left, top + y, 0, 5, bounds);
-            core.drawSprite(g, core.menuItems, width + left, top + y, 0, 7, bounds);
+            core.drawSprite(g, core.sprites, left, top + y, 0, 5, bounds);
+            core.drawSprite(g, core.sprites, width + left, top + y, 0, 7, bounds);
         }
 
-        core.drawSprite(g, core.menuItems, left, top, 0, 0, bounds);
-        core.drawSprite(g, core.menuItems, left + width, top, 0, 1, bounds);
-        core.drawSprite(g, core.menuItems, left + width, top + height, 0, 2, bounds);
-        core.drawSprite(g, core.menuItems, left, top + height, 0, 3, bounds);
+        core.drawSprite(g, core.sprites, left, top, 0, 0, bounds);
+        core.drawSprite(g, core.sprites, left + width, top, 0, 1, bounds);
+        core.drawSprite(g, core.sprites, left + width, top + height, 0, 2, bounds);
+        core.drawSprite(g, core.sprites, left, top + height, 0, 3, bounds);
         if(style == 0)
         {
-            core.drawSprite(g, core.menuItems, left + width, top, 0, 8, bounds);
-            core.drawSprite(g, core.menuItems, left + width, top + height, 0, 10, bounds);
-            core.drawSprite(g, core.menuItems, left, top + height, 0, 9, bounds);
+            core.drawSprite(g, core.sprites, left + width, top, 0, 8, bounds);
+            core.drawSprite(g, core.sprites, left + width, top + height, 0, 10, bounds);
+            core.drawSprite(g, core.sprites, left, top + height, 0, 9, bounds);
         } else
         if(style == 1)
         {
-            core.drawSprite(g, core.menuItems, left + width, top + height, 0, 10, bounds);
-            core.drawSprite(g, core.menuItems, left, top + height, 0, 9, bounds);
+            core.drawSprite(g, core.sprites, left + width, top + height, 0, 10, bounds);
+            core.drawSprite(g, core.sprites, left, top + height, 0, 9, bounds);
         } else
         if(style == 2)
         {
-            core.drawSprite(g, core.menuItems, left + width, top, 0, 11, bounds);
-            core.drawSprite(g, core.menuItems, left, top + height, 0, 9, bounds);
+            core.drawSprite(g, core.sprites, left + width, top, 0, 11, bounds);
+            core.drawSprite(g, core.sprites, left, top + height, 0, 9, bounds);
         }
     }
 
@@ -1292,31 +1292,31 @@ public class StageLoader {
         Unit u = new Unit(state);
         String title[] = new String[1];
         title[0] = "";
-        GameCore.lookupValue(state.core.towns, unitTypeId, 0, 0, title, false);
+        GameCore.readField(state.core.towns, unitTypeId, 0, 0, title, false);
         u.name = title[0];
         u.stats[20] = (byte)unitTypeId;
         u.stats[5] = (byte)levelBonus;
-        u.stats[23] = (byte)GameCore.lookupValue(state.core.towns, unitTypeId, 1, 0, null, false);
-        u.stats[26] = (byte)GameCore.lookupValue(state.core.towns, unitTypeId, 12, 0, null, false);
-        u.stats[37] = (byte)GameCore.lookupValue(state.core.towns, unitTypeId, 15, 0, null, false);
-        u.stats[38] = (byte)GameCore.lookupValue(state.core.towns, unitTypeId, 16, 0, null, false);
-        u.stats[56] = (byte)GameCore.lookupValue(state.core.towns, unitTypeId, 8, 0, null, false);
-        u.stats[58] = (byte)GameCore.lookupValue(state.core.towns, unitTypeId, 14, 0, null, false);
-        u.stats[59] = (byte)GameCore.lookupValue(state.core.towns, unitTypeId, 13, 0, null, false);
+        u.stats[23] = (byte)GameCore.readField(state.core.towns, unitTypeId, 1, 0, null, false);
+        u.stats[26] = (byte)GameCore.readField(state.core.towns, unitTypeId, 12, 0, null, false);
+        u.stats[37] = (byte)GameCore.readField(state.core.towns, unitTypeId, 15, 0, null, false);
+        u.stats[38] = (byte)GameCore.readField(state.core.towns, unitTypeId, 16, 0, null, false);
+        u.stats[56] = (byte)GameCore.readField(state.core.towns, unitTypeId, 8, 0, null, false);
+        u.stats[58] = (byte)GameCore.readField(state.core.towns, unitTypeId, 14, 0, null, false);
+        u.stats[59] = (byte)GameCore.readField(state.core.towns, unitTypeId, 13, 0, null, false);
         for(int i = 0; i < 6; i++)
-            u.shorts[13 + i] = (short)GameCore.lookupValue(state.core.towns, unitTypeId, 2 + i, 0, null, false);
+            u.shorts[13 + i] = (short)GameCore.readField(state.core.towns, unitTypeId, 2 + i, 0, null, false);
 
         u.shorts[20] = state.rankOf(levelBonus);
         // posX 3 with levelBonus 5 gives 7, cut to a byte.
         u.shorts[21] = (short)((byte)(posX + (levelBonus - 1)));
-        // findUnitById matches on this value.
+        // findUnit matches on this value.
         u.shorts[22] = (short)teamId;
         byte numRecords = 0;
         String strUnit[] = new String[1];
         strUnit[0] = "";
         // Column 9 lists records as "type%flags" parts split by '/', with flags defaulting to 0.
         // posY is passed as each record's size.
-        GameCore.lookupValue(state.core.towns, unitTypeId, 9, 0, strUnit, false);
+        GameCore.readField(state.core.towns, unitTypeId, 9, 0, strUnit, false);
         if(!strUnit[0].equals(""))
         {
             String strUnit2[] = GameCore.split(strUnit[0], '/');
@@ -1339,9 +1339,9 @@ public class StageLoader {
         if(placed)
         {
             // The cache is off only for the updateSlide call and is turned back on after it.
-            state.core.cacheEnabled = false;
-            state.core.updateSlide(u.stats[38], u.layout, true);
-            state.core.cacheEnabled = true;
+            state.core.drawing = false;
+            state.core.loadFrames(u.stats[38], u.layout, true);
+            state.core.drawing = true;
         }
         u.counts[0] = 0;
         u.counts[1] = state.rankOf(u.stats[5]);
@@ -1363,14 +1363,14 @@ public class StageLoader {
             }
             records[i][0] = tileKind;
             records[i][1] = size;
-            records[i][2] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 1, 0, null, false);
-            records[i][3] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 2, 0, null, false);
-            records[i][4] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 3, 0, null, false);
-            records[i][5] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 4, 0, null, false);
-            records[i][6] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 6, 0, null, false);
-            records[i][7] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 7, 0, null, false);
-            records[i][8] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 8, 0, null, false);
-            records[i][20] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 11, 0, null, false);
+            records[i][2] = (byte)GameCore.readField(state.core.terrains, tileKind, 1, 0, null, false);
+            records[i][3] = (byte)GameCore.readField(state.core.terrains, tileKind, 2, 0, null, false);
+            records[i][4] = (byte)GameCore.readField(state.core.terrains, tileKind, 3, 0, null, false);
+            records[i][5] = (byte)GameCore.readField(state.core.terrains, tileKind, 4, 0, null, false);
+            records[i][6] = (byte)GameCore.readField(state.core.terrains, tileKind, 6, 0, null, false);
+            records[i][7] = (byte)GameCore.readField(state.core.terrains, tileKind, 7, 0, null, false);
+            records[i][8] = (byte)GameCore.readField(state.core.terrains, tileKind, 8, 0, null, false);
+            records[i][20] = (byte)GameCore.readField(state.core.terrains, tileKind, 11, 0, null, false);
             records[i][21] = (byte)unitType;
             // Records whose column 1 value is 8 or 11 always get size 1.
             if(records[i][2] != 8 && records[i][2] != 11)
@@ -1383,10 +1383,10 @@ public class StageLoader {
             if(totalPoints > 0)
                 records[i][18] = (byte)(totalPoints - 1);
             else
-                records[i][18] = (byte)GameCore.lookupValue(state.core.terrains, tileKind, 9, 0, null, false);
+                records[i][18] = (byte)GameCore.readField(state.core.terrains, tileKind, 9, 0, null, false);
             String strTileValues_1[] = new String[1];
             strTileValues_1[0] = "";
-            GameCore.lookupValue(state.core.terrains, tileKind, 5, 0, strTileValues_1, false);
+            GameCore.readField(state.core.terrains, tileKind, 5, 0, strTileValues_1, false);
             if(!strTileValues_1[0].equals(""))
             {
                 String strTileValues_2[] = GameCore.split(strTileValues_1[0], '/');
@@ -1426,7 +1426,7 @@ public class StageLoader {
     /**
      * Returns the first unit in field whose shorts[22] equals uid, or null.
      */
-    protected Unit findUnitById(int uid, BattleField field)
+    protected Unit findUnit(int uid, BattleField field)
     {
         for(int i = 0; i < field.units.size(); i++)
             if(((Unit)field.units.elementAt(i)).shorts[22] == uid)
@@ -1471,10 +1471,10 @@ public class StageLoader {
         byte limits[] = new byte[5];
         String req_units[] = new String[1];
         req_units[0] = "";
-        for(int i = 0; i < core.units.size(); i++)
-            if(GameCore.lookupValue(state.core.units, i, 0, 0, null, false) == unit[0])
+        for(int i = 0; i < core.prerequisites.size(); i++)
+            if(GameCore.readField(state.core.prerequisites, i, 0, 0, null, false) == unit[0])
             {
-                GameCore.lookupValue(state.core.units, i, 1, 0, req_units, false);
+                GameCore.readField(state.core.prerequisites, i, 1, 0, req_units, false);
                 break;
             }
 
@@ -1486,8 +1486,8 @@ public class StageLoader {
 
             for(int i = 0; i < req_units2.length; i++)
             {
-                for(int j = 0; j < state.field.records.length; j++)
-                    if(limits[i] == state.field.records[j][0] && state.field.records[j][1] < 5)
+                for(int j = 0; j < state.battle.records.length; j++)
+                    if(limits[i] == state.battle.records[j][0] && state.battle.records[j][1] < 5)
                         return false;
 
             }
