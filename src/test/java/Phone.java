@@ -26,7 +26,30 @@ public class Phone extends MIDlet {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[]{"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "Phone"});
         }
+        try {
+            // Dialog keeps the first GameState it is given; each test's game gets its own.
+            java.lang.reflect.Field instance = Dialog.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return new GameCore(midlet);
+    }
+
+    /**
+     * Binds Dialog's single instance to this core's game, as the phone's one game has it; an
+     * earlier test's game would otherwise keep it and poll that game's keys.
+     */
+    static void bindDialog(GameCore core) {
+        try {
+            java.lang.reflect.Field f = Dialog.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        Dialog.getInstance(core.state);
     }
 
     /** Queues keys for GameCore.pollKey, as keyPressed does. */
