@@ -14,7 +14,7 @@ public class BattleField extends Combatant {
     Vector units = roster;
     // Owned equipment, one row {id, type} a piece.
     Vector itemList = new Vector();
-    // Stock of items by item id: {id, type, count}.
+    // Stock of items by item id: {id, type, count, capture power (column 3)}.
     byte[][] stockRows;
     int threshold = 99;
     int morale = 100;
@@ -38,10 +38,11 @@ public class BattleField extends Combatant {
         skills = new byte[32][22];
         records = skills;
         int n = Math.max(20, game.core.units.size());
-        stockRows = new byte[n][3];
+        stockRows = new byte[n][4];
         for (int i = 0; i < n; i++) {
             stockRows[i][0] = (byte) i;
             stockRows[i][1] = (byte) GameCore.readField(game.core.units, i, 1, 0, null, false);
+            stockRows[i][3] = (byte) GameCore.readField(game.core.units, i, 3, 0, null, false);
         }
     }
 
@@ -84,13 +85,14 @@ public class BattleField extends Combatant {
     }
 
     /**
-     * Element matchups over five elements in a ring: 1 when the attacker's element beats the
-     * target's, 2 when it is beaten, 0 otherwise.
+     * Element matchups over the five elements (0 fire, 1 water, 2 wind, 3 earth, 4 thunder) in
+     * a ring where each beats the one before it: water beats fire, fire beats thunder. 1 when
+     * the attacker's element beats the target's, 2 when it is beaten, 0 otherwise.
      */
     int affinity(int attacker, int target) {
-        if ((attacker + 1) % 5 == target % 5)
-            return 1;
         if ((target + 1) % 5 == attacker % 5)
+            return 1;
+        if ((attacker + 1) % 5 == target % 5)
             return 2;
         return 0;
     }

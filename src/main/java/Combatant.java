@@ -41,6 +41,9 @@ public class Combatant extends Effect {
     byte[] action;
     int animation = 0;
 
+    // Starting levels of the hero's skills 24 to 29.
+    static final byte[] HERO_LEVELS = {1, 0, 1, 0, 0, 1};
+
     public Combatant(GameState game) {
         super(game);
     }
@@ -117,7 +120,8 @@ public class Combatant extends Effect {
 
     /**
      * Takes the base values of a unit type (kind 1) or of the hero (kind 0): for units the
-     * money factor and drop table from type columns 11 and 10, then full vitals.
+     * money factor and drop table from type columns 11 and 10, for the hero its skills; then
+     * full vitals.
      */
     void initFrom(int kind, int typeId) {
         if (kind == 1) {
@@ -133,6 +137,13 @@ public class Combatant extends Effect {
                         targets[i][j] = (byte) Integer.parseInt(f[j]);
                 }
             }
+        } else {
+            // The hero's base values are type row 0, as a unit's are its type's columns 2 to 7.
+            for (int i = 0; i < 6; i++)
+                vitals[13 + i] = (short) GameCore.readField(game.core.towns, typeId, 2 + i, 0, null, false);
+            // The hero's own skills 24 to 29 at their starting levels; level 0 is not learned yet.
+            for (int id = 24; id < 30; id++)
+                game.core.loader.fillRecord(skills, (byte) id, HERO_LEVELS[id - 24], (byte) 0, 0);
         }
         experience[1] = game.rankOf(stats[5]);
         refreshStats(kind, 1 - kind);

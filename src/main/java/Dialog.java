@@ -254,7 +254,7 @@ public class Dialog
 				if (maxFrames > 0 && frames > maxFrames && ((this.flags & 0x4) == 0x4 || this.flags == 0) ) resultFlags = 1; } 
 		}
 
-		core.resetPaint(); 
+		core.resetPaint(); quantity = tens * 10 + units; 
 		this.icons = null;  
 		if (this.options != null) 
 			resultFlags |= selectedIndex << 8; 

@@ -254,7 +254,15 @@ public class GameCore extends Canvas implements Runnable {
         cursorRow = 0;
     }
 
+    /** Back to the title; the progress a save holds goes, so a new game starts clean. */
     void restart() {
+        initMap();
+        for (int i = 0; i < flags.length; i++)
+            flags[i] = 0;
+        hasCheckpoint = false;
+        saveInfo = "";
+        for (int i = 0; i < unitFlags.length; i++)
+            unitFlags[i][1] = 0;
         state.showTitle();
     }
 
@@ -470,13 +478,18 @@ public class GameCore extends Canvas implements Runnable {
         g.drawString(plain.toString(), x, y, a);
     }
 
-    /** Sets a colour between white and color: level 0 is white, 255 (or -255) is color. */
+    /**
+     * Sets color faded by level: level 0 is color itself, a positive level moves it towards white
+     * (255 is white) and a negative one towards black (-255 is black). So a line fades in on
+     * white as level runs 250 to 0 (kind 4), and black-white-black as it runs 0, 255, then 0 to
+     * -255 (kind 5).
+     */
     void setFade(Graphics g, int color, int level) {
-        int t = Math.min(255, Math.abs(level));
-        int r = 255 + (((color >> 16) & 0xFF) - 255) * t / 255;
-        int gr = 255 + (((color >> 8) & 0xFF) - 255) * t / 255;
-        int b = 255 + ((color & 0xFF) - 255) * t / 255;
-        g.setColor(r, gr, b);
+        int t = Math.max(-255, Math.min(255, level));
+        int[] c = {(color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF};
+        for (int i = 0; i < 3; i++)
+            c[i] = t >= 0 ? c[i] + (255 - c[i]) * t / 255 : c[i] * (255 + t) / 255;
+        g.setColor(c[0], c[1], c[2]);
     }
 
     // ── Drawing ───────────────────────────────────────────────────────
@@ -514,10 +527,14 @@ public class GameCore extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    /** A framed panel in the given border style; clip holds corners x1, y1, x2, y2. */
+    /**
+     * A framed panel in the given border style; clip holds corners x1, y1, x2, y2. The corners go
+     * on unchanged: the edge pieces are clipped to them exactly, and the fill, which lies inside
+     * the panel anyway, gets the wider x1, y1, x2 wide, y2 high rectangle of loader.drawFrame's
+     * setClip.
+     */
     void drawFrame(Graphics g, int zero, int style, int x, int y, int w, int h, short[] clip) {
-        short[] bounds = clip == null ? null : new short[]{clip[0], clip[1], (short) (clip[2] - clip[0]), (short) (clip[3] - clip[1])};
-        loader.drawFrame(g, x, y, w, h, 0xF6E7C1, 8, 8, 0, 0, style, bounds);
+        loader.drawFrame(g, x, y, w, h, 0xF6E7C1, 8, 8, 0, 0, style, clip);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 

@@ -286,6 +286,7 @@ public class GameScreen {
                             // The chosen pair forms a recipe, so the result preview loads and
                             // subState becomes 3.
                             if (collectMatches(anchorIndex, listIndex)) {
+                                selectedTile = (short) GameCore.readField(util.recipes, dirtyFlag, 2, 0, null, false);
                                 util.previewFrames.removeAllElements();
                                 Dialog.getInstance(engine).showMessage(engine.messages[96], null, 10);
                                 showPreview();
@@ -1327,7 +1328,7 @@ public class GameScreen {
                         screenState = 14;
                         break;
                     case 14: {
-                        if (entries.size() == 0 || !Dialog.getInstance(engine).showConfirm(engine.messages[179], 2)) {
+                        if (entries.size() == 0 || !Dialog.getInstance(engine).showConfirm(engine.messages[178], 2)) {
                             break;
                         }
                         engine.battle.changeStock(selectedItem, 4, -1);
@@ -2314,7 +2315,7 @@ public class GameScreen {
                 for (int sa = s + 1; sa < slotGrid.length; ++sa) {
                     if (slotGrid[s][0] == slotGrid[sa][0] && slotGrid[s][1] == slotGrid[sa][1]) {
                         ++slotGrid[s][2];
-                        slotGrid[sa][2] = 0;
+                        slotGrid[sa][0] = 0;
                     }
                 }
             }
@@ -2858,7 +2859,6 @@ public class GameScreen {
             engine.rewarded = true;
         }
 
-        engine.battle.stockRows[18][2]--;
         engine.battle.stats[48] = 3;
         finishTurn(15);
     }
@@ -3234,7 +3234,7 @@ public class GameScreen {
                             ((byte[]) entries.elementAt(cursorIndex))[1], -Dialog.quantity, true)) {
                         if (screenState == 8) {
                             Player.gold += engine.price;
-                            engine.battle.changeStock(((byte[]) entries.elementAt(cursorIndex))[0], col, -(cursorIndex + 1));
+                            engine.battle.changeStock(((byte[]) entries.elementAt(cursorIndex))[0], col, -1);
                             entries.removeElementAt(cursorIndex);
                         } else {
                             int earned = engine.price * Dialog.quantity;

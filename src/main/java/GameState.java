@@ -119,6 +119,8 @@ public class GameState {
     boolean pending;
     String lastMessage = "";
     int subIndex = 0;
+    // Reset when the battle map loads; not the setting core.phaseIndex that drawMenuScreen shows.
+    int phaseIndex = 0;
     int anchorX = -1;
     int hpCap = -1;
     boolean battleStarted;
@@ -399,15 +401,22 @@ public class GameState {
         return v;
     }
 
-    /** Battle entered: the opening state of the round, with its fade and turn order. */
+    /**
+     * Battle entered: the opening state of the round, with its fade and turn order. The battle
+     * view mode 2 hides the hero's unlearned skills; the map's mode is restored on leaving. At
+     * menu level 2 the battle shop lists its goods by name and price.
+     */
     void startBattle() {
         state = BATTLE;
+        viewMode = 2;
+        menuLevel = 2;
         screenMode = -1;
         stage = 0;
         fadeActive = false;
         fadeOutActive = true;
         fadeOutFrame = 0;
         lockTimer = -1;
+        exitRequested = false;
         battle.morale = Math.max(battle.morale, 50);
         tiles.startRound();
     }
@@ -434,6 +443,8 @@ public class GameState {
             g.fillRect(0, 0, w, h);
             drawSide(g, battle.roster, Math.min(partySize, battle.roster.size()));
             drawSide(g, enemyField.roster, enemyField.roster.size());
+            if (enemyField.enabled)
+                core.drawSprite(g, enemyField.sprite, enemyField.vitals[0] + offsets[6], enemyField.vitals[1] + offsets[7], core.frameCount / 4, -1, null);
             core.drawSprite(g, core.classIcons, battle.vitals[0], battle.vitals[1], battle.stats[23], -1, null);
         } else if (renderer != null) {
             renderer.paint(g);

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
 public class Menu implements CommandListener {
 
     private GameCore core;
-    private TextBox box;
-    private final Command ok = new Command("OK", Command.OK, 1);
+    TextBox box;
+    final Command ok = new Command("OK", Command.OK, 1);
     private final Command back = new Command("Back", Command.BACK, 2);
 
     void open(GameCore core) {

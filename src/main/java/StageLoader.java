@@ -177,7 +177,7 @@ public class StageLoader {
                 if(mapIndex == 0)
                 {
                     GameScreen.savedSelection = new byte[10];
-                    core.phaseIndex = 0;
+                    state.phaseIndex = 0;
                     // Party size is capped at 3.
                     state.partySize = (byte)(state.battle.units.size() > 3 ? 3 : state.battle.units.size());
                     state.anchorX = -1;

@@ -42,8 +42,9 @@ public class TileRenderer {
         int h = GameCore.screenHeight;
         int viewX = game.battle.stats[0] * CELL + CELL / 2 - w / 2;
         int viewY = game.battle.stats[1] * CELL + CELL / 2 - h / 2;
-        viewX = Math.max(0, Math.min(viewX, cols * CELL - w));
-        viewY = Math.max(0, Math.min(viewY, rows * CELL - h));
+        // A map smaller than the screen is centred on it.
+        viewX = cols * CELL < w ? (cols * CELL - w) / 2 : Math.max(0, Math.min(viewX, cols * CELL - w));
+        viewY = rows * CELL < h ? (rows * CELL - h) / 2 : Math.max(0, Math.min(viewY, rows * CELL - h));
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         for (int r = 0; r < rows; r++)

@@ -141,28 +141,39 @@ public class WorldMap {
 
     // ── Battle turns ──────────────────────────────────────────────────
 
+    /**
+     * The fighter of a turn entry. Members are found by roster index, as a swap puts the new
+     * unit at the same index; enemies by position, as a capture takes one out of the roster.
+     */
     Combatant actor(int[] entry) {
         if (entry[1] == 6)
             return game.battle;
         if (entry[1] == 7)
             return game.enemyField;
-        BattleField side = entry[1] >= 3 ? game.battle : game.enemyField;
-        return entry[2] < side.roster.size() ? (Combatant) side.roster.elementAt(entry[2]) : null;
+        if (entry[1] < 3) {
+            for (int i = 0; i < game.enemyField.roster.size(); i++)
+                if (((Unit) game.enemyField.roster.elementAt(i)).vitals[22] == entry[1])
+                    return (Combatant) game.enemyField.roster.elementAt(i);
+            return null;
+        }
+        return entry[2] < game.battle.roster.size() ? (Combatant) game.battle.roster.elementAt(entry[2]) : null;
     }
 
     /**
-     * A new round: every fighter still standing takes a turn, fastest first. Entries are
-     * {speed, position, roster index}.
+     * A new round: the hero gives his orders first, then every fighter still standing takes a
+     * turn, fastest first. Entries are {speed, position, roster index}; the units keep the
+     * positions the arena gave them (two members stand at 3 and 5).
      */
     void startRound() {
         GameState g = game;
         g.areas.removeAllElements();
+        current = null;
         if (!g.battle.isPlaced() || g.battle.vitals[6] == 0)
             addTurn(g.battle, 6, -1);
         for (int i = 0; i < g.battle.roster.size() && i < g.partySize; i++)
-            addTurn((Combatant) g.battle.roster.elementAt(i), 3 + i, i);
+            addTurn((Combatant) g.battle.roster.elementAt(i), ((Combatant) g.battle.roster.elementAt(i)).vitals[22], i);
         for (int i = 0; i < g.enemyField.roster.size(); i++)
-            addTurn((Combatant) g.enemyField.roster.elementAt(i), i, i);
+            addTurn((Combatant) g.enemyField.roster.elementAt(i), ((Combatant) g.enemyField.roster.elementAt(i)).vitals[22], i);
         if (g.enemyField.enabled)
             addTurn(g.enemyField, 7, -1);
         g.areaCount = g.areas.size();
@@ -174,15 +185,17 @@ public class WorldMap {
     private void addTurn(Combatant c, int position, int index) {
         if (c.isPlaced() && c != game.battle)
             return;
-        c.vitals[22] = (short) position;
         int[] entry = {c.vitals[10], position, index};
         int at = 0;
-        while (at < game.areas.size() && ((int[]) game.areas.elementAt(at))[0] >= entry[0])
+        while (position != 6 && at < game.areas.size() && (((int[]) game.areas.elementAt(at))[1] == 6 || ((int[]) game.areas.elementAt(at))[0] >= entry[0]))
             at++;
         game.areas.insertElementAt(entry, at);
     }
 
-    /** Moves to the next fighter able to act, or ends the battle when a side is down. */
+    /**
+     * Moves to the next fighter able to act, or ends the battle when a side is down. A new turn
+     * ends any paid battle-shop step (stage 3), and the hero's own turn ends his defence.
+     */
     void nextTurn() {
         GameState g = game;
         if (checkEnd())
@@ -200,6 +213,9 @@ public class WorldMap {
             c.store(0, -1, null);
             c.exitRequested = false;
             g.transition = 0;
+            g.stage = 0;
+            if (entry[1] == 6)
+                g.exitRequested = false;
             if (entry[1] >= 3 && entry[1] <= 6) {
                 g.lockTimer = -1;
                 g.menuCursor = 0;
@@ -249,7 +265,7 @@ public class WorldMap {
         }
     }
 
-    /** Active player units (and the hero when none stands) an enemy may strike. */
+    /** An enemy strikes one standing active unit, chosen at random, with a plain attack. */
     private void enemyAct(Combatant c) {
         GameState g = game;
         Vector living = new Vector();
@@ -265,8 +281,9 @@ public class WorldMap {
 
     /**
      * Damage of an attack with the given power and element: attack plus power against half the
-     * defence, at least 1, a half more when the element beats the target's, a half less when it
-     * is beaten.
+     * defence, plus up to an eighth more by chance, at least 1; a half more when the element
+     * beats the target's, a half less when it is beaten; halved again for a defending unit, or
+     * for any member while the hero defends.
      */
     int damage(Combatant attacker, Combatant target, int power, int element) {
         int d = attacker.vitals[8] + power - target.vitals[9] / 2;
@@ -276,7 +293,7 @@ public class WorldMap {
             d = d * 3 / 2;
         else if (a == 2)
             d = Math.max(1, d / 2);
-        if (target.exitRequested)
+        if (target.exitRequested || (game.exitRequested && game.battle.roster.contains(target)))
             d = Math.max(1, d / 2);
         return d;
     }
@@ -289,7 +306,10 @@ public class WorldMap {
             game.battle.morale = Math.max(0, game.battle.morale - 10);
     }
 
-    /** Positions a stored action reaches: one target, all enemies, or none. */
+    /**
+     * The standing units a stored action reaches: the one at position, or all of the side. The
+     * enemy leader is never a target, as the screens pick targets among the enemy units only.
+     */
     private Vector targetsOf(int position, boolean allEnemies, boolean ownSide) {
         Vector v = new Vector();
         BattleField side = ownSide ? game.battle : game.enemyField;
@@ -299,14 +319,14 @@ public class WorldMap {
             if (!u.isPlaced() && (allEnemies || u.vitals[22] == position))
                 v.addElement(u);
         }
-        if (!ownSide && game.enemyField.enabled && !game.enemyField.isPlaced() && (allEnemies || position == 7))
-            v.addElement(game.enemyField);
         return v;
     }
 
     /**
      * Carries out a player's stored action: slot -2 attacks, -4 throws the capture item, and a
-     * skill row pays its MP and reaches its targets.
+     * skill row pays its MP (a morale skill, [21] 1, spends the morale instead) and reaches its
+     * targets: its power hurts enemies, or restores HP or MP (category 15) or raises attack,
+     * defence or speed (16 to 18) of an own unit; category 29 with [2] 5 raises the morale.
      */
     void act(Combatant c, boolean player) {
         GameState g = game;
@@ -322,11 +342,10 @@ public class WorldMap {
             return;
         }
         int category = row[5];
-        Combatant payer = c == g.battle ? (Combatant) g.battle : c;
         if (row[21] == 1)
             g.battle.morale = 0;
         else
-            payer.vitals[5] = (short) Math.max(0, payer.vitals[5] - g.battle.itemPower(row[1], row[4]));
+            c.vitals[5] = (short) Math.max(0, c.vitals[5] - g.battle.itemPower(row[1], row[4]));
         int power = g.battle.itemEffect(row[1], row[3], row[6]);
         if (category == 29 && row[2] == 5) {
             g.battle.morale = Math.min(100, g.battle.morale + power);
@@ -338,13 +357,15 @@ public class WorldMap {
             Combatant t = (Combatant) targets.elementAt(i);
             if (!own) {
                 hit(c, t, damage(c, t, power, row[18]));
-            } else if (category == 15) {
-                t.vitals[5] = (short) Math.min(t.vitals[7], t.vitals[5] + power);
-            } else if (category >= 16 && category <= 18) {
-                t.vitals[8 + category - 16] += row[3];
-            } else {
-                t.vitals[4] = (short) Math.min(t.vitals[6], t.vitals[4] + power);
+                continue;
             }
+            if (category == 15)
+                t.vitals[5] = (short) Math.min(t.vitals[7], t.vitals[5] + power);
+            else if (category >= 16 && category <= 18)
+                t.vitals[8 + category - 16] += power;
+            else
+                t.vitals[4] = (short) Math.min(t.vitals[6], t.vitals[4] + power);
+            GameScreen.currentText = c.name + "→" + t.name + " +" + power;
         }
     }
 
@@ -366,27 +387,30 @@ public class WorldMap {
     }
 
     /**
-     * Victory when no enemy stands: the fade plays and the view shows the results. Defeat when
-     * no active unit stands: the units get 1 HP back and the hero returns to the map.
+     * Victory when no enemy unit stands: the fade plays and the view shows the results. Defeat
+     * when no active unit stands: the fallen get 1 HP back and the hero returns to the map,
+     * without rewards. Either way the skills' stat boosts end.
      */
     boolean checkEnd() {
         GameState g = game;
-        if (targetsOf(-1, true, false).size() == 0) {
-            current = null;
-            g.screenMode = -1;
+        boolean won = targetsOf(-1, true, false).size() == 0;
+        if (!won && targetsOf(-1, true, true).size() > 0)
+            return false;
+        current = null;
+        g.screenMode = -1;
+        for (int i = 0; i < g.battle.roster.size(); i++) {
+            Unit u = (Unit) g.battle.roster.elementAt(i);
+            u.refreshStats(1, 0);
+            if (!won && u.isPlaced())
+                u.vitals[4] = 1;
+        }
+        if (won) {
             g.fadeActive = true;
             g.fadeInFrame = 0;
-            return true;
+        } else if (g.views.size() > 0) {
+            ((GameScreen) g.views.elementAt(0)).startRound();
         }
-        if (targetsOf(-1, true, true).size() == 0) {
-            current = null;
-            for (int i = 0; i < g.battle.roster.size(); i++)
-                ((Unit) g.battle.roster.elementAt(i)).vitals[4] = 1;
-            if (g.views.size() > 0)
-                ((GameScreen) g.views.elementAt(0)).startRound();
-            return true;
-        }
-        return false;
+        return true;
     }
 
     // ── Save slots ────────────────────────────────────────────────────
