@@ -15,7 +15,6 @@ public class BattleTest {
     /** A new game in a battle against encounter row `row`, the first command ring open. */
     static GameCore battle(int row) {
         GameCore core = Phone.start();
-        Phone.bindDialog(core);
         Phone.press(core, new int[]{-5});
         core.state.tiles.encounter(row);
         untilTurn(core);
@@ -196,7 +195,6 @@ public class BattleTest {
     @Test
     public void aBenchUnitSwapsInButAFallenOneIsRefused() {
         GameCore core = Phone.start();
-        Phone.bindDialog(core);
         Phone.press(core, new int[]{-5});
         GameState s = core.state;
         core.loader.createUnit(s.battle.roster, 3, 2, 4, 1, true, 2);
@@ -276,7 +274,6 @@ public class BattleTest {
     @Test
     public void afterTheResultsTheHeroIsBackWhereTheBattleBegan() {
         GameCore core = Phone.start();
-        Phone.bindDialog(core);
         Phone.press(core, new int[]{-5});
         GameState s = core.state;
         Unit stored = unit(core, 1);
@@ -331,7 +328,6 @@ public class BattleTest {
     @Test
     public void skillsReachOneEnemyAllEnemiesOrAnOwnUnitAndNeedMpOrMorale() {
         GameCore core = Phone.start();
-        Phone.bindDialog(core);
         Phone.press(core, new int[]{-5});
         GameState s = core.state;
         core.loader.createUnit(s.battle.roster, 46, 5, 4, 1, true, 0);
@@ -387,7 +383,7 @@ public class BattleTest {
         assertEquals(9, s.screenMode);
         unit(core, 1).vitals[4] = 0;
         go(core, new int[]{-7, -2, -5, -2, -5});
-        assertEquals(1, unit(core, 1).vitals[4]);
+        assertEquals("half its HP back", unit(core, 1).vitals[6] / 2, unit(core, 1).vitals[4]);
         assertEquals(0, s.battle.stockCount(9));
     }
 

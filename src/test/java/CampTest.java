@@ -7,26 +7,12 @@ import org.junit.Test;
 /** The camp menu's jobs, played through GameScreen.handleInput and painted as the loop does. */
 public class CampTest {
 
-    // The text of the last dialog that waited for a key.
-    static String shown;
-
     /**
      * A new game with the camp menu open, as the left soft key opens it on the map. Its core
      * notes the text of each dialog that asks for a key.
      */
     static GameCore camp() {
-        Phone.start();
-        GameCore core = new GameCore(Phone.midlet) {
-            int pollKey() {
-                if (Dialog.textLines != null) {
-                    shown = "";
-                    for (int i = 0; i < Dialog.textLines.length; i++)
-                        shown += Dialog.textLines[i];
-                }
-                return super.pollKey();
-            }
-        };
-        Phone.bindDialog(core);
+        GameCore core = Phone.watched();
         Phone.press(core, new int[]{-5});
         core.state.openView(2);
         return core;
@@ -38,19 +24,19 @@ public class CampTest {
 
     /**
      * Presses the keys, painting after each as the loop does, with the answers to dialogs queued
-     * first; returns the text of the last dialog shown, or null when none was.
+     * first; returns the text of the last dialog Phone.shown, or null when none was.
      */
     static String play(GameCore core, int[] keys, int answer) {
         while (core.pollKey() != 0)
             ;
         Phone.keys(core, new int[]{answer, -5, -5});
-        shown = null;
+        Phone.shown = null;
         Image screen = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
         for (int i = 0; i < keys.length; i++) {
             Phone.press(core, new int[]{keys[i]});
             core.paint(screen.getGraphics());
         }
-        return shown;
+        return Phone.shown;
     }
 
     static String play(GameCore core, int[] keys) {

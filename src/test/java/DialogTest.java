@@ -6,7 +6,6 @@ import org.junit.Test;
 public class DialogTest {
 
     static Dialog dialog(GameCore core) {
-        Phone.bindDialog(core);
         return Dialog.getInstance(core.state);
     }
 

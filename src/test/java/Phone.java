@@ -20,36 +20,47 @@ public class Phone extends MIDlet {
     protected void destroyApp(boolean unconditional) {
     }
 
-    /** A new game core on the headless phone, its loop not running. */
-    static synchronized GameCore start() {
+    // The text of the last dialog that waited for a key in a watched game.
+    static String shown;
+
+    /**
+     * Boots the headless phone once. Dialog keeps the first GameState it is given, so it is
+     * let go for each test's game to take.
+     */
+    private static void boot() {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[]{"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "Phone"});
         }
         try {
-            // Dialog keeps the first GameState it is given; each test's game gets its own.
             java.lang.reflect.Field instance = Dialog.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A new game core on the headless phone, its loop not running. */
+    static synchronized GameCore start() {
+        boot();
         return new GameCore(midlet);
     }
 
-    /**
-     * Binds Dialog's single instance to this core's game, as the phone's one game has it; an
-     * earlier test's game would otherwise keep it and poll that game's keys.
-     */
-    static void bindDialog(GameCore core) {
-        try {
-            java.lang.reflect.Field f = Dialog.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        Dialog.getInstance(core.state);
+    /** A new game core that notes in `shown` the text of each dialog that asks for a key. */
+    static synchronized GameCore watched() {
+        boot();
+        shown = null;
+        return new GameCore(midlet) {
+            int pollKey() {
+                if (Dialog.textLines != null) {
+                    shown = "";
+                    for (int i = 0; i < Dialog.textLines.length; i++)
+                        shown += Dialog.textLines[i];
+                }
+                return super.pollKey();
+            }
+        };
     }
 
     /** Queues keys for GameCore.pollKey, as keyPressed does. */

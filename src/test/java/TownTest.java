@@ -9,25 +9,11 @@ import org.junit.Test;
 /** The town's facilities, walked into from the home town and run through GameScreen.handleInput. */
 public class TownTest {
 
-    // The text of the last dialog that waited for a key.
-    static String shown;
-
     /** A new game in the home town, hero at (7,8); its core notes each dialog that waits for a key. */
     static GameCore town() {
-        Phone.start();
-        GameCore core = new GameCore(Phone.midlet) {
-            int pollKey() {
-                if (Dialog.textLines != null) {
-                    shown = "";
-                    for (int i = 0; i < Dialog.textLines.length; i++)
-                        shown += Dialog.textLines[i];
-                }
-                return super.pollKey();
-            }
-        };
-        Phone.bindDialog(core);
+        GameCore core = Phone.watched();
         Phone.press(core, new int[]{-5});
-        shown = null;
+        Phone.shown = null;
         return core;
     }
 
@@ -121,12 +107,12 @@ public class TownTest {
         enter(core, 1, 0);
         Phone.keys(core, new int[]{-1, -1, -5, -5});
         Phone.press(core, new int[]{-5});
-        assertEquals(s.texts[85], shown);
+        assertEquals(s.texts[85], Phone.shown);
         assertEquals(3, s.battle.stockCount(1));
         enter(core, 2, 0);
         Phone.keys(core, new int[]{-5, -5});
         Phone.press(core, new int[]{-5});
-        assertEquals(s.texts[85], shown);
+        assertEquals(s.texts[85], Phone.shown);
         assertEquals(2, s.battle.roster.size());
         // withdrawing a unit that gained two levels in storage A costs 400
         Unit u = unit(core, 0);
@@ -138,7 +124,7 @@ public class TownTest {
         Phone.press(core, new int[]{-4, -5});
         Phone.keys(core, new int[]{-5, -5});
         Phone.press(core, new int[]{-5});
-        assertEquals(s.texts[84], shown);
+        assertEquals(s.texts[84], Phone.shown);
         assertEquals(1, core.party.size());
         assertEquals(50, Player.gold);
     }
@@ -152,7 +138,7 @@ public class TownTest {
         enter(core, 2, 0);
         Phone.keys(core, new int[]{-5, -5});
         Phone.press(core, new int[]{-5});
-        assertEquals(s.texts[191], shown);
+        assertEquals(s.texts[191], Phone.shown);
         assertEquals(6, roster.size());
         assertEquals(1000, Player.gold);
         Unit stored = unit(core, 5);
@@ -163,18 +149,18 @@ public class TownTest {
         Phone.press(core, new int[]{-4, -5});
         Phone.keys(core, new int[]{-5, -5});
         Phone.press(core, new int[]{-5});
-        assertEquals(s.texts[25], shown);
+        assertEquals(s.texts[25], Phone.shown);
         assertEquals(6, roster.size());
         assertEquals(1, core.reserve.size());
         roster.setSize(1);
         enter(core, 2, 0);
         Phone.keys(core, new int[]{-5, -5});
         Phone.press(core, new int[]{-4, -5});
-        assertEquals(s.texts[194], shown);
+        assertEquals(s.texts[194], Phone.shown);
         enter(core, 6, 6);
         Phone.keys(core, new int[]{-5, -5});
         Phone.press(core, new int[]{-5, -5});
-        assertEquals(s.texts[26], shown);
+        assertEquals(s.texts[26], Phone.shown);
         assertEquals(1, roster.size());
         assertEquals(0, core.party.size());
         assertEquals(1000, Player.gold);
@@ -221,7 +207,7 @@ public class TownTest {
         // type 12 is in no recipe
         Phone.keys(core, new int[]{-5});
         Phone.press(core, new int[]{-4, -5});
-        assertEquals(core.state.texts[99], shown);
+        assertEquals(core.state.texts[99], Phone.shown);
         assertEquals(0, v.subState);
         assertEquals(3, roster.size());
     }
@@ -248,7 +234,7 @@ public class TownTest {
         assertEquals(5, view(core).screenState);
         Phone.keys(core, new int[]{-5});
         Phone.press(core, new int[]{-2, -5});
-        assertEquals(s.texts[196], shown);
+        assertEquals(s.texts[196], Phone.shown);
         assertEquals(1, s.battleKind);
         Phone.press(core, new int[]{-1, -5});
         assertEquals(0, s.views.size());
@@ -274,7 +260,7 @@ public class TownTest {
         assertEquals(14, view(core).screenState);
         Phone.keys(core, new int[]{-5});
         Phone.press(core, new int[]{-5});
-        assertEquals(core.state.texts[28] + 400 + core.state.texts[126] + core.state.texts[195], shown);
+        assertEquals(core.state.texts[28] + 400 + core.state.texts[126] + core.state.texts[195], Phone.shown);
         assertEquals(1000 - 400, Player.gold);
         assertEquals(2, roster.size());
         assertEquals(0, core.party.size());
@@ -306,7 +292,7 @@ public class TownTest {
         Phone.press(core, new int[]{-5, -1});
         Phone.keys(core, new int[]{-5});
         Phone.press(core, new int[]{-5});
-        assertEquals(core.state.texts[206], shown);
+        assertEquals(core.state.texts[206], Phone.shown);
         assertEquals(3, v.screenState);
         Phone.press(core, new int[]{-7});
         assertEquals(18, v.screenState);
