@@ -255,7 +255,7 @@ public class WorldMap {
                 return;
             choosing = false;
             if (c != null && c.action != null)
-                act(c, current[1] >= 3);
+                act(c);
             nextTurn();
         } else if (g.lockTimer > 0 && --g.lockTimer == 0) {
             g.lockTimer = -1;
@@ -328,7 +328,7 @@ public class WorldMap {
      * targets: its power hurts enemies, or restores HP or MP (category 15) or raises attack,
      * defence or speed (16 to 18) of an own unit; category 29 with [2] 5 raises the morale.
      */
-    void act(Combatant c, boolean player) {
+    void act(Combatant c) {
         GameState g = game;
         byte[] row = c.action;
         if (c.actionSlot == -4) {
