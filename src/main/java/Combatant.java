@@ -103,11 +103,15 @@ public class Combatant extends Effect {
     void refreshStats(int unit, int hero) {
         int level = stats[5];
         int[] bonus = new int[6];
-        for (int s = 14; s < 18; s++)
-            if (stats[s] != 0)
-                for (int b = 0; b < 6; b++)
-                    if (!(b == 1 && GameCore.readField(game.core.equipTable, stats[s], 1, 0, null, false) == 11))
-                        bonus[b] += GameCore.readField(game.core.equipTable, stats[s], 3 + b, 0, null, false);
+        for (int s = 14; s < 18; s++) {
+            if (stats[s] == 0)
+                continue;
+            // An accessory's second column is its effect id, not an MP bonus.
+            boolean accessory = GameCore.readField(game.core.equipTable, stats[s], 1, 0, null, false) == 11;
+            for (int b = 0; b < 6; b++)
+                if (!(b == 1 && accessory))
+                    bonus[b] += GameCore.readField(game.core.equipTable, stats[s], 3 + b, 0, null, false);
+        }
         vitals[6] = (short) (vitals[13] * (level + 4) / 5 + stats[60] * 5 + bonus[0]);
         vitals[7] = (short) (vitals[14] * (level + 4) / 5 + bonus[1]);
         for (int i = 0; i < 4; i++)

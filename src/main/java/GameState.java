@@ -363,8 +363,7 @@ public class GameState {
         Player.supplyB = 20;
         battle.changeStock(1, 4, 3);
         battle.changeStock(16, 4, 1);
-        for (int i = 0; i < visitFlags.length; i++)
-            visitFlags[i] = null;
+        clearAll();
         core.party.removeAllElements();
         core.reserve.removeAllElements();
         tiles.loadMap(1, -1, -1, 1);
