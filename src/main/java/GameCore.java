@@ -58,6 +58,7 @@ public class GameCore extends Canvas implements Runnable {
     int loadFade = 0;
     int forcedImage = 0;
     boolean needsRefresh = false;
+    boolean painted = false;
     int delayFrames = 0;
     int menuDelay = 0;
     int pendingState = -1;
@@ -185,9 +186,11 @@ public class GameCore extends Canvas implements Runnable {
 
     /**
      * The game loop: one key a frame goes to GameState, then the world ticks and a frame is
-     * painted. Dialogs run their own loops on this thread through pollKey and delay.
+     * painted. Dialogs run their own loops on this thread through pollKey and delay. The loop
+     * holds the canvas's lock, which paint needs, so a paint runs only while the game waits in
+     * flush or delay, never while it changes what paint reads.
      */
-    public void run() {
+    public synchronized void run() {
         while (thread != null) {
             int key = pollKey();
             if (key != 0)
@@ -225,15 +228,27 @@ public class GameCore extends Canvas implements Runnable {
         repaint();
     }
 
-    void flush() {
+    /** Paints a frame now: waits until paint has run, or 50 ms where the canvas is not shown. */
+    synchronized void flush() {
+        painted = false;
         repaint();
-        serviceRepaints();
+        pause(50, true);
     }
 
+    /** Waits ms, letting the paints asked for meanwhile run. */
     void delay(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
+        pause(ms, false);
+    }
+
+    /** Waits ms, or until a paint has run when untilPainted: the only time a paint can run. */
+    private synchronized void pause(int ms, boolean untilPainted) {
+        long end = System.currentTimeMillis() + ms;
+        for (long left = ms; left > 0 && !(untilPainted && painted); left = end - System.currentTimeMillis()) {
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
@@ -303,7 +318,9 @@ public class GameCore extends Canvas implements Runnable {
         return -1;
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
+        painted = true;
+        notifyAll();
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         if (loadProgress >= 0) {
