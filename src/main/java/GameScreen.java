@@ -242,6 +242,7 @@ public class GameScreen {
                             // partner unit, and 3 confirms the fusion.
                             clearEntries();
                             anchorIndex = listIndex;
+                            pending = 0;
                             if (collectMatches(listIndex, -1)) {
                                 subState = 1;
                                 marqueeX = 0;
@@ -525,6 +526,19 @@ public class GameScreen {
             } else {
                 int dice = rollDie();
                 util.loader.createUnit(engine.battle.roster, outcomeTile, 1, dice, 1, true, 0);
+            }
+            // The new unit carries the skills buildMergeList picked, each at its level, in place
+            // of its type's own; a skill keeps the flag its type's row gave it.
+            Unit made = (Unit) engine.battle.roster.lastElement();
+            byte[][] given = made.skills;
+            made.skills = made.records = new byte[given.length][22];
+            for (int i = 0; i < util.textRows.size(); i++) {
+                byte[] pick = (byte[]) util.textRows.elementAt(i);
+                byte flag = 0;
+                for (int k = 0; k < given.length; k++)
+                    if (given[k][0] == pick[0])
+                        flag = given[k][21];
+                util.loader.fillRecord(made.skills, pick[0], pick[1], flag, 0);
             }
 
             util.loader.clearSlot(a, -1, -1);

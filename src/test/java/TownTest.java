@@ -177,9 +177,15 @@ public class TownTest {
         Phone.press(core, new int[]{-5});
         GameScreen v = view(core);
         assertEquals(3, v.screenState);
+        unit(core, 0).skills[0][1] = 2;
+        unit(core, 1).skills[0][1] = 3;
         Phone.press(core, new int[]{-5});
         assertEquals("火狐+泡泡鱼=水灵", ((String[]) v.rowsText.elementAt(0))[0]);
-        Phone.press(core, new int[]{-5});
+        // 火狐+小飞鼠 without a 小飞鼠 is refused; the valid pair after it still fuses
+        Phone.press(core, new int[]{-2, -5, -5});
+        assertEquals(0, v.subState);
+        assertEquals(2, roster.size());
+        Phone.press(core, new int[]{-5, -5});
         assertEquals(1, v.listIndex);
         Phone.press(core, new int[]{-5});
         assertEquals(3, v.subState);
@@ -189,6 +195,12 @@ public class TownTest {
         assertEquals(17, unit(core, 0).stats[20]);
         assertEquals(1, unit(core, 0).stats[5]);
         assertEquals(5, ((byte[]) core.state.battle.itemList.elementAt(0))[0]);
+        // 水灵's own skills 水弹 (2) and 12 at the best level the sources had, then 火狐's 火球术
+        byte[][] skills = unit(core, 0).skills;
+        assertArrayEquals(new byte[]{2, 3}, new byte[]{skills[0][0], skills[0][1]});
+        assertArrayEquals(new byte[]{12, 1}, new byte[]{skills[1][0], skills[1][1]});
+        assertArrayEquals(new byte[]{1, 2}, new byte[]{skills[2][0], skills[2][1]});
+        assertEquals(0, skills[3][0]);
     }
 
     @Test
