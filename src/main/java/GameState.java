@@ -145,7 +145,8 @@ public class GameState {
     int scrollStep = 0;
     boolean cancelled = false;
     long startTime = 0;
-    boolean useTitle = false;
+    // Kind 2 dialogs draw the title a caller gives them; without one they keep their size.
+    boolean useTitle = true;
     int hudStage = 0;
 
     public GameState(GameCore core) {

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class WorldMap {
 
-    // Set when the map is reloaded after a battle.
+    // Set by GameScreen.startRound when the map is reloaded after a battle.
     static boolean refresh = false;
     static final int FACILITY = 20;
     static final int ENCOUNTER = 21;
@@ -35,6 +35,17 @@ public class WorldMap {
     void loadMap(int map, int x, int y, int dir) {
         GameState g = game;
         g.views.removeAllElements();
+        // The return from a battle, won, lost or escaped, ends the skills' stat boosts and every
+        // defence.
+        if (refresh) {
+            refresh = false;
+            g.exitRequested = false;
+            for (int i = 0; i < g.battle.roster.size(); i++) {
+                Unit u = (Unit) g.battle.roster.elementAt(i);
+                u.refreshStats(1, 0);
+                u.exitRequested = false;
+            }
+        }
         if (!g.core.loader.enterStage(map, x, y, 2, false))
             return;
         if (x < 0)
@@ -43,7 +54,6 @@ public class WorldMap {
         g.homeId = g.mapExtra[0][0];
         g.mapId = map;
         g.state = GameState.FIELD;
-        refresh = false;
         g.core.busy = false;
     }
 
@@ -389,7 +399,7 @@ public class WorldMap {
     /**
      * Victory when no enemy unit stands: the fade plays and the view shows the results. Defeat
      * when no active unit stands: the fallen get 1 HP back and the hero returns to the map,
-     * without rewards. Either way the skills' stat boosts end.
+     * without rewards.
      */
     boolean checkEnd() {
         GameState g = game;
@@ -400,7 +410,6 @@ public class WorldMap {
         g.screenMode = -1;
         for (int i = 0; i < g.battle.roster.size(); i++) {
             Unit u = (Unit) g.battle.roster.elementAt(i);
-            u.refreshStats(1, 0);
             if (!won && u.isPlaced())
                 u.vitals[4] = 1;
         }

@@ -227,10 +227,18 @@ public class BattleTest {
         assertEquals(0, s.boxX);
         untilTurn(core);
         assertEquals(6, s.boxX);
+        // a boost and a defence from the battle end with the escape
+        short attack = unit(core, 0).vitals[8];
+        unit(core, 0).vitals[8] += 2;
+        unit(core, 0).exitRequested = true;
+        s.exitRequested = true;
         roll(core, 0);
         go(core, new int[]{-2, -2, -5});
         assertEquals(GameState.FIELD, s.state);
         assertEquals(0, s.views.size());
+        assertEquals(attack, unit(core, 0).vitals[8]);
+        assertFalse(unit(core, 0).exitRequested);
+        assertFalse(s.exitRequested);
     }
 
     @Test
@@ -246,6 +254,35 @@ public class BattleTest {
         assertEquals(1, unit(core, 2).stats[20]);
         assertEquals(0, s.enemyField.roster.size());
         assertTrue(s.fadeActive);
+    }
+
+    @Test
+    public void anotherCaptureTypeNeedsTheStrongBallAndCaptureTypeNoneIsNeverCaught() {
+        GameCore core = battle(2);
+        GameState s = core.state;
+        s.battle.changeStock(10, 5, 1);
+        s.battle.changeStock(11, 5, 1);
+        roll(core, 0);
+        // 土拨鼠 is caught as 泥蛙 (9): the weak ball is refused, the strong one catches it
+        Phone.keys(core, new int[]{-5});
+        go(core, new int[]{-4, -5, -2, -5, -5});
+        s.tick();
+        assertEquals(2, s.battle.roster.size());
+        assertEquals(1, s.battle.stockCount(10));
+        go(core, new int[]{-2, -5, -5});
+        s.tick();
+        assertEquals(0, s.battle.stockCount(11));
+        assertEquals(9, unit(core, 2).stats[20]);
+        // 炎鼠 has no capture type: even the strong ball is refused
+        core = battle(3);
+        s = core.state;
+        s.battle.changeStock(11, 5, 1);
+        roll(core, 0);
+        Phone.keys(core, new int[]{-5});
+        go(core, new int[]{-4, -5, -2, -5, -2, -2, -5});
+        s.tick();
+        assertEquals(1, s.battle.stockCount(11));
+        assertEquals(3, s.enemyField.roster.size());
     }
 
     @Test
