@@ -226,8 +226,8 @@ public class Dialog
 								if (cursorField == 0) { tens--; if (tens < 0) tens = (byte) (game.nextTarget / 10); } 
 								else { 
 									units--; 
-									// Lowering units to 0 with tens 0 wraps to maxNumber. With
-									// maxNumber 25, lowering 01 gives 25.
+									// Lowering units to 0 with tens 0 wraps to game.nextTarget. With
+									// nextTarget 25, lowering 01 gives 25.
 									if (units <= 0) { if (tens == 0) {tens = (byte) (game.nextTarget / 10); units = (byte) (game.nextTarget % 10); } 
 											else if (units < 0) { units = 9; if (tens * 10 + units > game.nextTarget) 
 												units = (byte) (game.nextTarget % 10); } 
@@ -441,7 +441,7 @@ public class Dialog
 
 	void paint(Graphics g) {
 		// This is recomputed on every paint from the digit fields. For example, tens 1 and units 2
-		// give 12, and the cost shown at line 434 is unitCost × 12.
+		// give 12, and the cost drawn below is game.price × 12.
 		quantity = tens * 10 + units; 
 		int xpos = (GameCore.screenWidth - width) / 2;
 		int ypos = top; 

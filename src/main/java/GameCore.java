@@ -257,7 +257,6 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     void refresh() {
-        needsRefresh = true;
         repaint();
     }
 

@@ -512,11 +512,11 @@ public class GameScreen {
             Unit a = (Unit) engine.battle.roster.elementAt(indexA);
             Unit b = (Unit) engine.battle.roster.elementAt(indexB);
             // graphicId is the higher level of the two sources. When limits[9] is above 0 it also
-            // sets the fourth drawList argument to 12 + graphicId - 1 (level 4 gives 15);
+            // sets the fourth createUnit argument to 12 + graphicId - 1 (level 4 gives 15);
             // otherwise rollDie supplies that argument.
             int graphicId = Math.max(a.stats[5], b.stats[5]);
             int ticks = 0;
-            // Both sources are fetched and their frames freed before drawList receives the same
+            // Both sources are fetched and their frames freed before createUnit receives the same
             // roster. They are then removed by object rather than by index, so the shift after the
             // first removal cannot misaim the second.
             util.releaseFrames(a.frames, 2);
@@ -1043,7 +1043,7 @@ public class GameScreen {
     }
 
     /**
-     * Closes the screen. Phase 0 makes handleInput ignore keys, and opponents is emptied rather
+     * Closes the screen. Phase 0 makes handleInput ignore keys, and engine.views is emptied rather
      * than set to null, so the null check in handleInput still passes.
      */
     void leaveScreen() {
@@ -1632,7 +1632,7 @@ public class GameScreen {
 
 
     private void upgradeSelected(int pool) {
-        // Rows whose [5] is 1 to 13 can never be upgraded. Pool 1 skips the canUpgrade test but
+        // Rows whose [5] is 1 to 13 can never be upgraded. Pool 1 skips the canUseItem test but
         // still keeps the level limit of 5 and refuses rows whose [21] is 1.
         if (((byte[]) entries.elementAt(cursorIndex))[5] >= 1 && ((byte[]) entries.elementAt(cursorIndex))[5] <= 13) {
             Dialog.getInstance(engine).showMessage(engine.messages[148], null, 2);
@@ -2665,7 +2665,7 @@ public class GameScreen {
                         short targetSpeed = u.attrs[22];
                         // Swaps active slot selectedItem with bench unit partySize + cursorIndex.
                         // The incoming unit takes over the old unit's attrs[22] and the matching
-                        // offsets from unitOffsets.
+                        // position from engine.tilePos.
                         Unit o = (Unit) engine.battle.roster.elementAt(engine.partySize + cursorIndex);
                         engine.battle.roster.setElementAt(o, selectedItem);
                         engine.battle.roster.setElementAt(u, engine.partySize + cursorIndex);
@@ -3092,7 +3092,7 @@ public class GameScreen {
 
     protected void handleCancel() {
         // Modes 4, 5 and 6 go back to mode 0. Target steps go back to where they came from: 8 goes
-        // to 4, or to 2 after an upgrade; 9 and 12 go to 3 after a shop purchase (bannerFrame 3) and to
+        // to 4, or to 2 after an upgrade; 9 and 12 go to 3 after a shop purchase (engine.stage 3) and to
         // 5 otherwise; 11 goes to 6.
         if (engine.screenMode > 2 && engine.screenMode < 7 && engine.screenMode != 3) {
             engine.screenMode = 0;

@@ -286,7 +286,6 @@ public class GameState {
 
     void initScreen() {
         GameScreen.currentText = "";
-        redrawFlags = 3;
     }
 
     boolean isInputState(int s) {

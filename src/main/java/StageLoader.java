@@ -41,8 +41,8 @@ public class StageLoader {
 
     /**
      * Uses stats[14..17] as four slots. Slot -1 empties all four, hands each non-zero entry back
-     * through returnItem and returns -1. Otherwise id > 0 stores id and id <= 0 empties the slot;
-     * the previous value is returned.
+     * to stock through state.battle.changeStock and returns -1. Otherwise id > 0 stores id and
+     * id <= 0 empties the slot; the previous value is returned.
      */
     int clearSlot(Unit obj, int slot, int id)
     {
@@ -187,7 +187,7 @@ public class StageLoader {
                     {
                         // A cursorIndex above maxTile moves to a random index inside its group of
                         // cellSize entries. With maxTile 9, cellSize 4 and index 14 the group is
-                        // 1, giving base 14 plus randomInt(4).
+                        // 1, giving base 14 plus state.rollRange(0, 3).
                         int group = (GameState.cursorIndex - core.maxTile - 1) / core.cellSize;
                         GameState.cursorIndex = (byte)(core.maxTile + 1 + group * core.cellSize + state.rollRange(0, core.cellSize - 1));
                     }
@@ -605,7 +605,8 @@ public class StageLoader {
         g.setColor(8672007);
         // Anchor 17 is HCENTER | TOP.
         g.drawString(state.texts[4], core.screenWidth / 2, y + 11, 17);
-        // The two arrows shift 0 to 2 px in opposite directions, one step every 3 animTick values.
+        // The two arrows shift 0 to 2 px in opposite directions, one step every 3 frames
+        // (core.frameCount).
         core.drawSprite(g, core.sprites, core.screenWidth / 2 - 20 + core.frameCount / 3 % 3, y + h - 20, 3, 28, null);
         core.drawSprite(g, core.sprites, core.screenWidth / 2 + 20 - core.frameCount / 3 % 3, y + h - 20, 3, 29, null);
         g.setColor(16711680);
@@ -1338,7 +1339,7 @@ public class StageLoader {
         u.initFrom(1, unitTypeId);
         if(placed)
         {
-            // The cache is off only for the updateSlide call and is turned back on after it.
+            // The cache is off only for the loadFrames call and is turned back on after it.
             state.core.drawing = false;
             state.core.loadFrames(u.stats[38], u.layout, true);
             state.core.drawing = true;

@@ -11,24 +11,18 @@ public class TileRenderer {
     static final int[] TERRAIN = {0x000000, 0xC8B080, 0x4C9A3C, 0x3A64C8, 0x6A6A6A};
 
     GameState game;
-    byte[][] dirs;
     int cols;
     int rows;
     int[][] cells;
-    short[] tileRows;
-    int sub;
 
     public TileRenderer(GameState game, byte a, byte b, byte c, byte d, byte[][] dirs, int cols, int rows) {
         this.game = game;
-        this.dirs = dirs;
         this.cols = cols;
         this.rows = rows;
     }
 
     void setMap(int[][] cells, short[] tileRows, int sub) {
         this.cells = cells;
-        this.tileRows = tileRows;
-        this.sub = sub;
     }
 
     int terrainAt(int col, int row) {

@@ -54,7 +54,6 @@ public class WorldMap {
         g.homeId = g.mapExtra[0][0];
         g.mapId = map;
         g.state = GameState.FIELD;
-        g.core.busy = false;
     }
 
     Effect effectAt(int col, int row) {
@@ -66,7 +65,7 @@ public class WorldMap {
         return null;
     }
 
-    /** The map label whose cell is (col, row): "col,row,startMenu,shopId,entryMenu". */
+    /** The map label whose cell is (col, row): "col,row,startMenu,shopId,menuKind". */
     String labelAt(int col, int row) {
         String[] labels = game.mapLabels[0];
         for (int i = 0; i < labels.length; i++)
@@ -122,7 +121,6 @@ public class WorldMap {
             return;
         hero.stats[0] = (byte) col;
         hero.stats[1] = (byte) row;
-        hero.moveCount++;
         if (terrain == 2 && g.rollChance(10))
             encounter(g.mapExtra[0][1]);
     }
@@ -186,9 +184,7 @@ public class WorldMap {
             addTurn((Combatant) g.enemyField.roster.elementAt(i), ((Combatant) g.enemyField.roster.elementAt(i)).vitals[22], i);
         if (g.enemyField.enabled)
             addTurn(g.enemyField, 7, -1);
-        g.areaCount = g.areas.size();
         g.selectedArea = -1;
-        g.turnCount++;
         nextTurn();
     }
 
