@@ -223,7 +223,8 @@ public class Dialog
 						case 50: case 52: case 54: case 56:
 							// two-digit number entry: one pair of keys lowers, one raises, the rest switch digits
 							if (key == -2 || key == 56) { 
-								if (cursorField == 0) { tens--; if (tens < 0) tens = (byte) (game.nextTarget / 10); } 
+								// Tens below 0 wrap to the cap's tens digit, and units above its units digit drop to it.
+								if (cursorField == 0) { tens--; if (tens < 0) { tens = (byte) (game.nextTarget / 10); if (tens * 10 + units > game.nextTarget) units = (byte) (game.nextTarget % 10); } } 
 								else { 
 									units--; 
 									// Lowering units to 0 with tens 0 wraps to game.nextTarget. With

@@ -52,6 +52,10 @@ public class DialogTest {
         Phone.keys(core, new int[]{-3, -1, -4, -2, -3, -2, -5});
         d.showMessage("?", null, 8);
         assertEquals(1, Dialog.quantity);
+        // 09, tens down wraps to 2: 29 is past the cap, so the units drop to 5
+        Phone.keys(core, new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -3, -2, -5});
+        d.showMessage("?", null, 8);
+        assertEquals(25, Dialog.quantity);
         Phone.keys(core, new int[]{-1, -7});
         d.showMessage("?", null, 6);
         assertEquals(2, Dialog.softKeyResult);
