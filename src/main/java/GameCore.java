@@ -545,9 +545,7 @@ public class GameCore extends Canvas implements Runnable {
 
     /**
      * A framed panel in the given border style; clip holds corners x1, y1, x2, y2. The corners go
-     * on unchanged: the edge pieces are clipped to them exactly, and the fill, which lies inside
-     * the panel anyway, gets the wider x1, y1, x2 wide, y2 high rectangle of loader.drawFrame's
-     * setClip.
+     * on unchanged, and loader.drawFrame clips the fill and the edge pieces to them.
      */
     void drawFrame(Graphics g, int zero, int style, int x, int y, int w, int h, short[] clip) {
         loader.drawFrame(g, x, y, w, h, 0xF6E7C1, 8, 8, 0, 0, style, clip);

@@ -1011,8 +1011,14 @@ public class StageLoader {
             dos.close();
             byte buf[] = baos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(state.saveName + saveId, true);
-            rs.addRecord(buf, 0, buf.length);
-            rs.closeRecordStore();
+            try
+            {
+                rs.addRecord(buf, 0, buf.length);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
             result = true;
         }
         catch(Exception e) { }
@@ -1032,7 +1038,7 @@ public class StageLoader {
         // The clip is reset first so a null bounds draws over the full screen.
         g.setClip(0, 0, core.screenWidth, core.screenHeight);
         if(bounds != null)
-            g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+            g.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         g.fillRect(left + 2, top + 2, width - 4, height - 4);
         for(int x = stepX; x < width - stepX; x += stepX)
         {
@@ -1146,6 +1152,11 @@ public class StageLoader {
 
             case 20013: 
                 index = 17;
+                break;
+
+            default:
+                if(c > 57)
+                    index = -1;
                 break;
             }
             if(index >= 0 && index <= 17)
