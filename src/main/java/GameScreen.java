@@ -439,7 +439,8 @@ public class GameScreen {
                         break;
                     case 18:
                         if (subCursor == 0) {
-                            if (engine.menuKind == 3 && util.limits[9] == 0 && Dialog.getInstance(engine).showConfirm(engine.messages[206], 2)) {
+                            if (engine.menuKind == 3 && util.limits[9] == 0 && !Dialog.getInstance(engine).showConfirm(engine.messages[206], 2)) {
+                                break;
                             }
                             screenState = engine.menuKind;
                             enterMenu(screenState);
@@ -764,7 +765,7 @@ public class GameScreen {
         } else {
             Unit partner = (Unit) engine.battle.roster.elementAt(recipeIndex);
 
-            for (int i = 0; i < util.recipes.size() / 2; ++i) {
+            for (int i = 0; i < util.recipes.size(); ++i) {
                 int colA = GameCore.readField(util.recipes, i, 0, 0, null, false);
                 int colB = GameCore.readField(util.recipes, i, 1, 0, null, false);
                 if (base.stats[20] == colA) {
@@ -2306,10 +2307,10 @@ public class GameScreen {
             }
 
             for (int c = 0; c < 4; ++c) {
-                if (unit.stats[17] > 0) {
-                    int typeId = GameCore.readField(engine.core.equipTable, unit.stats[17], 1, 0, null, false);
-                    int crop = GameCore.readField(engine.core.equipTable, unit.stats[17], 4, 0, null, false);
-                    // An item of kind 11 in stats[17] raises the score boost when its column 4 is
+                if (unit.stats[14 + c] > 0) {
+                    int typeId = GameCore.readField(engine.core.equipTable, unit.stats[14 + c], 1, 0, null, false);
+                    int crop = GameCore.readField(engine.core.equipTable, unit.stats[14 + c], 4, 0, null, false);
+                    // An item of kind 11 in any slot raises the score boost when its column 4 is
                     // 4, and doubles the supplies earned when it is 5.
                     if (typeId == 11) {
                         if (crop == 4) {
@@ -2553,9 +2554,13 @@ public class GameScreen {
         if (engine.lockTimer > 0) {
             return;
         }
-        // On the result screen any key advances one page. The third press hands out experience
-        // through updateUnits.
+        // On the result screen any key advances one page, the first only once tickUnits has handed
+        // out all the experience (fadeLevel 1). The third press hands out experience through
+        // updateUnits.
         if (engine.screenMode == 10 && key != 0) {
+            if (subState == 0 && fadeLevel == 0) {
+                return;
+            }
             subState++;
             util.repaint();
             if (subState > 2) {

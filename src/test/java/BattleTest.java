@@ -292,14 +292,19 @@ public class BattleTest {
         roll(core, 0);
         enemy(core, 0).vitals[4] = 0;
         enemy(core, 1).vitals[4] = 0;
+        // 招财猫 (kind 11, column 4 = 4) in the last slot raises the gold by a quarter, once
+        unit(core, 0).stats[17] = 12;
         int supplies = Player.supplyA;
         go(core, new int[]{-4, -4, -5});
         untilTurn(core);
         assertEquals(10, s.screenMode);
+        // a key while the experience is still being handed out waits for the rest
+        paint(core, 8);
+        go(core, new int[]{-5});
         paint(core, 60);
         // Type 2 at level 1 and type 3 at level 2, both with money factor 10 and yield 9:
         // gold (10 * 3 + 11) * 3, experience (9 * 3 + 10) * 3, supplies (1 * 3 + 1) * 3.
-        assertEquals(1000 + 123, Player.gold);
+        assertEquals(1000 + 123 * 125 / 100, Player.gold);
         assertEquals(supplies + 12, Player.supplyA);
         assertEquals(3 + 2, s.battle.stockCount(1));
         assertEquals(3, view(core).summaryLines.size());

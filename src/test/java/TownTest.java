@@ -222,6 +222,13 @@ public class TownTest {
         assertEquals(core.state.texts[99], Phone.shown);
         assertEquals(0, v.subState);
         assertEquals(3, roster.size());
+        // 16+17=31 lies in the second half of the recipe table
+        addUnits(core, 17, 1);
+        Phone.press(core, new int[]{-4, -5, -5, -5});
+        Phone.keys(core, new int[]{-5});
+        Phone.press(core, new int[]{-5});
+        assertEquals(3, roster.size());
+        assertEquals(31, unit(core, 2).stats[20]);
     }
 
     @Test
