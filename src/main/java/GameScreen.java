@@ -2534,8 +2534,8 @@ public class GameScreen {
 
     /**
      * Keys are dropped while paused (which restarts the round), while no screen mode is set, while
-     * lockTimer is running, or while slideOffset is set. Below level 3, any lockTimer other than
-     * -1 blocks keys.
+     * lockTimer is running, while slideOffset is set, or while the first results page still hands
+     * out experience. Below level 3, any lockTimer other than -1 blocks keys.
      */
     protected void handleBattleKey(int key, int repeatCount) {
         if (engine.paused) {
