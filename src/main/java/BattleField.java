@@ -37,12 +37,12 @@ public class BattleField extends Combatant {
         super(game);
         skills = new byte[32][22];
         records = skills;
-        int n = Math.max(20, game.core.units.size());
+        int n = Math.max(20, game.core.itemTable.size());
         stockRows = new byte[n][4];
         for (int i = 0; i < n; i++) {
             stockRows[i][0] = (byte) i;
-            stockRows[i][1] = (byte) GameCore.readField(game.core.units, i, 1, 0, null, false);
-            stockRows[i][3] = (byte) GameCore.readField(game.core.units, i, 3, 0, null, false);
+            stockRows[i][1] = (byte) GameCore.readField(game.core.itemTable, i, 1, 0, null, false);
+            stockRows[i][3] = (byte) GameCore.readField(game.core.itemTable, i, 3, 0, null, false);
         }
     }
 

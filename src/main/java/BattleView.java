@@ -136,7 +136,7 @@ public class BattleView extends GameScreen {
                 drawHeaderBanner(g);
                 util.drawFrame(g, 0, 0, originX, originY, areaWidth, areaHeight, null);
                 // Page 0 is only the list. Other pages also reserve rowHeight at the bottom for
-                // the skill description.
+                // the item description.
                 if (dirtyFlag == 0) {
                     util.background = 39;
                     drawItemList(g, entries, originX, originY, areaWidth, areaHeight, paddingTop * 2, framePadding * 2, lineLength, 3, dirtyFlag);
@@ -151,9 +151,9 @@ public class BattleView extends GameScreen {
                 util.background = 40;
                 drawItemList(g, entries, originX, originY, areaWidth, areaHeight - rowHeight, paddingTop * 2, framePadding * 2, lineLength, 3, dirtyFlag);
                 String[] desc = {""};
-                // Column 8 of the skill table supplies the description of the entry under the
+                // Column 8 of the item table supplies the description of the entry under the
                 // cursor. entries must hold an element at cursorIndex, or elementAt throws.
-                GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
+                GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
                 drawText(g, desc[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false, 2, null, true);
                 util.drawCorners(g, 1, 1, originX, originY, areaWidth, areaHeight);
                 util.drawCorners(g, 0, 0, originX, originY, areaWidth, areaHeight);
@@ -491,8 +491,8 @@ public class BattleView extends GameScreen {
         int k = menuX + slideOffset;
         int unusedOffset = 0;
         int listKind;
-        // List kind by mode: mode 4 uses 0 (items), mode 6 uses 3 (units) and mode 5 uses 2
-        // (skills). For modes 4 and 5, engine.screenMode - 3 gives the value column, 1 or 2.
+        // List kind by mode: mode 4 uses 0 (skills), mode 6 uses 3 (units) and mode 5 uses 2
+        // (items). For modes 4 and 5, engine.screenMode - 3 gives the value column, 1 or 2.
         if (engine.screenMode == 4) {
             listKind = 0;
         } else if (engine.screenMode == 6)
@@ -529,10 +529,10 @@ public class BattleView extends GameScreen {
             ""
         };
         if (engine.screenMode == 4 && entries.size() > 0)
-            as[0] = describeItem((byte[]) entries.elementAt(cursorIndex));
+            as[0] = describeSkill((byte[]) entries.elementAt(cursorIndex));
         else if (engine.screenMode == 5) {
             if (entries.size() > 0) {
-                GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, as, false);
+                GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, as, false);
             }
         } else if (engine.screenMode == 6 && entries.size() > 0)
             as[0] = describeUnit((Unit) entries.elementAt(cursorIndex));
@@ -543,7 +543,7 @@ public class BattleView extends GameScreen {
         // the bottom.
         util.drawFrame(graphics, 0, 4, 0, GameCore.screenHeight - infoAreaHeight, GameCore.screenWidth, infoAreaHeight, null);
         drawText(graphics, as[0], 0, GameCore.screenHeight - infoAreaHeight, GameCore.screenWidth, infoAreaHeight, paddingTop, true, 2, null, false);
-        // An empty list shows a message instead of a description: texts[105] for skills and
+        // An empty list shows a message instead of a description: texts[105] for items and
         // texts[52] for units.
         if (engine.screenMode == 5 && entries.size() == 0) {
             graphics.setColor(8672007);
@@ -875,7 +875,7 @@ public class BattleView extends GameScreen {
                 (byte) 0, false, null);
         String[] ss = {""};
         if (entries.size() > 0) {
-            ss[0] = describeItem((byte[]) entries.elementAt(cursorIndex));
+            ss[0] = describeSkill((byte[]) entries.elementAt(cursorIndex));
         }
         drawText(graphics, ss[0], originX + pad, originY + areaHeight - 18 - rowHeight, areaWidth - 2 * pad, rowHeight, paddingTop, true, 2, null, true);
         util.drawSprite(graphics, util.sprites, originX + areaWidth / 2 - 30, originY + areaHeight - 6 - 15, 3, 5, null);
@@ -934,7 +934,7 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * anchorIndex 0 shows skills (kind 2, column 2) and anchorIndex 1 shows equipment (kind 1, column
+     * anchorIndex 0 shows items (kind 2, column 2) and anchorIndex 1 shows equipment (kind 1, column
      * 0), both with 2 tabs.
      */
     protected void drawSummary(Graphics graphics, int width, short[] clip) {
@@ -1118,10 +1118,10 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Item description. On screens 240 wide or less the separator becomes a line break.
+     * Skill description. On screens 240 wide or less the separator becomes a line break.
      * describeUnit uses below 240 instead, so at exactly 240 only this text breaks.
      */
-    protected String describeItem(byte[] item) {
+    protected String describeSkill(byte[] item) {
         String s = "";
         int color = 2;
         int unusedColor = 3;
@@ -1156,7 +1156,7 @@ public class BattleView extends GameScreen {
         // 12. For item[1] == 5 it shows fixed text instead of the bonus. All other items get
         // texts[114].
         if (item[21] != 1 && item[5] != 13 && (item[5] < 1 || item[5] > 12)) {
-            int value = GameCore.readField(engine.core.terrains, item[0], 8, 0, null, false);
+            int value = GameCore.readField(engine.core.skillTable, item[0], 8, 0, null, false);
             int bonus = engine.battle.upgradeCost(item[1], value);
             if (item[1] == 5) {
                 text = text + engine.texts[145] + engine.lineBreak;
@@ -1190,13 +1190,13 @@ public class BattleView extends GameScreen {
             text = text + engine.lineBreak;
         }
         String[] ss = {""};
-        GameCore.readField(engine.core.terrains, item[0], 10, 0, ss, false);
+        GameCore.readField(engine.core.skillTable, item[0], 10, 0, ss, false);
         // Column 10 text appears only when item[1] == 0. Column 13 text appears whenever it is not
         // empty.
         if (!ss[0].equals("") && item[1] == 0) {
             text = text + engine.texts[15] + engine.markupOpen + color + ss[0] + engine.markupClose + engine.lineBreak;
         }
-        GameCore.readField(engine.core.terrains, item[0], 13, 0, ss, false);
+        GameCore.readField(engine.core.skillTable, item[0], 13, 0, ss, false);
         if (!ss[0].equals("")) {
             text = text + engine.texts[17] + engine.markupOpen + color + ss[0] + engine.markupClose + engine.lineBreak;
         }
@@ -1312,7 +1312,7 @@ public class BattleView extends GameScreen {
                                 clip, true);
                     }
                 } else {
-                    GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
+                    GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, desc, false);
                     drawText(graphics, desc[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false, 2, clip,
                             true);
                 }
@@ -1476,7 +1476,7 @@ public class BattleView extends GameScreen {
                                 originX + margin * 3 + indent, rowY + 3, 20);
                     } else {
                         String[] ss = {""};
-                        GameCore.readField(engine.core.towns, entry[0], 0, 0, ss, false);
+                        GameCore.readField(engine.core.unitTable, entry[0], 0, 0, ss, false);
                         graphics.drawString(label + ss[0], originX + margin * 3 + indent,
                                 rowY + 3, 20);
                     }
@@ -1528,7 +1528,7 @@ public class BattleView extends GameScreen {
         if (comboSize > 0) {
             cardHeight += util.fontHeight;
         }
-        GameCore.readField(engine.core.towns, id, 0, 0, ss, false);
+        GameCore.readField(engine.core.unitTable, id, 0, 0, ss, false);
         util.loader.drawNumber(graphics, util.sprites, 0, 6, id, originX + (areaWidth - 2 * margin - 6 * util.charWidth) / 2 + 6, originY + 10 + 7, 6, 0, 2,
                 null);
         graphics.drawString(ss[0], originX + (areaWidth - 2 * margin - 6 * util.charWidth) / 2 + 6 + 25, originY + 10 + 3, 20);
@@ -1540,10 +1540,10 @@ public class BattleView extends GameScreen {
         util.drawSprite(graphics, util.sprites, originX + margin + 5 + 4 + gridColumns, originY + 10 + 5 + util.fontHeight + 4 + 5, 3, 6, null);
         // The rating comes from creature column 2 and the four stats from columns 4 to 7, each
         // passed through starsFor.
-        drawStars(graphics, starsFor(GameCore.readField(engine.core.towns, id, 2, 0, null, false)), originX + margin + 5 + 4 + gridColumns + 20,
+        drawStars(graphics, starsFor(GameCore.readField(engine.core.unitTable, id, 2, 0, null, false)), originX + margin + 5 + 4 + gridColumns + 20,
                 originY + 10 + 5 + util.fontHeight + 4 + 5);
         for (int stat = 0; stat < 4; stat++) {
-            int value = GameCore.readField(engine.core.towns, id, 4 + stat, 0, null, false);
+            int value = GameCore.readField(engine.core.unitTable, id, 4 + stat, 0, null, false);
             util.drawSprite(graphics, util.sprites, originX + margin + 5 + 4 + gridColumns, originY + 10 + 5 + util.fontHeight + 4 + 25 + stat * 20, 3, 0, null);
             util.drawSprite(graphics, util.sprites, originX + margin + 5 + 4 + gridColumns, originY + 10 + 5 + util.fontHeight + 4 + 25 + stat * 20, 3, 1 + stat,
                     null);
@@ -1556,8 +1556,8 @@ public class BattleView extends GameScreen {
             int unusedColor = 3;
             String[] first = {""};
             String[] second = {""};
-            GameCore.readField(engine.core.towns, firstPart, 0, 0, first, false);
-            GameCore.readField(engine.core.towns, secondPart, 0, 0, second, false);
+            GameCore.readField(engine.core.unitTable, firstPart, 0, 0, first, false);
+            GameCore.readField(engine.core.unitTable, secondPart, 0, 0, second, false);
             String[] line = {""};
             line[0] = line[0] + engine.texts[150] + " " + engine.markupOpen + firstColor + first[0] + engine.markupClose + " + ";
             Dialog.getInstance(engine).paintLines(graphics, line, originX + margin + 8, originY + 10 + 5 + util.fontHeight + 4 + 25 + 80 + 2, true, false);
@@ -1964,7 +1964,7 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * kind 0 lists items, 1 equipment, and anything else skills. A positive tabs value reserves
+     * kind 0 lists skills, 1 equipment, and anything else items. A positive tabs value reserves
      * one line for the tab row.
      */
     protected void drawListPage(Graphics graphics, int kind, int column, int tabs, short[] clip) {
@@ -1978,11 +1978,11 @@ public class BattleView extends GameScreen {
         String[] ss = {""};
         if (entries.size() > 0) {
             if (kind == 0) {
-                ss[0] = describeItem((byte[]) entries.elementAt(cursorIndex));
+                ss[0] = describeSkill((byte[]) entries.elementAt(cursorIndex));
             } else if (kind == 1) {
                 ss[0] = describeEquipment((byte[]) entries.elementAt(cursorIndex));
             } else {
-                GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, ss, false);
+                GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, ss, false);
             }
         }
         drawText(graphics, ss[0], originX + margin, originY + areaHeight - rowHeight - 18, areaWidth - 2 * margin, rowHeight, paddingTop, false, 2, clip, true);
@@ -1993,8 +1993,8 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Command or skill list. At menuLevel below 2, or on tab 0, it lists commands: texts[219 + id]
-     * in subState 0, and commandTable column 2 otherwise. Other tabs list skills with their column
+     * Command or item list. At menuLevel below 2, or on tab 0, it lists commands: texts[219 + id]
+     * in subState 0, and commandTable column 2 otherwise. Other tabs list items with their column
      * 6 cost.
      */
     void drawItemList(Graphics graphics, Vector list, int x, int y, int width, int height, int top, int bottom, int lineLength, int tabs, byte activeTab) {
@@ -2035,8 +2035,8 @@ public class BattleView extends GameScreen {
                         graphics.drawString(ss[0], x + margin + 10, y + top + lineHeight + 3 + (util.fontHeight + 2) * i, 20);
                     }
                 } else {
-                    GameCore.readField(engine.core.units, ((byte[]) list.elementAt(scrollOffset + i))[0], 0, 0, ss, false);
-                    int cost = GameCore.readField(engine.core.units, ((byte[]) list.elementAt(scrollOffset + i))[0], 6, 0, null, false);
+                    GameCore.readField(engine.core.itemTable, ((byte[]) list.elementAt(scrollOffset + i))[0], 0, 0, ss, false);
+                    int cost = GameCore.readField(engine.core.itemTable, ((byte[]) list.elementAt(scrollOffset + i))[0], 6, 0, null, false);
                     graphics.drawString(ss[0], x + margin + 10, y + top + lineHeight + 3 + (util.fontHeight + 2) * i, 20);
                     util.loader.drawNumber(graphics, util.sprites, 0, numberFont, cost, x + margin + 5 + lineLength - 5,
                             y + top + lineHeight + 3 + (util.fontHeight + 2) * i + util.fontHeight / 2 - 2, 2, 1, 0, null);
@@ -2099,7 +2099,7 @@ public class BattleView extends GameScreen {
     }
 
     /**
-     * Generic scroll list. kind selects the row source (0 items, 1 equipment, 2 skills, 3 units),
+     * Generic scroll list. kind selects the row source (0 skills, 1 equipment, 2 items, 3 units),
      * and column selects the value shown at the right.
      */
     void drawScrollList(Graphics graphics, Vector list, int kind, int rows, int column, int x, int y, int width, int height, int top, int bottom,
@@ -2140,13 +2140,13 @@ public class BattleView extends GameScreen {
                 }
                 int value = 0;
                 if (kind == 0) {
-                    GameCore.readField(engine.core.terrains, entry[0], 0, 0, ss, false);
+                    GameCore.readField(engine.core.skillTable, entry[0], 0, 0, ss, false);
                 } else if (kind == 1) {
                     GameCore.readField(engine.core.equipTable, entry[0], 0, 0, ss, false);
                     value = GameCore.readField(engine.core.equipTable, entry[0], 9, 0, null, false);
                 } else if (kind == 2) {
-                    GameCore.readField(engine.core.units, entry[0], 0, 0, ss, false);
-                    value = GameCore.readField(engine.core.units, entry[0], 6, 0, null, false);
+                    GameCore.readField(engine.core.itemTable, entry[0], 0, 0, ss, false);
+                    value = GameCore.readField(engine.core.itemTable, entry[0], 6, 0, null, false);
                 } else if (kind == 3) {
                     ss[0] = ((Unit) entries.elementAt(scrollOffset + i)).name;
                     // A unit's value is its level times 10. Columns 4 and 5 divide by 10 to show

@@ -129,9 +129,9 @@ public class Combatant extends Effect {
      */
     void initFrom(int kind, int typeId) {
         if (kind == 1) {
-            stats[25] = (byte) GameCore.readField(game.core.towns, typeId, 11, 0, null, false);
+            stats[25] = (byte) GameCore.readField(game.core.unitTable, typeId, 11, 0, null, false);
             String[] drops = {""};
-            GameCore.readField(game.core.towns, typeId, 10, 0, drops, false);
+            GameCore.readField(game.core.unitTable, typeId, 10, 0, drops, false);
             if (!drops[0].equals("") && !drops[0].equals("0")) {
                 String[] rows = GameCore.split(drops[0], '/');
                 targets = new byte[rows.length][3];
@@ -144,7 +144,7 @@ public class Combatant extends Effect {
         } else {
             // The hero's base values are type row 0, as a unit's are its type's columns 2 to 7.
             for (int i = 0; i < 6; i++)
-                vitals[13 + i] = (short) GameCore.readField(game.core.towns, typeId, 2 + i, 0, null, false);
+                vitals[13 + i] = (short) GameCore.readField(game.core.unitTable, typeId, 2 + i, 0, null, false);
             // The hero's own skills 24 to 29 at their starting levels; level 0 is not learned yet.
             for (int id = 24; id < 30; id++)
                 game.core.loader.fillRecord(skills, (byte) id, HERO_LEVELS[id - 24], (byte) 0, 0);

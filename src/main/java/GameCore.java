@@ -96,16 +96,16 @@ public class GameCore extends Canvas implements Runnable {
     Vector childList = new Vector();
 
     // ── Data tables: Vectors of String[] rows ─────────────────────────
-    Vector terrains = new Vector();
+    Vector skillTable = new Vector();
     Vector buildings = new Vector();
-    Vector towns = new Vector();
+    Vector unitTable = new Vector();
     Vector roads = new Vector();
     Vector fields = new Vector();
     Vector rivers = new Vector();
     Vector forests = new Vector();
     Vector mountains = new Vector();
     Vector prerequisites = new Vector();
-    Vector units = new Vector();
+    Vector itemTable = new Vector();
     Vector equipTable = new Vector();
     Vector recipes = new Vector();
     Vector shopTable = new Vector();
@@ -155,7 +155,7 @@ public class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < unitFlags.length; i++)
             unitFlags[i][0] = (byte) i;
         loadGraphics();
-        loadTable("/items.txt", units);
+        loadTable("/items.txt", itemTable);
         loadTable("/equipment.txt", equipTable);
         loadTable("/recipes.txt", recipes);
         loadTable("/travel.txt", shopTable);

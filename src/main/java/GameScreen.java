@@ -256,11 +256,11 @@ public class GameScreen {
                                     int c = GameCore.readField(util.recipes, id, 2, 0, null, false);
                                     String[] aName = {""};
                                     String[] result = {""};
-                                    GameCore.readField(util.towns, a, 0, 0, aName, false);
+                                    GameCore.readField(util.unitTable, a, 0, 0, aName, false);
                                     result[0] = aName[0] + "+";
-                                    GameCore.readField(util.towns, b, 0, 0, aName, false);
+                                    GameCore.readField(util.unitTable, b, 0, 0, aName, false);
                                     result[0] = result[0] + aName[0] + "=";
-                                    GameCore.readField(util.towns, c, 0, 0, aName, false);
+                                    GameCore.readField(util.unitTable, c, 0, 0, aName, false);
                                     result[0] = result[0] + aName[0];
                                     rowsText.addElement(result);
                                 }
@@ -487,7 +487,7 @@ public class GameScreen {
      * runs the merge or the pending message.
      */
     private void showPreview() {
-        previewKind = (byte) GameCore.readField(engine.core.towns, selectedTile, 16, 0, null, false);
+        previewKind = (byte) GameCore.readField(engine.core.unitTable, selectedTile, 16, 0, null, false);
         engine.core.drawing = false;
         engine.core.loadFrames(previewKind, util.previewFrames, true);
         engine.core.drawing = true;
@@ -657,7 +657,7 @@ public class GameScreen {
         int fixedCount = 0;
         util.textRows.removeAllElements();
         String[] cellValue = {""};
-        GameCore.readField(engine.core.towns, outcomeTile, 9, 0, cellValue, false);
+        GameCore.readField(engine.core.unitTable, outcomeTile, 9, 0, cellValue, false);
         if (!cellValue[0].equals("")) {
             String[] parts = GameCore.split(cellValue[0], '/');
             for (int k = 0; k < parts.length; ++k) {
@@ -718,7 +718,7 @@ public class GameScreen {
      */
     private boolean matchesTile(byte skillId, int outcomeTile) {
         String[] rowText = {""};
-        GameCore.readField(engine.core.towns, outcomeTile, 9, 0, rowText, false);
+        GameCore.readField(engine.core.unitTable, outcomeTile, 9, 0, rowText, false);
         if (!(rowText[0]).equals("")) {
             String[] menuItems = GameCore.split(rowText[0], '/');
 
@@ -1146,15 +1146,15 @@ public class GameScreen {
                     engine.screenMode = 3;
                     dirtyFlag = 1;
                     clearSelection();
-                    for (int i = 1; i < engine.core.units.size(); ++i) {
-                        int b = GameCore.readField(util.units, i, 7, 0, null, false);
+                    for (int i = 1; i < engine.core.itemTable.size(); ++i) {
+                        int b = GameCore.readField(util.itemTable, i, 7, 0, null, false);
                         // Lists type 4 rows whose column 7 has bit 5 set: flags 32 or 33 qualify,
                         // 31 does not.
-                        if (GameCore.readField(util.units, i, 1, 0, null, false) == 4 && (b >> 5 & 1) == 1) {
+                        if (GameCore.readField(util.itemTable, i, 1, 0, null, false) == 4 && (b >> 5 & 1) == 1) {
                             byte[] row = new byte[3];
                             row[0] = (byte) i;
-                            row[1] = (byte) GameCore.readField(util.units, i, 6, 0, null, false);
-                            row[2] = (byte) GameCore.readField(util.units, i, 1, 0, null, false);
+                            row[1] = (byte) GameCore.readField(util.itemTable, i, 6, 0, null, false);
+                            row[2] = (byte) GameCore.readField(util.itemTable, i, 1, 0, null, false);
                             entries.addElement(row);
                         }
                     }
@@ -1304,8 +1304,8 @@ public class GameScreen {
                         // canSelectTile for term 7, goes on to the skill removal list.
                         if (selectedTile == 0) {
                             Unit u = (Unit) engine.battle.roster.elementAt(listIndex);
-                            int kind = GameCore.readField(util.units, selectedItem, 2, 0, null, false);
-                            int amount = GameCore.readField(util.units, selectedItem, 4, 0, null, false);
+                            int kind = GameCore.readField(util.itemTable, selectedItem, 2, 0, null, false);
+                            int amount = GameCore.readField(util.itemTable, selectedItem, 4, 0, null, false);
                             engine.battle.changeStock(selectedItem, 4, -1);
                             String prefix = "";
                             String text;
@@ -1366,7 +1366,7 @@ public class GameScreen {
                             cursorIndex = 0;
                         }
                         String[] skillName = {""};
-                        GameCore.readField(util.terrains, skillId, 0, 0, skillName, false);
+                        GameCore.readField(util.skillTable, skillId, 0, 0, skillName, false);
                         Dialog.getInstance(engine).showMessage(skillName[0] + engine.messages[180], null, 2);
                         returnToItemList();
                         break;
@@ -1610,7 +1610,7 @@ public class GameScreen {
     private void playItemPreview() {
         util.previewFrames.removeAllElements();
         Dialog.getInstance(engine).showMessage(engine.messages[96], null, 10);
-        byte frameId = (byte) GameCore.readField(engine.core.towns, ((byte[]) entries.elementAt(cursorIndex))[0], 16, 0, null, false);
+        byte frameId = (byte) GameCore.readField(engine.core.unitTable, ((byte[]) entries.elementAt(cursorIndex))[0], 16, 0, null, false);
         engine.core.drawing = false;
         engine.core.loadFrames(frameId, util.previewFrames, true);
         engine.core.drawing = true;
@@ -1642,7 +1642,7 @@ public class GameScreen {
         if (!util.loader.canUseItem((byte[]) entries.elementAt(cursorIndex)) && pool != 1) {
             Dialog.getInstance(engine).showMessage(engine.messages[146], null, 2);
         } else {
-            int base = GameCore.readField(engine.core.terrains, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, null, false);
+            int base = GameCore.readField(engine.core.skillTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, null, false);
             byte level = ((byte[]) entries.elementAt(cursorIndex))[1];
             int cost = engine.battle.upgradeCost(level, base);
             if (level < 5) {
@@ -2003,7 +2003,7 @@ public class GameScreen {
 
     protected void enterMenuItem(byte myType, Vector targets) {
         String[] nameParts = {""};
-        GameCore.readField(engine.core.towns, ((Unit) targets.elementAt(myType)).stats[20], 0, 0, nameParts, false);
+        GameCore.readField(engine.core.unitTable, ((Unit) targets.elementAt(myType)).stats[20], 0, 0, nameParts, false);
         currentText = "";
         appendText(nameParts[0]);
         currentText = currentText + " " + ((Unit) targets.elementAt(myType)).stats[5] + engine.messages[100];
@@ -2012,7 +2012,7 @@ public class GameScreen {
 
     protected void showTileName(byte[] item) {
         String[] rowName = {""};
-        GameCore.readField(engine.core.terrains, item[0], 0, 0, rowName, false);
+        GameCore.readField(engine.core.skillTable, item[0], 0, 0, rowName, false);
         currentText = rowName[0];
     }
 
@@ -2133,8 +2133,8 @@ public class GameScreen {
      */
     boolean canSelectTile(byte[] row) {
         selectedTile = 0;
-        int term = GameCore.readField(engine.core.units, row[0], 2, 0, null, false);
-        if (GameCore.readField(engine.core.units, row[0], 1, 0, null, false) == 4) {
+        int term = GameCore.readField(engine.core.itemTable, row[0], 2, 0, null, false);
+        if (GameCore.readField(engine.core.itemTable, row[0], 1, 0, null, false) == 4) {
             if (term >= 4 && term <= 11 && term != 6 && term != 7) {
                 Dialog.getInstance(engine).showMessage(engine.messages[209], null, 2);
                 return false;
@@ -2347,7 +2347,7 @@ public class GameScreen {
                 if (slotGrid[s][0] == 2) {
                     tileId = GameCore.readField(engine.core.equipTable, slotGrid[s][1], 1, 0, null, false);
                 } else if (slotGrid[s][0] == 4) {
-                    tileId = GameCore.readField(engine.core.units, slotGrid[s][1], 1, 0, null, false);
+                    tileId = GameCore.readField(engine.core.itemTable, slotGrid[s][1], 1, 0, null, false);
                 }
 
                 ++anySlots;
@@ -2387,7 +2387,7 @@ public class GameScreen {
                     if (slotGrid[s][0] == 2) {
                         GameCore.readField(engine.core.equipTable, slotGrid[s][1], 0, 0, rowName, false);
                     } else if (slotGrid[s][0] == 4) {
-                        GameCore.readField(engine.core.units, slotGrid[s][1], 0, 0, rowName, false);
+                        GameCore.readField(engine.core.itemTable, slotGrid[s][1], 0, 0, rowName, false);
                     }
 
                     summaryLines.addElement("" + rowName[0] + " x" + slotGrid[s][2]);
@@ -2447,7 +2447,7 @@ public class GameScreen {
         } else if (mode == 5) {
             for (int i = 0; i < engine.battle.stockRows.length; ++i) {
                 if ((engine.battle.stockRows[i][1] == 4 || engine.battle.stockRows[i][1] == 5) && engine.battle.stockRows[i][2] > 0) {
-                    if (GameCore.readField(engine.core.units, engine.battle.stockRows[i][0], 2, 0, null, false) != 7) {
+                    if (GameCore.readField(engine.core.itemTable, engine.battle.stockRows[i][0], 2, 0, null, false) != 7) {
                         entries.addElement(engine.battle.stockRows[i]);
                     }
                 }
@@ -2785,8 +2785,8 @@ public class GameScreen {
      */
     private boolean tryMoveUnit(boolean restAction) {
         byte id = ((byte[]) entries.elementAt(cursorIndex))[0];
-        int cat = GameCore.readField(util.units, id, 2, 0, null, false);
-        int type = GameCore.readField(util.units, id, 1, 0, null, false);
+        int cat = GameCore.readField(util.itemTable, id, 2, 0, null, false);
+        int type = GameCore.readField(util.itemTable, id, 1, 0, null, false);
         boolean hasUnit = false;
         if (cat >= 10) {
             for (int i = 0; i < engine.battle.roster.size() && i < engine.partySize; ++i) {
@@ -2905,9 +2905,9 @@ public class GameScreen {
                 return;
             case 1: {
                 engine.nextTarget = ((byte[]) entries.elementAt(cursorIndex))[0];
-                int cat = GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 6, 0, null, false);
+                int cat = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 6, 0, null, false);
                 engine.price = cat;
-                int type = GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
+                int type = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
                 if (Player.gold > cat) {
                     if (tryMoveUnit(false)) {
                         engine.screenMode = 9;
@@ -2980,13 +2980,13 @@ public class GameScreen {
                     fillBasicMenu();
                 } else {
                     clearSelection();
-                    for (int i = 1; i < engine.core.units.size(); i++) {
-                        int flags = GameCore.readField(util.units, i, 7, 0, null, false);
-                        if (GameCore.readField(util.units, i, 1, 0, null, false) == 4 && (flags >> 5 & 1) == 1) {
+                    for (int i = 1; i < engine.core.itemTable.size(); i++) {
+                        int flags = GameCore.readField(util.itemTable, i, 7, 0, null, false);
+                        if (GameCore.readField(util.itemTable, i, 1, 0, null, false) == 4 && (flags >> 5 & 1) == 1) {
                             byte[] row = new byte[3];
                             row[0] = (byte) i;
-                            row[1] = (byte) GameCore.readField(util.units, i, 6, 0, null, false);
-                            row[2] = (byte) GameCore.readField(util.units, i, 1, 0, null, false);
+                            row[1] = (byte) GameCore.readField(util.itemTable, i, 6, 0, null, false);
+                            row[2] = (byte) GameCore.readField(util.itemTable, i, 1, 0, null, false);
                             entries.addElement(row);
                         }
                     }
@@ -3157,8 +3157,8 @@ public class GameScreen {
 
     protected void populateFilter(int row, int col) {
         engine.nextTarget = 99;
-        engine.price = GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 6, 0, null, false);
-        int type = GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
+        engine.price = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 6, 0, null, false);
+        int type = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
         if (type == 7) {
             // Type 7 buys a unit and needs confirmation, canPay and roster room. Other types ask
             // for a quantity and charge price times quantity when canHold allows it.
@@ -3241,9 +3241,9 @@ public class GameScreen {
             col = GameCore.readField(engine.core.equipTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
         } else if (screenState != 10) {
             engine.nextTarget = ((byte[]) entries.elementAt(cursorIndex))[2];
-            int value = GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 6, 0, null, false);
+            int value = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 6, 0, null, false);
             engine.price = value / 10;
-            col = GameCore.readField(engine.core.units, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
+            col = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
         }
         if (screenState != 10) {
             Dialog.getInstance(engine).showMessage(engine.messages[121], null, 8);
@@ -3432,26 +3432,26 @@ public class GameScreen {
                 }
             }
         } else if (screenState == 1) {
-            for (int i = 1; i < engine.core.units.size(); i++) {
-                int flags = GameCore.readField(util.units, i, 7, 0, null, false);
-                int type = GameCore.readField(util.units, i, 1, 0, null, false);
+            for (int i = 1; i < engine.core.itemTable.size(); i++) {
+                int flags = GameCore.readField(util.itemTable, i, 7, 0, null, false);
+                int type = GameCore.readField(util.itemTable, i, 1, 0, null, false);
                 if ((type == 4 || type == 5) && (flags >> engine.shopId & 1) == 1) {
                     byte[] row = new byte[3];
                     row[0] = (byte) i;
-                    row[1] = (byte) GameCore.readField(util.units, i, 6, 0, null, false);
-                    row[2] = (byte) GameCore.readField(util.units, i, 1, 0, null, false);
+                    row[1] = (byte) GameCore.readField(util.itemTable, i, 6, 0, null, false);
+                    row[2] = (byte) GameCore.readField(util.itemTable, i, 1, 0, null, false);
                     entries.addElement(row);
                 }
             }
         } else if (screenState == 2) {
-            for (int i = 1; i < engine.core.units.size(); i++) {
-                int flags = GameCore.readField(util.units, i, 7, 0, null, false);
-                if (GameCore.readField(util.units, i, 1, 0, null, false) == 7 && (flags >> engine.shopId & 1) == 1) {
+            for (int i = 1; i < engine.core.itemTable.size(); i++) {
+                int flags = GameCore.readField(util.itemTable, i, 7, 0, null, false);
+                if (GameCore.readField(util.itemTable, i, 1, 0, null, false) == 7 && (flags >> engine.shopId & 1) == 1) {
                     byte[] row = new byte[4];
                     row[0] = (byte) i;
-                    row[1] = (byte) GameCore.readField(util.units, i, 6, 0, null, false);
-                    row[2] = (byte) GameCore.readField(util.units, i, 3, 0, null, false);
-                    row[3] = (byte) GameCore.readField(util.units, i, 4, 0, null, false);
+                    row[1] = (byte) GameCore.readField(util.itemTable, i, 6, 0, null, false);
+                    row[2] = (byte) GameCore.readField(util.itemTable, i, 3, 0, null, false);
+                    row[3] = (byte) GameCore.readField(util.itemTable, i, 4, 0, null, false);
                     entries.addElement(row);
                 }
             }

@@ -307,8 +307,8 @@ public class GameState {
      * in gold it is not. Returns false when it would do nothing.
      */
     boolean useItem(byte itemId, Unit target, boolean fromStock) {
-        int term = GameCore.readField(core.units, itemId, 2, 0, null, false);
-        int amount = GameCore.readField(core.units, itemId, 4, 0, null, false);
+        int term = GameCore.readField(core.itemTable, itemId, 2, 0, null, false);
+        int amount = GameCore.readField(core.itemTable, itemId, 4, 0, null, false);
         short[] v = target.vitals;
         if (fromStock && battle.stockCount(itemId) <= 0)
             return false;

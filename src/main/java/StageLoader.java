@@ -360,8 +360,8 @@ public class StageLoader {
 
     protected void fillEmptyBuckets()
     {
-        if(core.terrains.size() == 0)
-            core.fillBucket(0, core.terrains);
+        if(core.skillTable.size() == 0)
+            core.fillBucket(0, core.skillTable);
         if(core.buildings.size() == 0)
             core.fillBucket(1, core.buildings);
         if(core.roads.size() == 0)
@@ -374,8 +374,8 @@ public class StageLoader {
             core.fillBucket(7, core.mountains);
         if(core.fields.size() == 0)
             core.fillBucket(4, core.fields);
-        if(core.towns.size() == 0)
-            core.fillBucket(2, core.towns);
+        if(core.unitTable.size() == 0)
+            core.fillBucket(2, core.unitTable);
         if(core.prerequisites.size() == 0)
             core.fillBucket(8, core.prerequisites);
     }
@@ -1295,7 +1295,7 @@ public class StageLoader {
     }
 
     /**
-     * Builds a unit of unitTypeId from columns of core.towns and appends it to v. The type is
+     * Builds a unit of unitTypeId from columns of core.unitTable and appends it to v. The type is
      * marked in unitFlags[unitTypeId][1].
      */
     void createUnit(Vector v, int unitTypeId, int levelBonus, int posX, int posY, boolean placed, int teamId)
@@ -1304,19 +1304,19 @@ public class StageLoader {
         Unit u = new Unit(state);
         String title[] = new String[1];
         title[0] = "";
-        GameCore.readField(state.core.towns, unitTypeId, 0, 0, title, false);
+        GameCore.readField(state.core.unitTable, unitTypeId, 0, 0, title, false);
         u.name = title[0];
         u.stats[20] = (byte)unitTypeId;
         u.stats[5] = (byte)levelBonus;
-        u.stats[23] = (byte)GameCore.readField(state.core.towns, unitTypeId, 1, 0, null, false);
-        u.stats[26] = (byte)GameCore.readField(state.core.towns, unitTypeId, 12, 0, null, false);
-        u.stats[37] = (byte)GameCore.readField(state.core.towns, unitTypeId, 15, 0, null, false);
-        u.stats[38] = (byte)GameCore.readField(state.core.towns, unitTypeId, 16, 0, null, false);
-        u.stats[56] = (byte)GameCore.readField(state.core.towns, unitTypeId, 8, 0, null, false);
-        u.stats[58] = (byte)GameCore.readField(state.core.towns, unitTypeId, 14, 0, null, false);
-        u.stats[59] = (byte)GameCore.readField(state.core.towns, unitTypeId, 13, 0, null, false);
+        u.stats[23] = (byte)GameCore.readField(state.core.unitTable, unitTypeId, 1, 0, null, false);
+        u.stats[26] = (byte)GameCore.readField(state.core.unitTable, unitTypeId, 12, 0, null, false);
+        u.stats[37] = (byte)GameCore.readField(state.core.unitTable, unitTypeId, 15, 0, null, false);
+        u.stats[38] = (byte)GameCore.readField(state.core.unitTable, unitTypeId, 16, 0, null, false);
+        u.stats[56] = (byte)GameCore.readField(state.core.unitTable, unitTypeId, 8, 0, null, false);
+        u.stats[58] = (byte)GameCore.readField(state.core.unitTable, unitTypeId, 14, 0, null, false);
+        u.stats[59] = (byte)GameCore.readField(state.core.unitTable, unitTypeId, 13, 0, null, false);
         for(int i = 0; i < 6; i++)
-            u.shorts[13 + i] = (short)GameCore.readField(state.core.towns, unitTypeId, 2 + i, 0, null, false);
+            u.shorts[13 + i] = (short)GameCore.readField(state.core.unitTable, unitTypeId, 2 + i, 0, null, false);
 
         u.shorts[20] = state.rankOf(levelBonus);
         // posX 3 with levelBonus 5 gives 7, cut to a byte.
@@ -1328,7 +1328,7 @@ public class StageLoader {
         strUnit[0] = "";
         // Column 9 lists records as "type%flags" parts split by '/', with flags defaulting to 0.
         // posY is passed as each record's size.
-        GameCore.readField(state.core.towns, unitTypeId, 9, 0, strUnit, false);
+        GameCore.readField(state.core.unitTable, unitTypeId, 9, 0, strUnit, false);
         if(!strUnit[0].equals(""))
         {
             String strUnit2[] = GameCore.split(strUnit[0], '/');
@@ -1375,14 +1375,14 @@ public class StageLoader {
             }
             records[i][0] = tileKind;
             records[i][1] = size;
-            records[i][2] = (byte)GameCore.readField(state.core.terrains, tileKind, 1, 0, null, false);
-            records[i][3] = (byte)GameCore.readField(state.core.terrains, tileKind, 2, 0, null, false);
-            records[i][4] = (byte)GameCore.readField(state.core.terrains, tileKind, 3, 0, null, false);
-            records[i][5] = (byte)GameCore.readField(state.core.terrains, tileKind, 4, 0, null, false);
-            records[i][6] = (byte)GameCore.readField(state.core.terrains, tileKind, 6, 0, null, false);
-            records[i][7] = (byte)GameCore.readField(state.core.terrains, tileKind, 7, 0, null, false);
-            records[i][8] = (byte)GameCore.readField(state.core.terrains, tileKind, 8, 0, null, false);
-            records[i][20] = (byte)GameCore.readField(state.core.terrains, tileKind, 11, 0, null, false);
+            records[i][2] = (byte)GameCore.readField(state.core.skillTable, tileKind, 1, 0, null, false);
+            records[i][3] = (byte)GameCore.readField(state.core.skillTable, tileKind, 2, 0, null, false);
+            records[i][4] = (byte)GameCore.readField(state.core.skillTable, tileKind, 3, 0, null, false);
+            records[i][5] = (byte)GameCore.readField(state.core.skillTable, tileKind, 4, 0, null, false);
+            records[i][6] = (byte)GameCore.readField(state.core.skillTable, tileKind, 6, 0, null, false);
+            records[i][7] = (byte)GameCore.readField(state.core.skillTable, tileKind, 7, 0, null, false);
+            records[i][8] = (byte)GameCore.readField(state.core.skillTable, tileKind, 8, 0, null, false);
+            records[i][20] = (byte)GameCore.readField(state.core.skillTable, tileKind, 11, 0, null, false);
             records[i][21] = (byte)unitType;
             // Records whose column 1 value is 8 or 11 always get size 1.
             if(records[i][2] != 8 && records[i][2] != 11)
@@ -1395,10 +1395,10 @@ public class StageLoader {
             if(totalPoints > 0)
                 records[i][18] = (byte)(totalPoints - 1);
             else
-                records[i][18] = (byte)GameCore.readField(state.core.terrains, tileKind, 9, 0, null, false);
+                records[i][18] = (byte)GameCore.readField(state.core.skillTable, tileKind, 9, 0, null, false);
             String strTileValues_1[] = new String[1];
             strTileValues_1[0] = "";
-            GameCore.readField(state.core.terrains, tileKind, 5, 0, strTileValues_1, false);
+            GameCore.readField(state.core.skillTable, tileKind, 5, 0, strTileValues_1, false);
             if(!strTileValues_1[0].equals(""))
             {
                 String strTileValues_2[] = GameCore.split(strTileValues_1[0], '/');

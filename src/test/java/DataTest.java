@@ -14,12 +14,12 @@ public class DataTest {
     @Test
     public void everyTableAndTextReadsThroughItsLoader() {
         GameCore core = Phone.start();
-        assertEquals("火狐", cell(core.towns, 1, 0));
-        assertTrue(core.towns.size() >= 61);
-        assertEquals(16, GameCore.readField(core.towns, 16, 16, 0, null, false));
-        assertEquals(1, GameCore.readField(core.terrains, 24, 11, 0, null, false));
+        assertEquals("火狐", cell(core.unitTable, 1, 0));
+        assertTrue(core.unitTable.size() >= 61);
+        assertEquals(16, GameCore.readField(core.unitTable, 16, 16, 0, null, false));
+        assertEquals(1, GameCore.readField(core.skillTable, 24, 11, 0, null, false));
         assertEquals("24", GameCore.split(cell(core.prerequisites, 1, 1), '/')[0]);
-        assertEquals(8, GameCore.readField(core.units, 16, 2, 0, null, false));
+        assertEquals(8, GameCore.readField(core.itemTable, 16, 2, 0, null, false));
         assertEquals(10, GameCore.readField(core.equipTable, 9, 1, 0, null, false));
         assertEquals(17, GameCore.readField(core.recipes, 1, 2, 0, null, false));
         assertEquals(2, GameCore.readField(core.shopTable, 1, 0, 0, null, false));
