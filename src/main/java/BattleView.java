@@ -1243,7 +1243,7 @@ public class BattleView extends GameScreen {
                     util.drawSprite(graphics, util.cursor, cardX, cardY + (cardHeight + gap) * subCursor + cardHeight / 2, util.frameCount / 2, -1, clip);
                 } else if (screenState == 19) {
                     util.background = 21;
-                    String[] lines = util.wrapText(engine.texts[tileCodes[engine.menuKind]], areaWidth - 30, false, 0, true);
+                    String[] lines = util.wrapText(engine.texts[helpTextIds[engine.menuKind]], areaWidth - 30, false, 0, true);
                     util.drawFrame(graphics, 0, 4, originX, originY, areaWidth, areaHeight, null);
                     int maxScroll = lines.length + 1 - (areaHeight - 18 - util.fontHeight - 12) / util.fontHeight;
                     if (maxScroll < 0) {

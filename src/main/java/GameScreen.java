@@ -44,7 +44,7 @@ public class GameScreen {
      */
     protected static byte[] savedSelection = new byte[10];
 
-    protected final short[] tileCodes = {0, 0, 0, 92, 93, 0, 203, 204};
+    protected final short[] helpTextIds = {0, 0, 0, 92, 93, 0, 203, 204};
 
 
     protected Vector entries = new Vector();
@@ -119,7 +119,7 @@ public class GameScreen {
 
     protected short slideOffset = 0;
     protected byte cachedScale = 0;
-    protected int[] blueColors = {13904657, 14896391, 15892236, 16764191, 15892236, 14896391};
+    protected int[] fireColors = {13904657, 14896391, 15892236, 16764191, 15892236, 14896391};
 
     protected int totalScore = 0;
     protected int totalGain = 0;
@@ -152,7 +152,7 @@ public class GameScreen {
     }
 
 
-    void clearEntries() {
+    void clearMatches() {
         matchList.removeAllElements();
     }
 
@@ -166,7 +166,7 @@ public class GameScreen {
         if (phase == 1) {
             handleAction(key, repeatCount);
         } else if (phase == 2) {
-            handleTouch(key, repeatCount);
+            handleCommandKey(key, repeatCount);
         } else if (phase == 3) {
             handleBattleKey(key, repeatCount);
         }
@@ -213,7 +213,7 @@ public class GameScreen {
                 if (screenState == 3 && subState != 0) {
                     clearSelection();
                     subState = 0;
-                    advanceTutorial();
+                    setupRosterGrid();
                 } else {
                     leaveScreen();
                 }
@@ -229,18 +229,18 @@ public class GameScreen {
 
                 switch (screenState) {
                     case 0:
-                        populateByClass(row, col);
+                        buyEquipment(row, col);
                         break;
                     case 1:
                     case 2:
-                        populateFilter(row, col);
+                        buyItem(row, col);
                         break;
                     case 3:
                         if (subState == 0) {
                             // subState 0 lists recipes for the unit under the cursor, kept in
                             // anchorIndex. subState 1 picks a recipe by pageIndex, 2 picks the
                             // partner unit, and 3 confirms the fusion.
-                            clearEntries();
+                            clearMatches();
                             anchorIndex = listIndex;
                             pending = 0;
                             if (collectMatches(listIndex, -1)) {
@@ -303,7 +303,7 @@ public class GameScreen {
                                 Dialog.getInstance(engine).showMessage(engine.messages[99], null, 10);
                                 clearSelection();
                                 subState = 0;
-                                advanceTutorial();
+                                setupRosterGrid();
                                 break;
                             }
                             performMerge(anchorIndex, listIndex, selectedTile);
@@ -385,7 +385,7 @@ public class GameScreen {
                     case 8:
                     case 9:
                     case 10:
-                        handleTouchBuy(row, col);
+                        sellSelected(row, col);
                         break;
                     case 14: {
                         if (subState == 0) {
@@ -550,7 +550,7 @@ public class GameScreen {
         } else {
             clearSelection();
             subState = 0;
-            advanceTutorial();
+            setupRosterGrid();
         }
         util.releaseFrames(util.previewFrames, 2);
     }
@@ -599,7 +599,7 @@ public class GameScreen {
             // Only used slots whose [2] is below 10 take part. A skill in the result's fixed list
             // goes to matchedA; any other skill goes to matchedB.
             if (a.skills[i][0] != 0 && a.skills[i][2] < 10) {
-                if (matchesTile(a.skills[i][0], outcomeTile)) {
+                if (isFixedSkill(a.skills[i][0], outcomeTile)) {
                     util.matchedA[countB][0] = a.skills[i][0];
                     util.matchedA[countB][1] = a.skills[i][1];
                     ++countB;
@@ -615,7 +615,7 @@ public class GameScreen {
         if (indexA != indexB) {
             for (int ia = 0; ia < b.skills.length; ++ia) {
                 if (b.skills[ia][0] != 0 && b.skills[ia][2] < 10) {
-                    if (matchesTile(b.skills[ia][0], outcomeTile)) {
+                    if (isFixedSkill(b.skills[ia][0], outcomeTile)) {
                         boolean unique = true;
                         // A skill that both units carry is kept once, at the higher of the two
                         // levels.
@@ -716,7 +716,7 @@ public class GameScreen {
      * True when skillId appears in the '/'-separated list in column 9 of the result's row, reading
      * each part up to any '%'. An empty column means the result has no fixed skills.
      */
-    private boolean matchesTile(byte skillId, int outcomeTile) {
+    private boolean isFixedSkill(byte skillId, int outcomeTile) {
         String[] rowText = {""};
         GameCore.readField(engine.core.unitTable, outcomeTile, 9, 0, rowText, false);
         if (!(rowText[0]).equals("")) {
@@ -823,7 +823,7 @@ public class GameScreen {
                 }
                 break;
             // Up and down jump by gridColumns (2 on 128-wide screens, otherwise 3, set by
-            // advanceTutorial), but only before the partner step. Up past the top wraps to the
+            // setupRosterGrid), but only before the partner step. Up past the top wraps to the
             // last entry. Down past the end stops on it: 7 entries, step 3, cursor 5 gives 6.
             case -1:
             case 50:
@@ -911,7 +911,7 @@ public class GameScreen {
                 screenState = previousState;
                 previousState = temp;
                 clearSelection();
-                fillShopFive();
+                fillRoster();
             } else if (screenState == 10) {
                 dirtyFlag = 0;
                 byte temp = screenState;
@@ -1119,7 +1119,7 @@ public class GameScreen {
                     break;
                 case 5:
                     engine.menuCursor = 0;
-                    startBattle();
+                    tryEscape();
                     break;
                 default:
                     break;
@@ -1179,7 +1179,7 @@ public class GameScreen {
     }
 
 
-    protected void applyUpgrade() {
+    protected void queueAttack() {
         currentText = "";
         engine.screenMode = -1;
         Unit u = util.loader.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
@@ -1200,7 +1200,7 @@ public class GameScreen {
     }
 
 
-    protected void handleTouch(int key, int repeatCount) {
+    protected void handleCommandKey(int key, int repeatCount) {
         nextState = 2;
         switch (key) {
             case -7:
@@ -1232,13 +1232,13 @@ public class GameScreen {
                                 }
                                 // The stock list's scroll and cursor are kept in actionIndex and
                                 // savedIndex so returnToItemList can restore them.
-                                if (canSelectTile((byte[]) entries.elementAt(cursorIndex))) {
+                                if (canUseHere((byte[]) entries.elementAt(cursorIndex))) {
                                     selectedItem = ((byte[]) entries.elementAt(cursorIndex))[0];
                                     actionIndex = scrollOffset;
                                     savedIndex = (byte) cursorIndex;
                                     screenState = 13;
                                     clearSelection();
-                                    advanceTutorial();
+                                    setupRosterGrid();
                                 }
                                 break;
                             default:
@@ -1293,7 +1293,7 @@ public class GameScreen {
                             engine.battle.roster.setElementAt(first, cursorIndex);
                             screenState = 2;
                             clearSelection();
-                            advanceTutorial();
+                            setupRosterGrid();
                             listIndex = engine.menuCursor;
                             break;
                         }
@@ -1301,7 +1301,7 @@ public class GameScreen {
                         break;
                     case 13:
                         // selectedTile 0 applies the item to the unit. selectedTile 1, set by
-                        // canSelectTile for term 7, goes on to the skill removal list.
+                        // canUseHere for term 7, goes on to the skill removal list.
                         if (selectedTile == 0) {
                             Unit u = (Unit) engine.battle.roster.elementAt(listIndex);
                             int kind = GameCore.readField(util.itemTable, selectedItem, 2, 0, null, false);
@@ -1391,7 +1391,7 @@ public class GameScreen {
             case 52:
             case 54:
             case 56:
-                handleTouchNav(key);
+                handleCommandNav(key);
                 break;
             case 48:
                 if (screenState == 10) {
@@ -1411,7 +1411,7 @@ public class GameScreen {
 
 
     /**
-     * dirtyFlag is the tab of the unit screen, cycled by left and right in handleTouchNav. Tab 0
+     * dirtyFlag is the tab of the unit screen, cycled by left and right in handleCommandNav. Tab 0
      * spends points or opens the swap list, 1 opens the equipment list, 2 upgrades skills from
      * supplyB.
      */
@@ -1572,7 +1572,7 @@ public class GameScreen {
             case 11:
                 screenState = 2;
                 clearSelection();
-                advanceTutorial();
+                setupRosterGrid();
                 listIndex = engine.menuCursor;
                 break;
             case 12:
@@ -1587,7 +1587,7 @@ public class GameScreen {
                 break;
             case 14:
                 clearSelection();
-                advanceTutorial();
+                setupRosterGrid();
                 listIndex = engine.menuCursor;
                 screenState = 13;
                 break;
@@ -1706,7 +1706,7 @@ public class GameScreen {
     }
 
 
-    protected void handleTouchNav(int key) {
+    protected void handleCommandNav(int key) {
         switch (screenState) {
             case 0:
                 if (key != 50 && key != -1) {
@@ -1882,7 +1882,7 @@ public class GameScreen {
                 break;
             case 2:
                 lastKey = 1;
-                advanceTutorial();
+                setupRosterGrid();
                 break;
             case 3:
                 anchorIndex = 0;
@@ -1922,7 +1922,7 @@ public class GameScreen {
     }
 
 
-    protected void startBattle() {
+    protected void tryEscape() {
         int chance = 0;
         if (tutorialMode) {
             chance = 50;
@@ -2010,7 +2010,7 @@ public class GameScreen {
     }
 
 
-    protected void showTileName(byte[] item) {
+    protected void showSkillName(byte[] item) {
         String[] rowName = {""};
         GameCore.readField(engine.core.skillTable, item[0], 0, 0, rowName, false);
         currentText = rowName[0];
@@ -2032,7 +2032,7 @@ public class GameScreen {
     }
 
 
-    protected void tryBuyTile(short index) {
+    protected void chooseSkill(short index) {
         // Check the cost, then pick how the skill is targeted
         int cost = engine.battle.itemPower(
                 ((byte[]) entries.elementAt(index))[1],
@@ -2049,7 +2049,7 @@ public class GameScreen {
         // Area kind 6 pays from the player's attrs[5] and uses the player's own skill index. Other
         // areas pay from the unit found for the area.
         if (((int[]) engine.areas.elementAt(engine.selectedArea))[1] == 6) {
-            pickedIndex = findTileIndex(((byte[]) entries.elementAt(index))[0]);
+            pickedIndex = findSkillIndex(((byte[]) entries.elementAt(index))[0]);
             if (engine.battle.attrs[5] < cost) {
                 Dialog.getInstance(engine).showMessage(engine.messages[107], null, 2);
                 return;
@@ -2117,7 +2117,7 @@ public class GameScreen {
     /**
      * Returns skills.length when the id is absent.
      */
-    private byte findTileIndex(byte target) {
+    private byte findSkillIndex(byte target) {
         int unused = 0;
         int i;
         for (i = 0; i < engine.battle.skills.length && engine.battle.skills[i][0] != target; ++i) {
@@ -2131,7 +2131,7 @@ public class GameScreen {
      * Only rows of type 4 qualify. Among them, terms 4 to 11 are refused except 6 and 7, so terms
      * below 4, 6, 7 and above 11 pass. Term 7 routes to skill removal.
      */
-    boolean canSelectTile(byte[] row) {
+    boolean canUseHere(byte[] row) {
         selectedTile = 0;
         int term = GameCore.readField(engine.core.itemTable, row[0], 2, 0, null, false);
         if (GameCore.readField(engine.core.itemTable, row[0], 1, 0, null, false) == 4) {
@@ -2587,13 +2587,13 @@ public class GameScreen {
                         if (entries.size() == 0) {
                             return;
                         }
-                        tryBuyTile(cursorIndex);
+                        chooseSkill(cursorIndex);
                         break;
                     case 5: {
                         if (entries.size() == 0) {
                             return;
                         }
-                        tryMoveUnit(true);
+                        prepareItemUse(true);
                         break;
                     }
                     case 6:
@@ -2623,21 +2623,21 @@ public class GameScreen {
 
                             engine.screenMode = -1;
                             if (((int[]) engine.areas.elementAt(engine.selectedArea))[1] == 6) {
-                                // findTileRow returns -1 when the id is absent, so the selected
+                                // findSkillRow returns -1 when the id is absent, so the selected
                                 // row must still be in that skill list.
-                                pickedIndex = findTileRow(engine.battle.skills, ((byte[]) entries.elementAt(cursorIndex))[0]);
-                                showTileName(engine.battle.skills[pickedIndex]);
+                                pickedIndex = findSkillRow(engine.battle.skills, ((byte[]) entries.elementAt(cursorIndex))[0]);
+                                showSkillName(engine.battle.skills[pickedIndex]);
                                 engine.battle.store(pickedIndex, engine.cursorSpeed, engine.battle.skills[pickedIndex]);
                             } else {
                                 Unit u = util.loader.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
-                                pickedIndex = findTileRow(u.skills, ((byte[]) entries.elementAt(cursorIndex))[0]);
+                                pickedIndex = findSkillRow(u.skills, ((byte[]) entries.elementAt(cursorIndex))[0]);
                                 u.slot = pickedIndex;
                                 byte[] all = u.encode(u);
-                                showTileName(all);
+                                showSkillName(all);
                                 u.store(pickedIndex, engine.cursorSpeed, all);
                             }
                         } else {
-                            applyUpgrade();
+                            queueAttack();
                         }
 
                         selectMode = 0;
@@ -2783,7 +2783,7 @@ public class GameScreen {
      * Prepares the target step for a used item. Items of category 10 or higher need at least one
      * active unit whose isPlaced() is true. Returns false when no target step follows.
      */
-    private boolean tryMoveUnit(boolean restAction) {
+    private boolean prepareItemUse(boolean restAction) {
         byte id = ((byte[]) entries.elementAt(cursorIndex))[0];
         int cat = GameCore.readField(util.itemTable, id, 2, 0, null, false);
         int type = GameCore.readField(util.itemTable, id, 1, 0, null, false);
@@ -2843,11 +2843,11 @@ public class GameScreen {
 
 
     /**
-     * Returns -1 when no row starts with tileCode.
+     * Returns -1 when no row starts with skillId.
      */
-    private byte findTileRow(byte[][] targets, byte tileCode) {
+    private byte findSkillRow(byte[][] targets, byte skillId) {
         for (int i = 0; i < targets.length; ++i) {
-            if (targets[i][0] == tileCode) {
+            if (targets[i][0] == skillId) {
                 return (byte) i;
             }
         }
@@ -2909,7 +2909,7 @@ public class GameScreen {
                 engine.price = cat;
                 int type = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
                 if (Player.gold > cat) {
-                    if (tryMoveUnit(false)) {
+                    if (prepareItemUse(false)) {
                         engine.screenMode = 9;
                         selectMode = 3;
                         engine.stage = 3;
@@ -3097,7 +3097,7 @@ public class GameScreen {
 
     protected void handleCancel() {
         // Modes 4, 5 and 6 go back to mode 0. Target steps go back to where they came from: 8 goes
-        // to 4, or to 2 after an upgrade; 9 and 12 go to 3 after a shop purchase (engine.stage 3) and to
+        // to 4, or to 2 after an attack; 9 and 12 go to 3 after a shop purchase (engine.stage 3) and to
         // 5 otherwise; 11 goes to 6.
         if (engine.screenMode > 2 && engine.screenMode < 7 && engine.screenMode != 3) {
             engine.screenMode = 0;
@@ -3155,7 +3155,7 @@ public class GameScreen {
     }
 
 
-    protected void populateFilter(int row, int col) {
+    protected void buyItem(int row, int col) {
         engine.nextTarget = 99;
         engine.price = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 6, 0, null, false);
         int type = GameCore.readField(engine.core.itemTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
@@ -3207,7 +3207,7 @@ public class GameScreen {
     }
 
 
-    protected void populateByClass(int row, int col) {
+    protected void buyEquipment(int row, int col) {
         engine.nextTarget = 9;
         engine.price = GameCore.readField(engine.core.equipTable, ((byte[]) entries.elementAt(cursorIndex))[0], 9, 0, null, false);
         int type = GameCore.readField(engine.core.equipTable, ((byte[]) entries.elementAt(cursorIndex))[0], 1, 0, null, false);
@@ -3233,7 +3233,7 @@ public class GameScreen {
      * Sells at a tenth of column 9 (equipment) or column 6 (units), so 250 gives 25. State 10
      * sells a roster unit instead, for 10 gold per level, and at least one unit must stay.
      */
-    protected void handleTouchBuy(int row, int col) {
+    protected void sellSelected(int row, int col) {
         if (screenState == 8) {
             engine.nextTarget = 1;
             int value = GameCore.readField(engine.core.equipTable, ((byte[]) entries.elementAt(cursorIndex))[0], 9, 0, null, false);
@@ -3291,7 +3291,7 @@ public class GameScreen {
                 util.loader.clearSlot((Unit) engine.battle.roster.elementAt(cursorIndex), -1, -1);
                 engine.battle.roster.removeElementAt(cursorIndex);
                 clearSelection();
-                fillShopFive();
+                fillRoster();
             } else {
                 Dialog.getInstance(engine).showMessage(engine.messages[194], null, 2);
             }
@@ -3340,7 +3340,7 @@ public class GameScreen {
 
     /**
      * mode becomes phase, which picks the key handler in handleInput: 1 handleAction, 2
-     * handleTouch, 3 handleBattleKey.
+     * handleCommandKey, 3 handleBattleKey.
      */
     public void open(int mode) {
         subCount = 8;
@@ -3460,7 +3460,7 @@ public class GameScreen {
                 if (screenState == 4) {
                     menu = new Menu();
                 }
-                advanceTutorial();
+                setupRosterGrid();
                 return;
             }
             if (screenState == 5) {
@@ -3484,7 +3484,7 @@ public class GameScreen {
                 return;
             }
             if (screenState == 6 || screenState == 7) {
-                fillShopFive();
+                fillRoster();
                 visibleRows = (short) ((areaHeight - 18 - framePadding - util.fontHeight - framePadding - 2 - framePadding / 2) / (util.fontHeight + 2));
                 return;
             }
@@ -3509,7 +3509,7 @@ public class GameScreen {
     }
 
 
-    private void fillShopFive() {
+    private void fillRoster() {
         for (int i = 0; i < engine.battle.roster.size(); i++) {
             Unit u = (Unit) engine.battle.roster.elementAt(i);
             entries.addElement(u);
@@ -3522,7 +3522,7 @@ public class GameScreen {
      * (used by moveCursor for up and down). It then lists the whole roster, so visibleRows equals
      * the roster size.
      */
-    private void advanceTutorial() {
+    private void setupRosterGrid() {
         gap = 35;
         rowGap = 35;
         if (GameCore.screenWidth == 128) {
@@ -3540,6 +3540,6 @@ public class GameScreen {
         pageIndex = 0;
         dirtyFlag = 0;
         visibleRows = (short) (byte) engine.battle.roster.size();
-        fillShopFive();
+        fillRoster();
     }
 }
