@@ -20,7 +20,7 @@ public class BattleField extends Combatant {
     int morale = 100;
     int pickMode = 0;
     int selectedSlot = 0;
-    int pendingTarget = 0;
+    int capturePower = 0;
     short actionId = 0;
     // An enemy leader stands at position 7.
     boolean enabled = false;
@@ -70,7 +70,7 @@ public class BattleField extends Combatant {
     }
 
     /** MP cost of a skill: its base grows by a half for each level past the first. */
-    int itemPower(int level, int base) {
+    int mpCost(int level, int base) {
         return base + base * Math.max(0, level - 1) / 2;
     }
 
@@ -80,7 +80,7 @@ public class BattleField extends Combatant {
     }
 
     /** Effect value shown for a skill at a level. */
-    int itemEffect(int level, int value, int extra) {
+    int skillEffect(int level, int value, int extra) {
         return value * (level + 4) / 5 + extra;
     }
 
@@ -111,7 +111,7 @@ public class BattleField extends Combatant {
     }
 
     /** Makes this side's leader a unit of the given type and level. */
-    void setPosition(int typeId, int level) {
+    void makeLeader(int typeId, int level) {
         Vector v = new Vector();
         game.core.loader.createUnit(v, typeId, level, 6, 1, true, 7);
         Unit u = (Unit) v.elementAt(0);

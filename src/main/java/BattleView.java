@@ -103,7 +103,7 @@ public class BattleView extends GameScreen {
                 // 0 to 3, one step per frame. After frame 3 the ring selection and command cursor
                 // reset to 0 and the screen moves to mode 2.
                 if (!engine.fadeActive) {
-                    drawPartyMember(g, ringFrame);
+                    drawCommandRing(g, ringFrame);
                     ringFrame++;
                     if (ringFrame > 3) {
                         ringFrame = 0;
@@ -116,9 +116,9 @@ public class BattleView extends GameScreen {
                 break;
             case 2:
                 util.background = 34;
-                // 5 is past the opening steps, so drawPartyMember draws the finished ring with its
+                // 5 is past the opening steps, so drawCommandRing draws the finished ring with its
                 // icons and the blinking highlight.
-                drawPartyMember(g, 5);
+                drawCommandRing(g, 5);
                 drawPartyBar(g);
                 break;
             case 3: {
@@ -258,7 +258,7 @@ public class BattleView extends GameScreen {
                 case 1:
                     Unit target = (Unit) engine.enemyField.units.elementAt(selectedItem);
                     util.drawSprite(g, util.unitMarker, engine.tilePos[target.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[target.vitals[22]][1] - 18) + engine.offsets[7], util.frameCount / 2, -1, null);
-                    drawUnitEffect(g, target, engine.tilePos[target.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[target.vitals[22]][1] - 18) + engine.offsets[7]);
+                    drawAffinityMarker(g, target, engine.tilePos[target.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[target.vitals[22]][1] - 18) + engine.offsets[7]);
                     break;
                 case 2:
                     for (int i = 0; i < engine.enemyField.units.size(); i++) {
@@ -267,7 +267,7 @@ public class BattleView extends GameScreen {
                             continue;
                         }
                         util.drawSprite(g, util.unitMarker, engine.tilePos[enemy.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[enemy.vitals[22]][1] - 18) + engine.offsets[7], util.frameCount / 2, -1, null);
-                        drawUnitEffect(g, enemy, engine.tilePos[enemy.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[enemy.vitals[22]][1] - 18) + engine.offsets[7]);
+                        drawAffinityMarker(g, enemy, engine.tilePos[enemy.vitals[22]][0] + 22 + engine.offsets[6], (engine.tilePos[enemy.vitals[22]][1] - 18) + engine.offsets[7]);
                     }
                     break;
                 case 3:
@@ -393,7 +393,7 @@ public class BattleView extends GameScreen {
      * picks animation 17 or 18, cycling through 4 frames at half the frame rate. Any other result
      * draws nothing.
      */
-    private void drawUnitEffect(Graphics g, Unit unit, int i, int j) {
+    private void drawAffinityMarker(Graphics g, Unit unit, int i, int j) {
         int k = 0;
         if (engine.screenMode == 8) {
             if (previewKind == 0) {
@@ -421,7 +421,7 @@ public class BattleView extends GameScreen {
      * moveOffsets as an overshoot; for example, offset (10, -20) becomes (12, -24). From 4 on, the
      * slots sit at their final places with icons.
      */
-    private void drawPartyMember(Graphics g, int i) {
+    private void drawCommandRing(Graphics g, int i) {
         int j = 0;
         if (engine.boxX < 0)
             return;
@@ -602,7 +602,7 @@ public class BattleView extends GameScreen {
         if (screenState != 1 && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12)
             drawHeaderBanner(graphics);
         else
-            drawArrow(graphics, lastKey, dirtyFlag);
+            drawTabStrip(graphics, lastKey, dirtyFlag);
         // The frame uses style 0 on screens 240 wide and up, and style 4 otherwise.
         util.drawFrame(graphics, 0, GameCore.screenWidth >= 240 ? 0 : 4, originX, originY, areaWidth, areaHeight, clip);
         int unusedOffset = 0;
@@ -885,7 +885,7 @@ public class BattleView extends GameScreen {
     }
 
     // Tab strip above the panel; the active tab blinks.
-    private void drawArrow(Graphics graphics, byte count, byte active) {
+    private void drawTabStrip(Graphics graphics, byte count, byte active) {
         drawHeaderTab(graphics, areaWidth, 16755726);
         int tabHeight = 13;
         // The count + 1 columns divide areaWidth into count + 2 parts. Example: areaWidth 200 and
@@ -1176,16 +1176,16 @@ public class BattleView extends GameScreen {
         // directly.
         if (item[3] > 0) {
             if (item[21] == 1) {
-                text = text + engine.texts[13] + engine.markupOpen + color + engine.battle.itemEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
+                text = text + engine.texts[13] + engine.markupOpen + color + engine.battle.skillEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
             } else if (item[5] == 29) {
                 text = text + engine.texts[134] + engine.markupOpen + color + item[3] + engine.markupClose + engine.lineBreak;
             } else {
-                text = text + engine.texts[13] + engine.markupOpen + color + engine.battle.itemEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
+                text = text + engine.texts[13] + engine.markupOpen + color + engine.battle.skillEffect(item[1], item[3], item[6]) + engine.markupClose + engine.lineBreak;
             }
         }
         if (item[21] != 1) {
             // An item[1] of 0 or less is raised to 1 before the power is computed.
-            text = text + engine.texts[14] + engine.markupOpen + color + engine.battle.itemPower(item[1] > 0 ? (int) item[1] : 1, item[4]) + engine.markupClose + engine.lineBreak;
+            text = text + engine.texts[14] + engine.markupOpen + color + engine.battle.mpCost(item[1] > 0 ? (int) item[1] : 1, item[4]) + engine.markupClose + engine.lineBreak;
         } else {
             text = text + engine.lineBreak;
         }
@@ -1919,8 +1919,8 @@ public class BattleView extends GameScreen {
             int nameWidth = util.charWidth * 5 + 10;
             util.loader.drawBeveledFrame(graphics, GameCore.screenWidth - 2 * margin - nameWidth, GameCore.screenHeight - GameState.barHeight + 6, nameWidth, util.fontHeight + 2, 16769638, 1);
             // When boxX is above 5, the name comes from nameTable row 1 with texts[31 +
-            // commandIndex]. Otherwise it is the member at byte 2 of the current turnOrder entry,
-            // with texts[37 + commandIndex].
+            // engine.menuCursor]. Otherwise it is the member at byte 2 of the current engine.areas entry,
+            // with texts[37 + engine.menuCursor].
             if (engine.boxX > 5) {
                 drawMemberGauge(graphics, panelX, GameCore.screenHeight - GameState.barHeight + 16, (Unit) null);
                 graphics.setColor(8672007);
@@ -2184,7 +2184,7 @@ public class BattleView extends GameScreen {
                 int rowMid = y + top + offset + 1 + (util.fontHeight + 2) * i + util.fontHeight / 2;
                 if (column > 0) {
                     if (column == 1) {
-                        int power = engine.battle.itemPower(entry[1], entry[4]);
+                        int power = engine.battle.mpCost(entry[1], entry[4]);
                         util.drawSprite(graphics, util.sprites, x + side + 5 + lineLength - 12 - 13,
                                 rowMid, 3, 34 + entry[18], clip);
                         if (entry[21] == 1) {

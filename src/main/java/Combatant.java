@@ -33,7 +33,7 @@ public class Combatant extends Effect {
     int flashTimer = 0;
     int shakeTimer = 0;
     int yOffset = 0;
-    boolean exitRequested = false;
+    boolean defending = false;
     int slot = 0;
     // The action stored for this turn: its slot, target position and data row.
     int actionSlot = 0;
@@ -64,7 +64,7 @@ public class Combatant extends Effect {
      * The action row of the chosen slot: a skill row for slot 0 and up, otherwise a plain
      * attack whose effect value is the attack stat.
      */
-    byte[] encode(Combatant self) {
+    byte[] actionRow(Combatant self) {
         if (self.slot >= 0 && self.slot < self.skills.length)
             return self.skills[self.slot];
         byte[] row = new byte[22];
@@ -75,7 +75,7 @@ public class Combatant extends Effect {
     }
 
     /** Knocked out. */
-    boolean isPlaced() {
+    boolean isKnockedOut() {
         return vitals[4] <= 0;
     }
 

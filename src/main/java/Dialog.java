@@ -124,7 +124,7 @@ public class Dialog
 			core.scrollRange = (int) ((height - GameCore.screenHeight*2/3) / core.fontHeight); 
 			 height = (short) (GameCore.screenHeight*2/3); 
 			 // Dialogs that set any low flag bit get two extra scroll steps for the half line
-			 // added at line 101.
+			 // added above.
 			 if ((this.flags & 0x7) != 0) core.scrollRange += 2; 
 		} else core.scrollRange = 0; 
 
@@ -181,7 +181,7 @@ public class Dialog
 
 		int frames = 0; 
 		core.resetPaint(); 
-		// Only the low byte ends the loop. Line 223 puts the chosen option index in bits 8 and up,
+		// Only the low byte ends the loop. The chosen option index goes in bits 8 and up,
 		// so callers with options must mask with 0xFF before comparing the result.
 		while ((resultFlags & 0xFF) == 0) {
 			int key = core.pollKey();

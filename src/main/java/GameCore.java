@@ -309,7 +309,7 @@ public class GameCore extends Canvas implements Runnable {
     }
 
     /** Roster index of the first unit of the given type, or -1. */
-    int tileOf(byte kind) {
+    int rosterIndexOf(byte kind) {
         Vector roster = state.battle.roster;
         for (int i = 0; i < roster.size(); i++)
             if (((Unit) roster.elementAt(i)).stats[20] == kind)

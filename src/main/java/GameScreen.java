@@ -273,7 +273,7 @@ public class GameScreen {
                             subState = 2;
                             // listIndex moves to the unit of the partner kind. A result of -1 sets
                             // pending, so subState 3 shows messages[99] instead of fusing.
-                            listIndex = (byte) util.tileOf(((byte[]) matchList.elementAt(pageIndex))[1]);
+                            listIndex = (byte) util.rosterIndexOf(((byte[]) matchList.elementAt(pageIndex))[1]);
                             selectedTile = (short) ((byte[]) matchList.elementAt(pageIndex))[2];
                             if (listIndex == -1) {
                                 pending = 1;
@@ -1100,7 +1100,7 @@ public class GameScreen {
                     cursorIndex = (short) savedSelection[2];
                     break;
                 case 1:
-                    engine.exitRequested = true;
+                    engine.heroDefending = true;
                     engine.transition = 1;
                     engine.menuCursor = 0;
                     engine.screenMode = -1;
@@ -1166,7 +1166,7 @@ public class GameScreen {
                     break;
                 case 4: {
                     int b = ((int[]) engine.areas.elementAt(engine.selectedArea))[2];
-                    ((Unit) engine.battle.roster.elementAt(b)).exitRequested = true;
+                    ((Unit) engine.battle.roster.elementAt(b)).defending = true;
                     exitToMap();
                     engine.menuCursor = 0;
                     break;
@@ -1184,9 +1184,9 @@ public class GameScreen {
         engine.screenMode = -1;
         Unit u = util.loader.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
         u.slot = -2;
-        byte[] all = u.encode(u);
-        engine.cursorSpeed = (byte) ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22];
-        u.store(u.slot, engine.cursorSpeed, all);
+        byte[] all = u.actionRow(u);
+        engine.targetPosition = (byte) ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22];
+        u.store(u.slot, engine.targetPosition, all);
         selectMode = 0;
         engine.menuCursor = 0;
         selectedItem = 0;
@@ -1633,13 +1633,13 @@ public class GameScreen {
 
 
     private void upgradeSelected(int pool) {
-        // Rows whose [5] is 1 to 13 can never be upgraded. Pool 1 skips the canUseItem test but
+        // Rows whose [5] is 1 to 13 can never be upgraded. Pool 1 skips the canUpgradeSkill test but
         // still keeps the level limit of 5 and refuses rows whose [21] is 1.
         if (((byte[]) entries.elementAt(cursorIndex))[5] >= 1 && ((byte[]) entries.elementAt(cursorIndex))[5] <= 13) {
             Dialog.getInstance(engine).showMessage(engine.messages[148], null, 2);
             return;
         }
-        if (!util.loader.canUseItem((byte[]) entries.elementAt(cursorIndex)) && pool != 1) {
+        if (!util.loader.canUpgradeSkill((byte[]) entries.elementAt(cursorIndex)) && pool != 1) {
             Dialog.getInstance(engine).showMessage(engine.messages[146], null, 2);
         } else {
             int base = GameCore.readField(engine.core.skillTable, ((byte[]) entries.elementAt(cursorIndex))[0], 8, 0, null, false);
@@ -1934,12 +1934,12 @@ public class GameScreen {
             engine.battle.setTurn(0, 0, 1);
             int slot = 0;
             // Counts down 15 update ticks. At ticks 12, 8 and 4 the next of the first three active
-            // slots gets setTurn when its unit is not placed.
+            // slots gets setTurn when its unit is not knocked out.
             for (int i = 15; i > 0; i--) {
                 if (i % 4 == 0) {
                     if (slot < engine.partySize && slot < engine.battle.roster.size()) {
                         Unit unit = (Unit) engine.battle.roster.elementAt(slot);
-                        if (!unit.isPlaced()) {
+                        if (!unit.isKnockedOut()) {
                             unit.setTurn(0, 0, 1);
                         }
                     }
@@ -2034,7 +2034,7 @@ public class GameScreen {
 
     protected void chooseSkill(short index) {
         // Check the cost, then pick how the skill is targeted
-        int cost = engine.battle.itemPower(
+        int cost = engine.battle.mpCost(
                 ((byte[]) entries.elementAt(index))[1],
                 ((byte[]) entries.elementAt(index))[4]);
         // Rows whose [21] is 1 need morale of 100 and then cost nothing.
@@ -2087,10 +2087,10 @@ public class GameScreen {
         } else if (placementKind == 3) {
             selectMode = 3;
 
-            // Preselects the first active unit whose isPlaced() is false. If there is none,
+            // Preselects the first active unit whose isKnockedOut() is false. If there is none,
             // selectedItem keeps its old value.
             for (int i = 0; i < engine.battle.roster.size() && i < engine.partySize; ++i) {
-                if (!((Unit) engine.battle.roster.elementAt(i)).isPlaced()) {
+                if (!((Unit) engine.battle.roster.elementAt(i)).isKnockedOut()) {
                     selectedItem = (byte) i;
                     break;
                 }
@@ -2104,7 +2104,7 @@ public class GameScreen {
     private void pickFirstFree() {
         selectMode = 1;
         for (int i = 0; i < engine.enemyField.roster.size(); ++i) {
-            if (!((Unit) engine.enemyField.roster.elementAt(i)).isPlaced()) {
+            if (!((Unit) engine.enemyField.roster.elementAt(i)).isKnockedOut()) {
                 selectedItem = (byte) i;
                 break;
             }
@@ -2296,13 +2296,13 @@ public class GameScreen {
 
         int gainBoost = 0;
         int rewardMult = 1;
-        // The player's attrs[5] is refilled to attrs[7]. Units whose isPlaced() is true get
+        // The player's attrs[5] is refilled to attrs[7]. Units whose isKnockedOut() is true get
         // attrs[4] set to 1.
         engine.battle.attrs[5] = engine.battle.attrs[7];
 
         for (int i = 0; i < engine.battle.roster.size(); ++i) {
             Unit unit = (Unit) engine.battle.roster.elementAt(i);
-            if (unit.isPlaced()) {
+            if (unit.isKnockedOut()) {
                 unit.attrs[4] = 1;
             }
 
@@ -2612,13 +2612,13 @@ public class GameScreen {
                         if (selectedTile == 0) {
                             currentText = "";
                             // selectMode 1 targets an enemy and 3 an own unit; any other mode
-                            // passes -1 as cursorSpeed.
+                            // passes -1 as targetPosition.
                             if (selectMode == 1) {
-                                engine.cursorSpeed = (byte) ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22];
+                                engine.targetPosition = (byte) ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22];
                             } else if (selectMode == 3) {
-                                engine.cursorSpeed = (byte) ((Unit) engine.battle.roster.elementAt(selectedItem)).attrs[22];
+                                engine.targetPosition = (byte) ((Unit) engine.battle.roster.elementAt(selectedItem)).attrs[22];
                             } else {
-                                engine.cursorSpeed = -1;
+                                engine.targetPosition = -1;
                             }
 
                             engine.screenMode = -1;
@@ -2627,14 +2627,14 @@ public class GameScreen {
                                 // row must still be in that skill list.
                                 pickedIndex = findSkillRow(engine.battle.skills, ((byte[]) entries.elementAt(cursorIndex))[0]);
                                 showSkillName(engine.battle.skills[pickedIndex]);
-                                engine.battle.store(pickedIndex, engine.cursorSpeed, engine.battle.skills[pickedIndex]);
+                                engine.battle.store(pickedIndex, engine.targetPosition, engine.battle.skills[pickedIndex]);
                             } else {
                                 Unit u = util.loader.findUnit(((int[]) engine.areas.elementAt(engine.selectedArea))[1], engine.battle);
                                 pickedIndex = findSkillRow(u.skills, ((byte[]) entries.elementAt(cursorIndex))[0]);
                                 u.slot = pickedIndex;
-                                byte[] all = u.encode(u);
+                                byte[] all = u.actionRow(u);
                                 showSkillName(all);
-                                u.store(pickedIndex, engine.cursorSpeed, all);
+                                u.store(pickedIndex, engine.targetPosition, all);
                             }
                         } else {
                             queueAttack();
@@ -2701,7 +2701,7 @@ public class GameScreen {
                         }
 
                         Unit u = (Unit) engine.enemyField.roster.elementAt(selectedItem);
-                        if (u.isPlaced()) {
+                        if (u.isKnockedOut()) {
                             Dialog.getInstance(engine).showMessage(engine.messages[23], null, 2);
                             engine.screenMode = 5;
                             selectMode = 0;
@@ -2719,15 +2719,15 @@ public class GameScreen {
                             selectMode = 0;
                             break;
                         }
-                        // Stage 3 is the paid path: gold is charged and pendingTarget is 5.
+                        // Stage 3 is the paid path: gold is charged and capturePower is 5.
                         // Otherwise the row's [3] is used and one item leaves stock.
                         if (engine.stage == 3) {
-                            engine.battle.pendingTarget = 5;
+                            engine.battle.capturePower = 5;
                             Player.gold -= engine.price;
                             queueAction();
                             break;
                         }
-                        engine.battle.pendingTarget = ((byte[]) entries.elementAt(cursorIndex))[3];
+                        engine.battle.capturePower = ((byte[]) entries.elementAt(cursorIndex))[3];
                         engine.battle.changeStock(((byte[]) entries.elementAt(cursorIndex))[0], 4, -1);
                         queueAction();
                         break;
@@ -2765,7 +2765,7 @@ public class GameScreen {
                 }
 
                 if (engine.screenMode == 2 && engine.boxX > 5) {
-                    engine.exitRequested = true;
+                    engine.heroDefending = true;
                     engine.transition = 1;
                     engine.menuCursor = 0;
                     engine.screenMode = -1;
@@ -2781,7 +2781,7 @@ public class GameScreen {
 
     /**
      * Prepares the target step for a used item. Items of category 10 or higher need at least one
-     * active unit whose isPlaced() is true. Returns false when no target step follows.
+     * active unit whose isKnockedOut() is true. Returns false when no target step follows.
      */
     private boolean prepareItemUse(boolean restAction) {
         byte id = ((byte[]) entries.elementAt(cursorIndex))[0];
@@ -2790,7 +2790,7 @@ public class GameScreen {
         boolean hasUnit = false;
         if (cat >= 10) {
             for (int i = 0; i < engine.battle.roster.size() && i < engine.partySize; ++i) {
-                if (((Unit) engine.battle.roster.elementAt(i)).isPlaced()) {
+                if (((Unit) engine.battle.roster.elementAt(i)).isKnockedOut()) {
                     hasUnit = true;
                 }
             }
@@ -2862,7 +2862,7 @@ public class GameScreen {
         engine.battle.selectedSlot = selectedItem;
         engine.battle.slot = -4;
         engine.battle.pickMode = 2;
-        byte[] all = engine.battle.encode(engine.battle);
+        byte[] all = engine.battle.actionRow(engine.battle);
         engine.battle.store(engine.battle.slot, ((Unit) engine.enemyField.roster.elementAt(selectedItem)).attrs[22], all);
     }
 
@@ -3046,7 +3046,7 @@ public class GameScreen {
 
 
     private void cycleLiveTarget(int key, Vector targets, int count) {
-        // Like cycleTarget, but skips units for which isPlaced() is true
+        // Like cycleTarget, but skips units for which isKnockedOut() is true
         if (count == 0) {
             count = targets.size();
         }
@@ -3056,9 +3056,9 @@ public class GameScreen {
                 if (selectedItem >= count) {
                     selectedItem = 0;
                 }
-                // This loop never ends if every unit within count has isPlaced() true, so at least
+                // This loop never ends if every unit within count has isKnockedOut() true, so at least
                 // one must be free.
-                while (((Unit) targets.elementAt(selectedItem)).isPlaced()) {
+                while (((Unit) targets.elementAt(selectedItem)).isKnockedOut()) {
                     selectedItem++;
                     if (selectedItem >= count) {
                         selectedItem = 0;
@@ -3070,7 +3070,7 @@ public class GameScreen {
             if (selectedItem < 0) {
                 selectedItem = (byte) (count - 1);
             }
-            while (((Unit) targets.elementAt(selectedItem)).isPlaced()) {
+            while (((Unit) targets.elementAt(selectedItem)).isKnockedOut()) {
                 selectedItem--;
                 if (selectedItem < 0) {
                     selectedItem = (byte) (count - 1);

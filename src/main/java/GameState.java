@@ -54,13 +54,13 @@ public class GameState {
     Vector areas = new Vector();
     int areaCount = 0;
     int selectedArea = 0;
-    byte cursorSpeed = -1;
+    byte targetPosition = -1;
     int nextTarget = 99;
     int price = 0;
     int stage = 0;
     int lockTimer = -1;
     boolean paused = false;
-    boolean exitRequested = false;
+    boolean heroDefending = false;
     int transition = 0;
     boolean achieved = false;
     boolean rewarded = false;
@@ -415,7 +415,7 @@ public class GameState {
         fadeOutActive = true;
         fadeOutFrame = 0;
         lockTimer = -1;
-        exitRequested = false;
+        heroDefending = false;
         battle.morale = Math.max(battle.morale, 50);
         tiles.startRound();
     }

@@ -228,7 +228,7 @@ public class StageLoader {
                 state.enemyField = new BattleField(state);
                 if(g.startPos[6] > 0)
                 {
-                    state.enemyField.setPosition(g.startPos[6], g.startPos[7]);
+                    state.enemyField.makeLeader(g.startPos[6], g.startPos[7]);
                     state.enemyField.enabled = true;
                 }
                 // A zero x in a pair leaves that spawn slot empty.
@@ -1478,7 +1478,7 @@ public class StageLoader {
      * unit[12] to 1 and returns true. An empty list always passes, and more than five ids overflow
      * limits.
      */
-    boolean canUseItem(byte unit[])
+    boolean canUpgradeSkill(byte unit[])
     {
         byte limits[] = new byte[5];
         String req_units[] = new String[1];

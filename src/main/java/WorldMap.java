@@ -39,11 +39,11 @@ public class WorldMap {
         // defence.
         if (refresh) {
             refresh = false;
-            g.exitRequested = false;
+            g.heroDefending = false;
             for (int i = 0; i < g.battle.roster.size(); i++) {
                 Unit u = (Unit) g.battle.roster.elementAt(i);
                 u.refreshStats(1, 0);
-                u.exitRequested = false;
+                u.defending = false;
             }
         }
         if (!g.core.loader.enterStage(map, x, y, 2, false))
@@ -176,7 +176,7 @@ public class WorldMap {
         GameState g = game;
         g.areas.removeAllElements();
         current = null;
-        if (!g.battle.isPlaced() || g.battle.vitals[6] == 0)
+        if (!g.battle.isKnockedOut() || g.battle.vitals[6] == 0)
             addTurn(g.battle, 6, -1);
         for (int i = 0; i < g.battle.roster.size() && i < g.partySize; i++)
             addTurn((Combatant) g.battle.roster.elementAt(i), ((Combatant) g.battle.roster.elementAt(i)).vitals[22], i);
@@ -189,7 +189,7 @@ public class WorldMap {
     }
 
     private void addTurn(Combatant c, int position, int index) {
-        if (c.isPlaced() && c != game.battle)
+        if (c.isKnockedOut() && c != game.battle)
             return;
         int[] entry = {c.vitals[10], position, index};
         int at = 0;
@@ -211,17 +211,17 @@ public class WorldMap {
         for (at++; at < g.areas.size(); at++) {
             int[] entry = (int[]) g.areas.elementAt(at);
             Combatant c = actor(entry);
-            if (c == null || (c.isPlaced() && c != g.battle))
+            if (c == null || (c.isKnockedOut() && c != g.battle))
                 continue;
             current = entry;
             g.selectedArea = at;
             g.boxX = (byte) entry[1];
             c.store(0, -1, null);
-            c.exitRequested = false;
+            c.defending = false;
             g.transition = 0;
             g.stage = 0;
             if (entry[1] == 6)
-                g.exitRequested = false;
+                g.heroDefending = false;
             if (entry[1] >= 3 && entry[1] <= 6) {
                 g.lockTimer = -1;
                 g.menuCursor = 0;
@@ -276,7 +276,7 @@ public class WorldMap {
         GameState g = game;
         Vector living = new Vector();
         for (int i = 0; i < g.battle.roster.size() && i < g.partySize; i++)
-            if (!((Unit) g.battle.roster.elementAt(i)).isPlaced())
+            if (!((Unit) g.battle.roster.elementAt(i)).isKnockedOut())
                 living.addElement(g.battle.roster.elementAt(i));
         if (living.size() == 0)
             return;
@@ -299,7 +299,7 @@ public class WorldMap {
             d = d * 3 / 2;
         else if (a == 2)
             d = Math.max(1, d / 2);
-        if (target.exitRequested || (game.exitRequested && game.battle.roster.contains(target)))
+        if (target.defending || (game.heroDefending && game.battle.roster.contains(target)))
             d = Math.max(1, d / 2);
         return d;
     }
@@ -308,7 +308,7 @@ public class WorldMap {
         target.vitals[4] = (short) Math.max(0, target.vitals[4] - damage);
         target.shakeTimer = 6;
         GameScreen.currentText = attacker.name + "→" + target.name + " -" + damage;
-        if (target.isPlaced() && game.battle.roster.contains(target))
+        if (target.isKnockedOut() && game.battle.roster.contains(target))
             game.battle.morale = Math.max(0, game.battle.morale - 10);
     }
 
@@ -322,7 +322,7 @@ public class WorldMap {
         int count = ownSide ? Math.min(game.partySize, side.roster.size()) : side.roster.size();
         for (int i = 0; i < count; i++) {
             Unit u = (Unit) side.roster.elementAt(i);
-            if (!u.isPlaced() && (allEnemies || u.vitals[22] == position))
+            if (!u.isKnockedOut() && (allEnemies || u.vitals[22] == position))
                 v.addElement(u);
         }
         return v;
@@ -351,8 +351,8 @@ public class WorldMap {
         if (row[21] == 1)
             g.battle.morale = 0;
         else
-            c.vitals[5] = (short) Math.max(0, c.vitals[5] - g.battle.itemPower(row[1], row[4]));
-        int power = g.battle.itemEffect(row[1], row[3], row[6]);
+            c.vitals[5] = (short) Math.max(0, c.vitals[5] - g.battle.mpCost(row[1], row[4]));
+        int power = g.battle.skillEffect(row[1], row[3], row[6]);
         if (category == 29 && row[2] == 5) {
             g.battle.morale = Math.min(100, g.battle.morale + power);
             return;
@@ -376,14 +376,14 @@ public class WorldMap {
     }
 
     /**
-     * The capture item's power (pendingTarget) against the target's remaining HP: power x 15 %
+     * The capture item's power (capturePower) against the target's remaining HP: power x 15 %
      * plus up to 50 % as its HP falls. A caught enemy joins the roster as its capture type.
      */
     void capture() {
         GameState g = game;
         Unit target = (Unit) g.enemyField.roster.elementAt(g.battle.selectedSlot);
-        int chance = g.battle.pendingTarget * 15 + 50 * (target.vitals[6] - target.vitals[4]) / Math.max(1, target.vitals[6]);
-        if (target.isPlaced() || !g.rollChance(chance)) {
+        int chance = g.battle.capturePower * 15 + 50 * (target.vitals[6] - target.vitals[4]) / Math.max(1, target.vitals[6]);
+        if (target.isKnockedOut() || !g.rollChance(chance)) {
             GameScreen.currentText = g.texts[232];
             return;
         }
@@ -406,7 +406,7 @@ public class WorldMap {
         g.screenMode = -1;
         for (int i = 0; i < g.battle.roster.size(); i++) {
             Unit u = (Unit) g.battle.roster.elementAt(i);
-            if (!won && u.isPlaced())
+            if (!won && u.isKnockedOut())
                 u.vitals[4] = 1;
         }
         if (won) {

@@ -98,7 +98,7 @@ public class BattleTest {
         assertEquals(1, s.menuCursor);
         go(core, new int[]{-2, -3, -5});
         s.tick();
-        assertTrue(unit(core, 0).exitRequested);
+        assertTrue(unit(core, 0).defending);
         assertEquals(5, s.boxX);
     }
 
@@ -230,15 +230,15 @@ public class BattleTest {
         // a boost and a defence from the battle end with the escape
         short attack = unit(core, 0).vitals[8];
         unit(core, 0).vitals[8] += 2;
-        unit(core, 0).exitRequested = true;
-        s.exitRequested = true;
+        unit(core, 0).defending = true;
+        s.heroDefending = true;
         roll(core, 0);
         go(core, new int[]{-2, -2, -5});
         assertEquals(GameState.FIELD, s.state);
         assertEquals(0, s.views.size());
         assertEquals(attack, unit(core, 0).vitals[8]);
-        assertFalse(unit(core, 0).exitRequested);
-        assertFalse(s.exitRequested);
+        assertFalse(unit(core, 0).defending);
+        assertFalse(s.heroDefending);
     }
 
     @Test
@@ -358,12 +358,12 @@ public class BattleTest {
         assertEquals(25 / 2, s.tiles.damage(a, t, 10, 0));
         // A defending unit takes half, and so does every member while the hero defends.
         t.stats[23] = 0;
-        t.exitRequested = true;
+        t.defending = true;
         assertEquals(20 / 2, s.tiles.damage(a, t, 5, 3));
         t = unit(core, 1);
         t.vitals[9] = 10;
         t.stats[23] = 0;
-        s.exitRequested = true;
+        s.heroDefending = true;
         assertEquals(20 / 2, s.tiles.damage(a, t, 5, 3));
     }
 
@@ -406,7 +406,7 @@ public class BattleTest {
         assertTrue(enemy(core, 0).vitals[4] < hp0);
         assertTrue(enemy(core, 1).vitals[4] < hp1);
         assertEquals(20 - 4 - 6, phoenix.vitals[5]);
-        assertEquals(6 + 6 * 2 / 2, s.battle.itemPower(3, 6));
+        assertEquals(6 + 6 * 2 / 2, s.battle.mpCost(3, 6));
     }
 
     @Test
