@@ -281,8 +281,7 @@ public class WorldMap {
         if (living.size() == 0)
             return;
         Combatant target = (Combatant) living.elementAt(g.rollRange(0, living.size() - 1));
-        int damage = damage(c, target, 0, c.stats[23]);
-        hit(c, target, damage);
+        hit(c, target, damage(c, target, 0, c.stats[23]));
     }
 
     /**
